@@ -1,0 +1,69 @@
+package com.application.common;
+
+public class APNGEncoder implements AnimationEncoder {
+    private native boolean AddFrame(int i, int i2, int[] iArr, int i3, int i4);
+
+    private native boolean Finish();
+
+    private native void Init();
+
+    private native boolean Start(String str, String str2, String str3, int i, int i2, int i3, int i4);
+
+    static {
+        System.loadLibrary("Utils");
+        System.loadLibrary("APNGEncoder");
+    }
+
+    private String inputPath;
+    private String outputPath;
+    private String title;
+    private boolean started;
+    private int loopCount;
+    private int frameDelay;
+    private int frameIndex;
+
+    public APNGEncoder(String inputPath, String outputPath, int frameCount) {
+        this.inputPath = inputPath;
+        this.outputPath = outputPath;
+        // The constructor's third argument is kept as frameDelay and sent in Start's fifth
+        // position.
+        this.frameDelay = frameCount;
+        this.started = false;
+    }
+
+    public final void initialize() {
+        Init();
+        // Clearing started makes the next addFrame call Start again.
+        this.started = false;
+    }
+
+    public final void start(String title) {this.title = title;}
+
+    /**
+     * Stored as loopCount; like title, it must be set before the first addFrame, which passes both
+     * to Start.
+     */
+    public final void setDelay(int delay) {this.loopCount = delay;}
+
+    public final void reset() {this.frameIndex = 0;}
+
+    // The native encoder is started lazily with the size of the first frame
+    public final boolean addFrame(int width, int height, int[] pixels, int x, int y) {
+        boolean result = true;
+        if (!this.started) {
+            result = Start(this.title, this.inputPath, this.outputPath, this.loopCount, this.frameDelay, width, height);
+            this.started = true;
+        }
+        if (result) {
+            return AddFrame(width, height, pixels, x, y);
+        }
+        return result;
+
+    }
+
+    /**
+     * Ignores both arguments; the title came from start and the paths from the constructor.
+     */
+    public final boolean finish(String title, String outputPath) {return Finish();
+    }
+}

@@ -1,0 +1,40 @@
+package com.application.common;
+
+public class GIFEncoder implements AnimationEncoder {
+
+    private native boolean AddFrame(int i, int i2, int[] iArr, int i3, int i4);
+
+    private native boolean Finish(String str, String str2);
+
+    private native void Init(boolean z);
+
+    private native boolean Start(String str);
+
+    static {
+        System.loadLibrary("Utils");
+        System.loadLibrary("GIFEncoder");
+    }
+
+    private native void SetDelay(int i);
+
+    private native void SetRepeat(int i);
+
+    public final void initialize() { Init(false); }
+
+    /**
+     * Only the path is passed; title and path are given again to finish.
+     */
+    public final void start(String outputPath) { Start(outputPath); }
+
+    public final void setDelay(int delay) { SetDelay(delay); }
+
+    /**
+     * Sets repeat to 0 natively; this class keeps no frame counter of its own.
+     */
+    public final void reset() { SetRepeat(0); }
+
+    public final boolean addFrame(int width, int height, int[] pixels, int frameWidth, int frameHeight) { return AddFrame(width, height, pixels, frameWidth, frameHeight); }
+
+    public final boolean finish(String title, String outputPath) { return Finish(title, outputPath);
+    }
+}

@@ -1,0 +1,46 @@
+package com.application.common;
+
+import android.os.SystemClock;
+
+public abstract class GenericDecoder {
+    public abstract int GetDelayTime();
+
+    public abstract void destroy();
+
+    public abstract boolean fillFrameShared(int i);
+
+    public abstract String getBuild();
+
+    public abstract FrameBuffer getFrame(int i);
+
+    public abstract void getFrameProps(int i, int[] iArr);
+
+    public abstract int getFramesCount();
+
+    public abstract String getGUID();
+
+    public abstract boolean init();
+
+    public abstract boolean initSharedMemory(int i);
+
+    public abstract boolean open(String str);
+
+    /**
+     * Set before the constructor body runs; the 5 ms sleep keeps IDs of decoders created one after
+     * another on a thread apart.
+     */
+    private long m_ID = SystemClock.elapsedRealtime();
+
+    public GenericDecoder() {
+        // Short pause after taking the timestamp used as the ID
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            // The interrupt is swallowed and the thread's interrupt status stays cleared.
+            e.printStackTrace();
+        }
+    }
+
+    public long getID() { return m_ID; }
+
+}

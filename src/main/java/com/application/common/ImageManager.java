@@ -1,0 +1,211 @@
+package com.application.common;
+
+import android.util.Log;
+
+/**
+ * All state is static and native; one lock is shared by every caller, so a long call such as
+ * generateAnimation blocks all other locked calls.
+ */
+public class ImageManager {
+    // Serializes calls into the native image manager
+    private static Object lockObject = new Object();
+
+    private static native int AddImageRGBA(int i, int[] iArr, int i2, int i3, int i4, int i5);
+
+    private static native int Alloc(int i);
+
+    private static native void Cancel();
+
+    private static native boolean ConvertAPNGtoGIF(String str, String str2);
+
+    private static native void Destroy();
+
+    private static native void EndAddFrames(int i);
+
+    private static native boolean EstimateMotionFrames(boolean z, boolean z2, boolean z3);
+
+    private static native boolean GenerateAnimation(String str, String str2, String str3, String str4, int[] iArr, int i, int i2, int i3, MotionRegion[] motionRegionArr, int i4, int i5, boolean z, boolean z2, boolean z3);
+
+    private static native int GetDisplayBuffer(int i, int[] iArr);
+
+    private static native void GetDisplayProperties(int[] iArr);
+
+    private static native int GetFilteredFrameProperties(int i, int[] iArr);
+
+    private static native void GetFrameEdgesWidth(int[] iArr);
+
+    private static native void Init(int i);
+
+    private static native void InitProcessor();
+
+    private static native void Load();
+
+    private static native int PrepareAnimationForEdit(String str);
+
+    private static native boolean PreviewColorFilter(int[] iArr, int[] iArr2, int i, int i2, int i3, String str);
+
+    private static native void ProcessFrame(int i, boolean z, boolean z2);
+
+    private static native boolean ReleaseProcessor();
+
+    private static native String ScaleAnimation(String str, String str2, int i);
+
+    private static native void SetFramesRange(int i, int i2);
+
+    private static native void SetRefFrame(int i);
+
+    static {
+        // Load failure is only logged, so the class still initializes; later native calls then
+        // throw UnsatisfiedLinkError. Utils loads first.
+        try {
+            System.loadLibrary("Utils");
+            System.loadLibrary("GIFEncoder");
+            System.loadLibrary("GIFDecoder");
+            System.loadLibrary("MotionEstimator");
+            System.loadLibrary("ImageManager");
+        } catch (UnsatisfiedLinkError e) {
+            Log.e("ImageManager", e.getMessage());
+        }
+    }
+
+    /**
+     * load and init take no lock, so they are not serialized against the locked calls.
+     */
+    public static void load() { Load(); }
+
+    public static void init(int nThreads) { Init(nThreads); }
+
+    public static void alloc(int nLengthMax) { synchronized (lockObject) {
+        Alloc(nLengthMax);
+    }
+    }
+
+    public static void addImageRGBA(int nIndex, int[] pData, int nWidth, int nHeight) {
+        synchronized (lockObject) {
+            // The two zeros fill the native call's third and fourth arguments; width and height
+            // follow.
+            AddImageRGBA(nIndex, pData, 0, 0, nWidth, nHeight);
+        }
+    }
+
+    public static void endAddFrames(int nModel) { synchronized (lockObject) {
+        EndAddFrames(nModel);
+    }
+    }
+
+    public static void getDisplayProperties(int[] nProperties) { synchronized (lockObject) {
+        GetDisplayProperties(nProperties);
+    }
+    }
+
+    public static int getFilteredFrameProperties(int nFrameIndex, int[] nProperties) {
+        synchronized (lockObject) {
+            return GetFilteredFrameProperties(nFrameIndex, nProperties);
+        }
+    }
+
+    public static int getDisplayBuffer(int nLength, int[] pDisplayBuffer) {
+        synchronized (lockObject) {
+            return GetDisplayBuffer(nLength, pDisplayBuffer);
+        }
+    }
+
+    public static void initProcessor() { synchronized (lockObject) {
+        InitProcessor();
+    }
+    }
+
+    public static void processFrame(int nFrameIndex, boolean bBackward) {
+        synchronized (lockObject) {
+            // The third native flag is always false from this wrapper.
+            ProcessFrame(nFrameIndex, bBackward, false);
+        }
+    }
+
+    public static void setRefFrame(int nFrameIndex) { synchronized (lockObject) {
+        SetRefFrame(nFrameIndex);
+    }
+    }
+
+    public static void setFramesRange(int nStartIndex, int nEndIndex) {
+        synchronized (lockObject) {
+            SetFramesRange(nStartIndex, nEndIndex);
+        }
+    }
+
+    public static boolean estimateMotionFrames(boolean bUseCurrentRef) {
+        boolean estimateMotionFrames;
+
+        synchronized (lockObject) {
+            // Both extra native flags are always passed as false.
+            estimateMotionFrames = EstimateMotionFrames(bUseCurrentRef, false, false);
+        }
+        // The result is read under the lock and returned after the lock is released.
+        return estimateMotionFrames;
+    }
+
+    public static boolean previewColorFilter(int[] pFrameData, int[] pFilterEffects, int nFrameIndex, int nCount, int nMode, String strFilterResponse) {
+        boolean previewColorFilter;
+        synchronized (lockObject) {
+            previewColorFilter = PreviewColorFilter(pFrameData, pFilterEffects, nFrameIndex, nCount, nMode, strFilterResponse);
+        }
+        return previewColorFilter;
+    }
+
+    public static boolean generateAnimation(String strInputFolder, String InputBackgroundPath, String strOutputFolder, String strFilterResponse, int[] pFrameMap, int nFrameWidth, int nFrameHeight, int nFrameCount, MotionRegion[] pMotionData, int nStartIndex, int nEndIndex, boolean bPlayReverse, boolean bGenAPNG) {
+        boolean GenerateAnimation;
+        synchronized (lockObject) {
+            // The last native flag is always passed as false.
+            GenerateAnimation = GenerateAnimation(strInputFolder, InputBackgroundPath, strOutputFolder, strFilterResponse, pFrameMap, nFrameWidth, nFrameHeight, nFrameCount, pMotionData, nStartIndex, nEndIndex, bPlayReverse, bGenAPNG, false);
+        }
+        return GenerateAnimation;
+    }
+
+    public static void getFrameEdgesWidth(int[] nEdgesWidth) {
+        synchronized (lockObject) {
+            GetFrameEdgesWidth(nEdgesWidth);
+        }
+    }
+
+    public static String scaleAnimation(String strInputFolder, String strOutputFolder, int nScale) {
+        String ScaleAnimation;
+        synchronized (lockObject) {
+            ScaleAnimation = ScaleAnimation(strInputFolder, strOutputFolder, nScale);
+        }
+        return ScaleAnimation;
+    }
+
+    public static boolean releaseProcessor() {
+        boolean releaseProcessor;
+        synchronized (lockObject) {
+            releaseProcessor = ReleaseProcessor();
+        }
+        return releaseProcessor;
+    }
+
+    public static int prepareAnimationForEdit(String strGIFFilePath) {
+        int prepareAnimationForEdit;
+        synchronized (lockObject) {
+            prepareAnimationForEdit = PrepareAnimationForEdit(strGIFFilePath);
+        }
+        return prepareAnimationForEdit;
+    }
+
+    public static boolean convertAPNGtoGIF(String strAPNGPath, String strGIFPath) {
+        boolean convertAPNGtoGIF;
+        synchronized (lockObject) {
+            convertAPNGtoGIF = ConvertAPNGtoGIF(strAPNGPath, strGIFPath);
+        }
+        return convertAPNGtoGIF;
+    }
+
+    /**
+     * Takes no lock, so it runs even while another thread is inside a locked native call.
+     */
+    public static void cancel() { Cancel(); }
+
+    public static void destroy() { synchronized (lockObject) {
+        Destroy();
+    }
+    }
+}

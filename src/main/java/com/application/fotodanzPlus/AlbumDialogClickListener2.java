@@ -1,0 +1,19 @@
+package com.application.fotodanzPlus;
+
+import android.content.DialogInterface;
+
+/**
+ * Releases the shared static currentPlayer, if set, whichever dialog button was pressed.
+ */
+final class AlbumDialogClickListener2 implements DialogInterface.OnClickListener {
+    final AlbumActivity activity;
+    AlbumDialogClickListener2(AlbumActivity a) {
+        activity = a;
+    }
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        if (AlbumActivity.currentPlayer != null) {
+            AlbumActivity.currentPlayer.release();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.application.fotodanzPlus;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
+
+import com.application.widgets.AnimationPlayer;
+
+/**
+ * An adapter designed to update the animation pager.
+ */
+public final class AlbumPagerAdapter extends android.support.v4.app.aq {
+
+	/**
+	 * Default constructor.
+	 * @param fm the fragment manager.
+	 */
+	public AlbumPagerAdapter(FragmentManager fm) {
+		super(fm);
+	}
+	
+
+	/*
+	 * Callback for a removed page: releases its player.
+	 */
+	@Override
+	public final void a(ViewGroup container, int position, Object object) {
+		// Players are keyed by page position; the player is recycled and its view and map entry
+		// dropped before the superclass call.
+		AnimationPlayer player = (AnimationPlayer) AlbumActivity.playerMap.get(Integer.valueOf(position));
+		if(null != player) {
+			player.recycle();
+			container.removeView(player);
+			AlbumActivity.playerMap.remove(Integer.valueOf(position));
+		}
+		super.a(container, position, object);
+	}
+
+
+	/*
+	 * Callback for a new page instantiation.
+	 */
+	@Override
+	public final Fragment a(int position) {
+		// Each position gets a new fragment carrying only its index.
+		return AlbumPageFragment.newInstance(position);
+	}
+
+	
+	/*
+	 * Returns the count of animations in the folder. 
+	 */
+	@Override
+	public final int c() {
+		// A null file list counts as zero pages.
+		return AlbumActivity.animationFiles != null ? AlbumActivity.animationFiles.size() : 0;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.application.fotodanzPlus;
+
+import android.media.MediaRecorder;
+
+/**
+ * Resets the record button when the recorder stops on its own.
+ */
+final class AudioRecordInfoListener implements MediaRecorder.OnInfoListener {
+    final AudioActivity activity;
+    AudioRecordInfoListener(AudioActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onInfo(MediaRecorder recorder, int what, int extra) {
+        // 800: maximum recording duration reached
+        if(what == 800) {
+            this.activity.recordButton.reset();
+        }
+    }
+}

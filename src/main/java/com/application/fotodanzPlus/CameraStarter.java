@@ -1,0 +1,111 @@
+package com.application.fotodanzPlus;
+
+import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.util.Log;
+
+import java.util.Timer;
+
+/**
+ * Opens the camera and wires it to the live view. On failure it alerts and relaunches.
+ */
+final class CameraStarter implements Runnable {
+    final CaptureActivity activity;
+    CameraStarter(CaptureActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Timers are created only when missing. RecordingStopper cancels them and sets them to
+        // null, and a cancelled Timer cannot schedule again.
+        if(this.activity.focusTimer == null) {
+            this.activity.focusTimer = new Timer();
+        }
+
+        if(this.activity.recordTimer == null) {
+            this.activity.recordTimer = new Timer();
+        }
+
+        if(this.activity.delayTimer == null) {
+            this.activity.delayTimer = new Timer();
+        }
+
+        this.activity.createChronometer();
+        this.activity.camera = this.activity.getCamera();
+        if(this.activity.camera != null) {
+            this.activity.setCameraDisplayOrientation();
+            this.activity.previewView.setVisibility(0);
+            this.activity.previewView.reset();
+            this.activity.liveView.setVisibility(0);
+            this.activity.surfaceHolder = this.activity.liveView.getHolder();
+            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which older platforms need for camera
+            // preview.
+            this.activity.surfaceHolder.setType(3);
+            this.activity.surfaceHolder.addCallback(this.activity);
+            try {
+                this.activity.camera.setPreviewDisplay(this.activity.surfaceHolder);
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
+
+            Camera.Parameters parameters = this.activity.camera.getParameters();
+            // Continuous video focus is set only for the back camera, facing 0.
+            if(this.activity.cameraFacing == 0) {
+                parameters.setFocusMode("continuous-video");
+            }
+
+            parameters.setPreviewSize(this.activity.frameHeight, this.activity.frameWidth);
+            // setParameters is inside this try, so a rejected zoom or stabilization setting only
+            // logs and the earlier parameters stay in effect.
+            try {
+                if(parameters.isZoomSupported()) {
+                    parameters.setZoom(1);
+                }
+
+                // Stabilization is turned on only when the device reports the string "true" for
+                // support.
+                if("true".equals(parameters.get("video-stabilization-supported"))) {
+                    parameters.set("video-stabilization", "true");
+                }
+
+                this.activity.camera.setParameters(parameters);
+            }
+            catch(Exception e) {
+                Log.e("CaptureActivity", e.getMessage());
+            }
+        }
+        else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            builder.setIcon(17301543);
+            builder.setMessage("Camera failed!");
+            builder.setTitle("fotodanz+");
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.create().show();
+            this.activity.relaunch();
+        }
+
+        // When lifecycleState is -1, gestures are disabled and preview is not started.
+        if(this.activity.lifecycleState != -1) {
+            this.activity.gestureListenerView.enable();
+            if(this.activity.camera != null) {
+                try {
+                    this.activity.camera.startPreview();
+                }
+                catch(Exception e) {
+                    CaptureActivity.access$3100(e);
+                    e.printStackTrace();
+                }
+
+                CaptureActivity.access$5300(this.activity);
+            }
+        }
+        else {
+            this.activity.gestureListenerView.disable();
+            CaptureActivity.access$5400(this.activity);
+        }
+    }
+}

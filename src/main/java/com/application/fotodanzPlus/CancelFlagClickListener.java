@@ -1,0 +1,31 @@
+package com.application.fotodanzPlus;
+
+import android.content.DialogInterface;
+
+/*
+* This class implements a click listener that clears the
+* cancel flag of the edit activity
+*/
+final class CancelFlagClickListener implements DialogInterface.OnClickListener {
+	/** 
+	 * The outer class scope
+	 */
+	final EditActivity activity;
+	
+	/**
+	 * Constructor
+	 * @param editactivity The outer class scope
+	 */
+	CancelFlagClickListener(EditActivity editactivity) {
+		activity = editactivity;
+	}
+
+	/**
+	 * Clears the flag so later tasks no longer treat the edit as canceled. The button index is
+	 * ignored.
+	 */
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		activity.canceled = false;
+	}
+
+}

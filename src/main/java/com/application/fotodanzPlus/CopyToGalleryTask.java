@@ -1,0 +1,105 @@
+package com.application.fotodanzPlus;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * Copies the current animation into the public Pictures directory and asks the media scanner to
+ * index the copy.
+ */
+final class CopyToGalleryTask extends AsyncTask<Void, Void, Void> {
+
+	final AlbumActivity activity;
+	String sourcePath = null;
+	
+	public CopyToGalleryTask(AlbumActivity activity, String path) {
+		this.activity = activity;
+		this.sourcePath = path;
+	}
+	
+	@Override
+	protected Void doInBackground(Void... voids) {
+		// Copy file to the external media storage
+		return copyFile();
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		if (activity.progressDialog != null) {
+			activity.progressDialog.setMessage("Copying Animation to Gallery...");
+			
+			if (!activity.progressDialog.isShowing()) {
+				
+				activity.progressDialog.show();
+				
+				// Playback is paused only when this task is the one that shows the dialog.
+				// onPostExecute resumes it in every case.
+				if (AlbumActivity.currentPlayer != null) {
+					AlbumActivity.currentPlayer.pause();
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {	
+		if (activity.progressDialog != null) {
+			activity.progressDialog.dismiss();
+		}
+		
+		if (AlbumActivity.currentPlayer != null) {
+			AlbumActivity.currentPlayer.play();
+		}
+	}
+	
+	
+	 private Void copyFile() {
+		 
+		 File src = new File(sourcePath);
+		 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES); 
+		 dir.mkdirs();
+
+		 // The copy takes the file name of the entry at currentIndex, so it replaces an earlier
+		 // copy with the same name.
+		 File dst = new File(dir.getAbsolutePath() + "/" + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex));
+		   
+         // Adds a fixed one-second delay before copying. An interrupt is only logged and the copy
+         // still runs.
+         try { java.lang.Thread.sleep (1000); } catch (InterruptedException e1) { e1.printStackTrace(); }
+          
+         // Copy errors are only logged, and the task still finishes normally.
+         try {
+			FileInputStream fis = new FileInputStream(src);
+			FileOutputStream fos = new FileOutputStream(dst); 
+			FileChannel inChannel = fis.getChannel();             
+			FileChannel outChannel = fos.getChannel();             
+			inChannel.transferTo(0, inChannel.size(), outChannel);             
+			fis.close();             
+			fos.close(); 
+         }
+         catch (FileNotFoundException e) {
+			e.printStackTrace();
+         }
+         catch (IOException e) {
+			e.printStackTrace();
+         }            
+
+         // The scan request is sent even if the copy failed.
+         Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+         final File destFile = dst;
+         intent.setData(Uri.fromFile(destFile));
+         
+         activity.sendBroadcast(intent);
+		 
+		 return null;
+	 }
+}

@@ -1,0 +1,25 @@
+package com.application.fotodanzPlus;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that turns the torch on, then requests autofocus on the UI thread.
+ */
+final class FocusTimerTask extends TimerTask {
+    final CaptureActivity activity;
+    private FocusTimerTask(CaptureActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    FocusTimerTask(CaptureActivity activity, byte marker) {
+        this(activity);
+    }
+
+    @Override
+    public final void run() {
+        CaptureActivity.access$5800(this.activity);
+        this.activity.setTorch(true);
+        this.activity.runOnUiThread(new AutoFocusRetry(this));
+    }
+}

@@ -1,0 +1,34 @@
+package com.application.fotodanzPlus;
+
+import com.application.common.ImageManager;
+
+import java.util.Timer;
+
+/**
+ * Prepares ImageManager for a new capture, then starts the recording watch on the focus timer.
+ */
+final class FrameCaptureStarter implements Runnable {
+    final CaptureActivity activity;
+    final int frameCount;
+    final int frameIndex;
+    FrameCaptureStarter(CaptureActivity activity, int frameIndex, int frameCount) {
+        super();
+        this.activity = activity;
+        this.frameIndex = frameIndex;
+        this.frameCount = frameCount;
+    }
+
+    @Override
+    public final void run() {
+        // init comes before alloc.
+        ImageManager.init(this.frameIndex);
+        ImageManager.alloc(this.frameCount);
+        if(this.activity.focusTimer == null) {
+            this.activity.focusTimer = new Timer();
+            this.activity.focusTask = new RecordingWatchTask(this.activity, ((byte)0));
+        }
+
+        // A delay of 0 runs the task as soon as the timer thread is free.
+        this.activity.focusTimer.schedule(this.activity.focusTask, 0);
+    }
+}

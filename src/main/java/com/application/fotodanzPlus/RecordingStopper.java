@@ -1,0 +1,35 @@
+package com.application.fotodanzPlus;
+
+/**
+ * Cancels the timers and sets them to null, so the next start creates fresh ones, then stops
+ * preview and re-enables the controls.
+ */
+final class RecordingStopper implements Runnable {
+    final CaptureActivity activity;
+    RecordingStopper(CaptureActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if(this.activity.focusTimer != null) {
+            this.activity.focusTimer.cancel();
+        }
+
+        this.activity.focusTimer = null;
+        if(this.activity.recordTimer != null) {
+            this.activity.recordTimer.cancel();
+        }
+
+        this.activity.recordTimer = null;
+        if(this.activity.delayTimer != null) {
+            this.activity.delayTimer.cancel();
+        }
+
+        this.activity.delayTimer = null;
+        this.activity.stopPreview();
+        this.activity.cancelTimers();
+        this.activity.enableControls();
+    }
+}

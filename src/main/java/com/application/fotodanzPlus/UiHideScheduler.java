@@ -1,0 +1,22 @@
+package com.application.fotodanzPlus;
+
+/*
+* Posts a runnable to the UI thread that hides the view.
+*/
+final class UiHideScheduler implements Runnable {
+	/**
+	 * Outer class scope
+	 */
+	final ProgressTickTask tickTask;
+
+	UiHideScheduler(ProgressTickTask progresstickTask) {
+		tickTask = progresstickTask;
+	}
+
+	/**
+	 * View changes must run on the UI thread, so the hide is handed to runOnUiThread.
+	 */
+	public final void run() {
+		tickTask.activity.runOnUiThread(new HideViewRunnable(this));
+	}
+}

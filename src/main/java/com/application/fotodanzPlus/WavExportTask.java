@@ -1,0 +1,51 @@
+package com.application.fotodanzPlus;
+
+import com.application.common.AppPaths;
+
+import java.io.File;
+
+/**
+ * Shares the current animation once scaling has finished. It attaches the matching .wav from the
+ * sound folder when one exists.
+ */
+final class WavExportTask implements ScaleCallback {
+    final AlbumActivity activity;
+    private WavExportTask(AlbumActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    WavExportTask(AlbumActivity activity, byte marker) {
+        this(activity);
+    }
+
+    @Override
+    public final void onDone() {
+        // Keeps the text before the first dot, so "clip.v2.gif" looks for "clip.wav".
+        String soundName = ((String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex)).split("\\.")[0].concat(".wav");
+        File soundFile = new File(AppPaths.soundDir, soundName);
+        if(!soundFile.exists()) {
+            soundName = null;
+        }
+
+        // prefer the scaled-down copy when one was made
+        String sharePath = this.activity.shareFilePath;
+        // Falls back to shareFilePath when no scaled copy was made or the scaled file is gone.
+        if(this.activity.scaledGifPath != null && new File(this.activity.scaledGifPath).exists()) {
+            sharePath = this.activity.scaledGifPath;
+        }
+
+        try {
+            this.activity.shareManager.share(this.activity.animationId, this.activity.shareTitle, sharePath, AppPaths.soundDir + soundName);
+            return;
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        catch(OutOfMemoryError e) {
+            AlbumActivity.access$800(this.activity);
+            return;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.application.fotodanzPlus;
+
+import android.content.DialogInterface;
+
+final class WrongPasswordOkListener implements DialogInterface.OnClickListener {
+    final LoginStatusRunnable parent;
+    WrongPasswordOkListener(LoginStatusRunnable a) {
+    	parent = a;
+    }
+
+    /**
+     * Empty; pressing OK only closes the alert.
+     */
+    public void onClick(DialogInterface dialog, int whichButton) {
+    	 
+    }
+}

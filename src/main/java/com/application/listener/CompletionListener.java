@@ -1,0 +1,8 @@
+package com.application.listener;
+
+/**
+ * No arguments, so implementers must capture whatever state the handler needs.
+ */
+public interface CompletionListener {
+    void onComplete();
+}

@@ -1,0 +1,6 @@
+package com.application.listener;
+
+/**
+ * Declares no methods; implementing it only adds this type to a class.
+ */
+public interface EditableMarker {}

@@ -1,0 +1,10 @@
+package com.application.listener;
+
+/**
+ * Two separate callbacks: one with a state code alone, one with a code and text.
+ */
+public interface StatusListener {
+    void onStateChanged(int state);
+
+    void onStatus(int i, String str);
+}
