@@ -92,7 +92,7 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 		splashTimer = new Timer();
 		splashTask = new SetFlagTimerTask();
 		taskTimer = new Timer();
-		licenseTask = new LicenseTimerTask();
+		licenseTask = new LicenseTimerTask(this, (byte) 0);
 
 		TextView tv = (TextView) findViewById(R.id.SplashScreen_Version_TextView);
 		String versionName = fotodanzApplication.getVersionName();
@@ -113,6 +113,17 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 			String pageName = params.get(0);
 			linkedValue = params.get(1);
 		}
+	}
+
+	static void handleNotLicensed(final FotoDanzActivity activity)
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				activity.showNotLicensedDialog();
+			}
+		});
 	}
 
 	void showNotLicensedDialog()
@@ -238,15 +249,7 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 		}
 	};
 
-	private class LicenseTimerTask extends TimerTask
-	{
-		@Override
-		public void run()
-		{
-		}
-	};
-
-	private final String	publicKey	= "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqz7jNZ+gWNxS6ut8BeUQi6hp64ch3wwyO1l76o8BUSKvFsZlMynD2j0ZpjYGSQfZTNnbRpfHf1EdnucrMAIvRMNQEdA01MmSu1El0SiPbe+pxt2OTe+Vgwg0UQXt/mZw5Bzy6XvPPDii0p3Mdfcp2lD/y8Ak8OgSP++ksNgYyNruWWk63bat/a8YULND/4aOTaYTD2/HXA8Puo3eLZ6KkjghWhrz7NKQPXzx9Yckxz7XIFC15qZ+Xmktd98yBEF01go4s1icpd68U02LF4wTAGIlzIgOKtUqVlPRXtYXd3CX52IZYHOZ44Vgo5McF0TYWRZY2dQOgzwUz+qn1qRIAQIDAQAB";
+	final String	publicKey	= "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqz7jNZ+gWNxS6ut8BeUQi6hp64ch3wwyO1l76o8BUSKvFsZlMynD2j0ZpjYGSQfZTNnbRpfHf1EdnucrMAIvRMNQEdA01MmSu1El0SiPbe+pxt2OTe+Vgwg0UQXt/mZw5Bzy6XvPPDii0p3Mdfcp2lD/y8Ak8OgSP++ksNgYyNruWWk63bat/a8YULND/4aOTaYTD2/HXA8Puo3eLZ6KkjghWhrz7NKQPXzx9Yckxz7XIFC15qZ+Xmktd98yBEF01go4s1icpd68U02LF4wTAGIlzIgOKtUqVlPRXtYXd3CX52IZYHOZ44Vgo5McF0TYWRZY2dQOgzwUz+qn1qRIAQIDAQAB";
 
 	final byte[]			salt		= new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0 };
@@ -336,16 +339,16 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 			Intent intent = new Intent();
 			if (Build.VERSION.SDK_INT >= 23){
 				ArrayList<String> permissions = new ArrayList<String>();
-				if(android.support.v4.app.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+				if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 					permissions.add(Manifest.permission.CAMERA);
-				if(android.support.v4.app.a.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+				if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 					permissions.add(Manifest.permission.RECORD_AUDIO);
-				if(android.support.v4.app.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 					permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				// Any missing permission is requested, and routing then goes on in
 				// onRequestPermissionsResult. With nothing missing, capture starts here.
 				if(permissions.size() > 0)
-					android.support.v4.app.a.a(this, permissions.toArray(new String[permissions.size()]));
+					android.support.v4.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), RC_PERMISSIONS);
 				else{
 					intent.setClass(this, CaptureActivity.class);
 					intent.putExtra("ShowHelp", showHelp);
@@ -385,14 +388,14 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 
 					if (Build.VERSION.SDK_INT >= 23){
 						ArrayList<String> permissions = new ArrayList<String>();
-						if(android.support.v4.app.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+						if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 							permissions.add(Manifest.permission.CAMERA);
-						if(android.support.v4.app.a.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+						if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 							permissions.add(Manifest.permission.RECORD_AUDIO);
-						if(android.support.v4.app.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+						if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 							permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						if(permissions.size() > 0){
-							android.support.v4.app.a.a(this, permissions.toArray(new String[permissions.size()]));
+							android.support.v4.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), RC_PERMISSIONS);
 							// Leaves without starting capture; onRequestPermissionsResult starts
 							// it once the user answers.
 							break;

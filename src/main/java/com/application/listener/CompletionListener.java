@@ -3,6 +3,6 @@ package com.application.listener;
 /**
  * No arguments, so implementers must capture whatever state the handler needs.
  */
-public interface CompletionListener {
+public interface CompletionListener extends HelpDialogListener {
     void onComplete();
 }

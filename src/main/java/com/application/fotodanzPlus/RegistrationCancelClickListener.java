@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Forwards any click to onCancelClick; the clicked view is not inspected.
  */
-final class CancelClickListener implements View.OnClickListener {
+final class RegistrationCancelClickListener implements View.OnClickListener {
 
 	// the variables
 	final UserRegistrationActivity registrationActivity;
 	
 	
-	CancelClickListener(UserRegistrationActivity context) {
+	RegistrationCancelClickListener(UserRegistrationActivity context) {
 		registrationActivity = context;
 	}
 	
