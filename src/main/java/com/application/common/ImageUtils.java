@@ -14,9 +14,9 @@ public class ImageUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    /** Deletes the temporary image files left by an earlier edit. */
+    /** Deletes the files in the app's cache folder. */
     public static void clearCache() {
-        File[] files = new File(AppPaths.tempDir).listFiles();
+        File[] files = new File(AppPaths.cacheDir).listFiles();
         if (files == null) return;
         for (File f : files) {
             if (f.isFile()) f.delete();

@@ -85,7 +85,7 @@ import twitter4j.auth.AccessToken;
 
 public class AlbumActivity
   extends FragmentActivity
-  implements android.support.v4.view.df, View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, ButtonClickListener, ActionListener, ToggleListener, StatusListener
+  implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, ButtonClickListener, ActionListener, ToggleListener, StatusListener
 {
   private static final String[] publishPermissions = { "publish_actions" };
   static int currentIndex;
@@ -182,7 +182,7 @@ public class AlbumActivity
   static ArrayList animationFiles;
   static AnimationPlayer currentPlayer;
   private com.facebook.n facebookCallbackManager;
-  MediaPlayer.OnCompletionListener completionListener = new PlaybackCompletionListener2(this);
+  MediaPlayer.OnCompletionListener completionListener = new AudioCompletionListener(this);
   
   static void showImageTooLargeError(AlbumActivity paramAlbumActivity)
   {
@@ -236,7 +236,7 @@ public class AlbumActivity
       // j is the count after removal.
       int j = i - 1;
       paramAlbumActivity.galleryAdapter.notifyDataSetChanged();
-      paramAlbumActivity.pagerAdapter.d();
+      paramAlbumActivity.pagerAdapter.notifyDataSetChanged();
       if (j > 0)
       {
         // Deleting the last entry moves the selection back one. With 5 files and currentIndex 4, j
@@ -260,7 +260,7 @@ public class AlbumActivity
         {
           currentPlayer.stop();
           currentPlayer.recycle();
-          currentPlayer.clear();
+          currentPlayer.clearBaseBitmap();
         }
         paramAlbumActivity.setEditButtonsEnabled(false);
       }
@@ -307,6 +307,15 @@ public class AlbumActivity
     localEditor.remove("twitter_oauth_token");
     localEditor.remove("twitter_oauth_token_secret");
     localEditor.commit();
+  }
+  
+  // Forgets the saved Twitter token and the signed-in session, and closes the Twitter panel.
+  void doTwitterLogOut()
+  {
+    clearTwitterAccessToken();
+    this.accessToken = null;
+    this.twitter = null;
+    hideTwitterPanel();
   }
   
   /**
@@ -446,6 +455,7 @@ public class AlbumActivity
     ((Button)findViewById(com.application.fotodanzPlus.R.id.GooglePlus_Btn_CancelPost)).setOnClickListener(this);
     ((Button)findViewById(com.application.fotodanzPlus.R.id.Twitter_Btn_SendPost)).setOnClickListener(this);
     ((Button)findViewById(com.application.fotodanzPlus.R.id.Twitter_Btn_CancelPost)).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Twitter_Txt_User).setOnClickListener(this);
     this.titleLocked = new AtomicBoolean(false);
     DisplayMetrics localDisplayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
@@ -515,19 +525,19 @@ public class AlbumActivity
     // and nulls them.
     playerMap = new HashMap();
     thumbnailMap = new HashMap();
-    this.pagerAdapter = new AlbumPagerAdapter(c());
+    this.pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager());
     viewPager = (ViewPager)findViewById(com.application.fotodanzPlus.R.id.pager);
-    viewPager.a(this.pagerAdapter);
-    viewPager.a(this);
+    viewPager.setAdapter(this.pagerAdapter);
+    viewPager.addOnPageChangeListener(this);
     viewPager.setOnTouchListener(this);
     viewPager.setClipChildren(false);
     // An empty album leaves the pager at its start.
     if (this.hasAnimations) {
-      viewPager.b(currentIndex);
+      viewPager.setCurrentItem(currentIndex);
     }
     // Only devices reporting more than two cores get the page transformer.
     if (Runtime.getRuntime().availableProcessors() > 2) {
-      viewPager.a(new AlbumPageTransformer());
+      viewPager.setPageTransformer(false, new AlbumPageTransformer());
     }
   }
   
@@ -734,8 +744,8 @@ public class AlbumActivity
     if (this.facebookCallbackManager != null) {
       this.facebookCallbackManager.a(paramInt1, paramInt2, paramIntent);
     }
-    // Request codes: 5 after the audio screen, 7, 9 and 10 after login for SMS, Facebook and
-    // Twitter, 8 after the contact picker, and 11 after login for generic share.
+    // Request codes: 5 after the audio screen, 7, 9, 10, 12 and 13 after login for SMS, Facebook,
+    // Twitter, Google+ and WhatsApp, 8 after the contact picker, and 11 after login for generic share.
     switch (paramInt1)
     {
     // selectionChanged makes selectAnimation reload even though the index did not change.
@@ -746,6 +756,8 @@ public class AlbumActivity
     case 7: 
     case 9: 
     case 10: 
+    case 12: 
+    case 13: 
       // -1 is RESULT_OK. A cancelled login leaves the share unstarted.
       if (paramInt2 == -1)
       {
@@ -1332,6 +1344,10 @@ public class AlbumActivity
       break;
     case com.application.fotodanzPlus.R.id.Twitter_Btn_CancelPost: 
       hideTwitterPanel();
+      break;
+    case com.application.fotodanzPlus.R.id.Twitter_Txt_User: 
+      // A tap on the signed-in user's name offers to log out of Twitter.
+      new AlertDialog.Builder(this).setTitle("fotodanz+").setMessage("Log out of Twitter?").setPositiveButton("OK", new TwitterLogoutClickListener(this)).setNegativeButton("Cancel", null).create().show();
       break;
     case com.application.fotodanzPlus.R.id.Sms_Btn_Send: 
       if (this.progressDialog != null)
@@ -2001,6 +2017,7 @@ public class AlbumActivity
   
   private void setEditButtonsEnabled(boolean paramBoolean)
   {
+    this.shareButton.setEnabled(paramBoolean);
     this.deleteButton.setEnabled(paramBoolean);
     this.rotateButton.setEnabled(paramBoolean);
     this.latestImageButton.setEnabled(paramBoolean);
@@ -2016,8 +2033,8 @@ public class AlbumActivity
   {
     if (!this.ignoreNextSelection)
     {
-      viewPager.b(paramInt);
-      this.pagerAdapter.d();
+      viewPager.setCurrentItem(paramInt);
+      this.pagerAdapter.notifyDataSetChanged();
     }
     this.swipeDirection = PageScrollDirection.NONE;
     selectAnimation(paramInt, true);
@@ -2081,13 +2098,13 @@ public class AlbumActivity
    * being loaded twice during a single gesture.
    */
   @Override
-  public final void a_(int paramInt)
+  public final void onPageScrollStateChanged(int paramInt)
   {
     // Taken before anything below changes it. It is true when onTouch recorded no swipe direction.
     // It is passed to selectAnimation on idle, so a change without a swipe loads its animation
     // there. A swipe has already started the load while dragging or settling.
     boolean bool1 = this.swipeDirection == PageScrollDirection.NONE;
-    int i = viewPager.a();
+    int i = viewPager.getCurrentItem();
     this.scrollState = paramInt;
     if (paramInt == 1)
     {
@@ -2182,10 +2199,10 @@ public class AlbumActivity
   }
   
   @Override
-  public final void a() {}
+  public final void onPageSelected(int paramInt) {}
   
   @Override
-  public final void a(int paramInt, float paramFloat) {}
+  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
   
   @Override
   public boolean onTouch(View paramView, MotionEvent paramMotionEvent)

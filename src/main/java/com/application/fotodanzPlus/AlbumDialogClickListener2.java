@@ -3,7 +3,7 @@ package com.application.fotodanzPlus;
 import android.content.DialogInterface;
 
 /**
- * Releases the shared static currentPlayer, if set, whichever dialog button was pressed.
+ * Resumes the shared static currentPlayer, if set, whichever dialog button was pressed.
  */
 final class AlbumDialogClickListener2 implements DialogInterface.OnClickListener {
     final AlbumActivity activity;
@@ -13,7 +13,7 @@ final class AlbumDialogClickListener2 implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (AlbumActivity.currentPlayer != null) {
-            AlbumActivity.currentPlayer.release();
+            AlbumActivity.currentPlayer.play();
         }
     }
 }

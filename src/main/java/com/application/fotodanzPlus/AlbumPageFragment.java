@@ -30,11 +30,11 @@ public final class AlbumPageFragment extends Fragment {
 	 * Reads the page index from the arguments.
 	 */
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// pageIndex stays -1 until this runs, then takes the "index" argument, or 0 when there are
 		// no arguments.
-		pageIndex = this.j() != null ? this.j().getInt("index") : 0;
+		pageIndex = this.getArguments() != null ? this.getArguments().getInt("index") : 0;
 	}
 
 
@@ -42,8 +42,8 @@ public final class AlbumPageFragment extends Fragment {
 	 * Creates the view for this animation
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
-		super.a(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.page_animation_player, container, false);
 		// Only the first view created for an index is registered; a later view for the same index
 		// leaves the existing player in the map.
@@ -73,7 +73,7 @@ public final class AlbumPageFragment extends Fragment {
 		Bundle args = new Bundle();
 		// This key must match the one read back into pageIndex.
 		args.putInt("index", index);
-		fragment.e(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -81,10 +81,10 @@ public final class AlbumPageFragment extends Fragment {
 	 * Starts the current player once the page becomes visible.
 	 */
 	@Override
-	public final void b(boolean isVisibleToUser) {
-		super.b(isVisibleToUser);
+	public final void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if(isVisibleToUser) {
-			if(q()) {
+			if(isResumed()) {
 				if(AlbumActivity.currentPlayer != null) {
 					// This plays AlbumActivity.currentPlayer, which may belong to a different
 					// page.

@@ -2,6 +2,7 @@ package com.application.fotodanzPlus;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.application.widgets.AnimationPlayer;
@@ -9,7 +10,7 @@ import com.application.widgets.AnimationPlayer;
 /**
  * An adapter designed to update the animation pager.
  */
-public final class AlbumPagerAdapter extends android.support.v4.app.aq {
+public final class AlbumPagerAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * Default constructor.
@@ -24,7 +25,7 @@ public final class AlbumPagerAdapter extends android.support.v4.app.aq {
 	 * Callback for a removed page: releases its player.
 	 */
 	@Override
-	public final void a(ViewGroup container, int position, Object object) {
+	public final void destroyItem(ViewGroup container, int position, Object object) {
 		// Players are keyed by page position; the player is recycled and its view and map entry
 		// dropped before the superclass call.
 		AnimationPlayer player = (AnimationPlayer) AlbumActivity.playerMap.get(Integer.valueOf(position));
@@ -33,7 +34,7 @@ public final class AlbumPagerAdapter extends android.support.v4.app.aq {
 			container.removeView(player);
 			AlbumActivity.playerMap.remove(Integer.valueOf(position));
 		}
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 
 
@@ -41,7 +42,7 @@ public final class AlbumPagerAdapter extends android.support.v4.app.aq {
 	 * Callback for a new page instantiation.
 	 */
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		// Each position gets a new fragment carrying only its index.
 		return AlbumPageFragment.newInstance(position);
 	}
@@ -51,7 +52,7 @@ public final class AlbumPagerAdapter extends android.support.v4.app.aq {
 	 * Returns the count of animations in the folder. 
 	 */
 	@Override
-	public final int c() {
+	public final int getCount() {
 		// A null file list counts as zero pages.
 		return AlbumActivity.animationFiles != null ? AlbumActivity.animationFiles.size() : 0;
 	}

@@ -50,13 +50,13 @@ final class AnimateEditTask extends AsyncTask<Void, Void, Void> {
     {
 		// This is checked once, before generation starts. A cancel during generation is only seen
 		// in onPostExecute.
-		if (activity.canceled)
+		if (activity.m_bCanceled)
 			return null;
 				
     	String to = AppPaths.basePath + "edit";
     	// A random UUID gives each generated animation a distinct file name.
     	String filename = UUID.randomUUID().toString();
-		String ver = fotodanzApplication.getAppVersion();
+		String ver = fotodanzApplication.getVersionName();
 		
 		// This stays null if the package lookup fails, and generation still runs with that null.
 		String sourceDir = null;
@@ -68,8 +68,8 @@ final class AnimateEditTask extends AsyncTask<Void, Void, Void> {
 		}
 			
 		ImageManager.generateAnimation(to, filename, ver, sourceDir,
-				new int[1], 1, 2, 0, null, activity.animationMode.ordinal(), 
-				activity.frameDelay, true, false);
+				new int[1], 1, 2, 0, null, activity.m_AnimationMode.ordinal(), 
+				activity.m_FrameDelay, true, false);
  
     	return null;
     }
@@ -95,25 +95,25 @@ final class AnimateEditTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void v) 
     {
         // Playback starts only if the user did not cancel. The dialog is dismissed either way.
-        if (!activity.canceled)
+        if (!activity.m_bCanceled)
         {
 			Animation fadeoutanimation = AnimationUtils.loadAnimation(activity, R.anim.fading);
 			fadeoutanimation.setAnimationListener(new AnimationEndListener(this));
-			activity.editView.startAnimation(fadeoutanimation);
+			activity.m_EditView.startAnimation(fadeoutanimation);
 
 			// With no player, only the fade runs.
-			if (activity.animationPlayer != null)
+			if (activity.m_AnimationPlayer != null)
 			{
 				//Start animation
-	    		activity.animationPlayer.setSource(AppPaths.basePath + "edit");
-				activity.animationPlayer.setPlayMode(activity.animationMode);
-				activity.animationPlayer.setFrameRange(activity.frameStart, activity.frameEnd);
-				activity.animationPlayer.setFrameDelay(activity.frameDelay);
+	    		activity.m_AnimationPlayer.setSource(AppPaths.basePath + "edit");
+				activity.m_AnimationPlayer.setPlayMode(activity.m_AnimationMode);
+				activity.m_AnimationPlayer.setFrameRange(activity.m_FrameStart, activity.m_FrameEnd);
+				activity.m_AnimationPlayer.setFrameDelay(activity.m_FrameDelay);
 			}
        }
 
 		// Reset here so the next task does not start out canceled.
-		activity.canceled = false;
+		activity.m_bCanceled = false;
         // Any exception from dismissing is only logged, so the controls below are still refreshed.
         try
 		{

@@ -25,8 +25,8 @@ final class AnimationEndListener implements Animation.AnimationListener {
 	 * editView may be null, so the frame is cleared only when the view exists.
 	 */
 	public final void onAnimationEnd(Animation animation) {
-		if (task.activity.editView != null)
-			task.activity.editView.clearFrame();
+		if (task.activity.m_EditView != null)
+			task.activity.m_EditView.clearFrame();
 		
 		animation.cancel();
 	}

@@ -30,7 +30,7 @@ final class AnimationLoadTask extends AsyncTask<Object, Object, Void> {
 				// code synchronized on the same player.
 				synchronized(player) {
 					player.stop();
-					player.clear();
+					player.clearBaseBitmap();
 					final String path = StoragePaths.animationsDir + AlbumActivity.animationFiles.get(index);
 					player.load(path);
 				}
@@ -81,8 +81,8 @@ final class AnimationLoadTask extends AsyncTask<Object, Object, Void> {
 
 			if (player != null) {
 				// Position and id are copied to the activity from the newly loaded player.
-				activity.playbackPosition = player.getPlaybackPosition();
-				activity.animationId = player.getAnimationId();	
+				activity.playbackPosition = player.getDecoderType();
+				activity.animationId = player.getGuid();	
 			}
 			
 			// Reset sharing

@@ -135,9 +135,10 @@ final class AnimationRenderTask extends AsyncTask {
             }
 
             // Generate the fotodanz
-            int mi = activity.animationMode.ordinal();
-            // mi is the PlayMode ordinal, so reordering the PlayMode constants changes the value
-            // passed here.
+            // The preview is rendered forward and the player loops it in the chosen mode; a save
+            // renders in that mode. mi is the PlayMode ordinal, so reordering the PlayMode
+            // constants changes the value passed here.
+            int mi = activity.saving ? activity.animationMode.ordinal() : PlayMode.MODE_FORWARD.ordinal();
             ImageManager.generateAnimation(fps, nfn, vn, pp, ft, ft.length,
                     activity.selectedFilterMode.get(), activity.selectedPremiumMode.get(),
                     allregions, mi,

@@ -64,12 +64,12 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 		}
     	
 		//Motion detection
-		if (!activity.canceled)
+		if (!activity.m_bCanceled)
 		{
 			// Estimation still runs with a false argument when anti-shake is not required or the
 			// light is low, and its result still sets isSteady.
-			isSteady = ImageManager.estimateMotionFrames(activity.antiShakeRequired && 
-					activity.frameBrightnessOk);
+			isSteady = ImageManager.estimateMotionFrames(activity.m_bAntiShake && 
+					activity.m_FrameBrightnessOk);
 		}
 		
 		return null;
@@ -92,15 +92,15 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
     protected void onPostExecute(Bitmap v) 
     {
     	// onPreExecute set this true, and it is cleared once the task ends.
-    	activity.animationReady = false;
+    	activity.m_AnimationReady = false;
     
-        if (activity.antiShakeDialog != null)
+        if (activity.m_AntiShakeDialog != null)
         {
-        	activity.antiShakeDialog.dismiss();
+        	activity.m_AntiShakeDialog.dismiss();
         }
 
-        // A cancel skips both the motion warning and the animation.
-        if (!activity.canceled)
+        // A cancel skips both the motion warning and the animation, and leaves the editor.
+        if (!activity.m_bCanceled)
 		{
 			if (!this.isSteady)
 			{
@@ -118,7 +118,7 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 				}
 
 				// Uses the same top position, messageY, as the warnings in onPreExecute.
-				toast.setGravity(Gravity.TOP, 0, activity.messageY);
+				toast.setGravity(Gravity.TOP, 0, activity.m_MessageY);
 				toast.show();
 				
 			    // Canceled after 2000 ms, which is shorter than LENGTH_LONG.
@@ -129,7 +129,7 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 			}
 		    
 			//Start animation
-    		if (!activity.canceled)
+    		if (!activity.m_bCanceled)
 			{
 			    // Handler() binds to the current looper. onPostExecute runs on the UI thread, so
 			    // AnimateEditTask is executed there, as AsyncTask requires.
@@ -137,6 +137,8 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 				handler.postDelayed(new StartAnimateTaskRunnable(this), 50);
 			}
 		}
+		else
+			EditActivity.onEditCancelled(activity);
     }
     
 	/**
@@ -151,12 +153,12 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 		// amount.
 		if (progressCounter != 0)
 	    {
-			if (activity.antiShakeDialog != null)
+			if (activity.m_AntiShakeDialog != null)
 			{
 				// The first nonzero step switches the spinner to a determinate bar.
-				if (activity.antiShakeDialog.isIndeterminate())
-					activity.antiShakeDialog.setIndeterminate(false);
-				activity.antiShakeDialog.incrementProgressBy(progressCounter);
+				if (activity.m_AntiShakeDialog.isIndeterminate())
+					activity.m_AntiShakeDialog.setIndeterminate(false);
+				activity.m_AntiShakeDialog.incrementProgressBy(progressCounter);
 			}
 	    }
 	    else
@@ -175,20 +177,20 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
     protected void onPreExecute() 
     {
 		// Set before the background work starts and cleared in onPostExecute.
-		activity.animationReady = true;
+		activity.m_AnimationReady = true;
 
 		// If anti-shake is not required, the motion message wins even when the light is also low.
 		// If both checks pass, message stays null and no toast is shown.
 		String message = null;
-		if (!activity.antiShakeRequired)
+		if (!activity.m_bAntiShake)
 			message = "Too much motion detected.\nAnti-shake is NOT applied.";
 		else
 		{
-			if (!activity.frameBrightnessOk)
+			if (!activity.m_FrameBrightnessOk)
 				message = "Light level too low.\nAnti-shake is NOT applied.";
 		}
 		
-		if (!activity.antiShakeRequired || !activity.frameBrightnessOk)
+		if (!activity.m_bAntiShake || !activity.m_FrameBrightnessOk)
 		{
 			Toast toast = Toast.makeText(activity.getApplicationContext(), 
 					message, Toast.LENGTH_LONG);
@@ -202,7 +204,7 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 				Log.w("EditActivity", ex.getMessage());
 			}
 
-			toast.setGravity(Gravity.TOP, 0, activity.messageY);
+			toast.setGravity(Gravity.TOP, 0, activity.m_MessageY);
 			toast.show();
 			
 		    Handler handler = new Handler();

@@ -43,6 +43,8 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 
 	private Chronometer recordChronometer;
 
+	/** The longest take; the recorder then stops on its own. */
+	static final int MAX_RECORD_MS = 30000;
 	private AudioRecorder recorder;
 	private MediaPlayer player;
 
@@ -105,7 +107,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 		// Uses the text before the first dot: "dance.gif" gives "dance.wav", and "my.anim.gif"
 		// gives "my.wav".
 		audioFileName = animationFileName.split("\\.")[0] + ".wav";
-		File fileExists = new File(AppPaths.savedAudioDir, audioFileName);
+		File fileExists = new File(AppPaths.audioDir, audioFileName);
 		// Playback stays disabled until a saved or newly recorded clip exists.
 		if (!fileExists.exists()) {
 			playbackButton.setEnabled(false);
@@ -218,11 +220,11 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 			case R.id.Audio_Btn_Save:
 				playbackButton.switchOffWithSound();
 				if (hasNewRecording) {
-					// The paths are joined by plain concatenation, so tempDir and savedAudioDir
+					// The paths are joined by plain concatenation, so tempDir and audioDir
 					// are expected to end with a separator. The rename moves the new take over any
 					// saved clip.
 					File source = new File(AppPaths.tempDir + "fotodanz.wav");
-					File target = new File(AppPaths.savedAudioDir + audioFileName);
+					File target = new File(AppPaths.audioDir + audioFileName);
 					source.renameTo(target);
 				}
 				animationView.recycle();
@@ -248,8 +250,10 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 				isPlaying.set(false);
 				playbackButton.setEnabled(false);
 				saveButton.setEnabled(false);
-				// The take goes to a temporary file. It reaches savedAudioDir only through Save.
+				// The take goes to a temporary file. It reaches audioDir only through Save.
 				recorder = AudioRecorder.create(false);
+				recorder.setOnInfoListener(infoListener);
+				recorder.setMaxDuration(MAX_RECORD_MS);
 				recorder.setOutputPath(AppPaths.tempDir + "fotodanz.wav");
 				recorder.prepare();
 				recorder.start();
@@ -270,7 +274,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 						if (hasNewRecording) {
 							uri = Uri.parse("file://" + AppPaths.tempDir + "fotodanz.wav");
 						} else {
-							uri = Uri.parse("file://" + AppPaths.savedAudioDir + audioFileName);
+							uri = Uri.parse("file://" + AppPaths.audioDir + audioFileName);
 						}
 						// create() returns a prepared player. A reused player must be reset, given
 						// a new data source and prepared again before start().
@@ -358,7 +362,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 		// view has a size.
 		if (!layoutDone) {
 			layoutDone = true;
-			String animationPath = AppPaths.animationDir + animationFileName;
+			String animationPath = AppPaths.albumDir + animationFileName;
 			animationView.load(animationPath);
 			// If a clip already exists, its playback starts automatically.
 			if (playbackButton.isEnabled()) {

@@ -29,7 +29,7 @@ final class AutoFocusListener implements Camera.AutoFocusCallback {
         camera.setParameters(parameters);
         // Starts another focus pass with no callback, so this listener does not fire again.
         camera.autoFocus(null);
-        CaptureActivity.access$1900(this.activity);
+        this.activity.startRecording();
         this.activity.recordStarting = false;
     }
 }

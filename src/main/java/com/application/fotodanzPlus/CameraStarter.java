@@ -36,6 +36,7 @@ final class CameraStarter implements Runnable {
         this.activity.camera = this.activity.getCamera();
         if(this.activity.camera != null) {
             this.activity.setCameraDisplayOrientation();
+            this.activity.setupVideoProfile();
             this.activity.previewView.setVisibility(0);
             this.activity.previewView.reset();
             this.activity.liveView.setVisibility(0);
@@ -90,22 +91,22 @@ final class CameraStarter implements Runnable {
 
         // When lifecycleState is -1, gestures are disabled and preview is not started.
         if(this.activity.lifecycleState != -1) {
-            this.activity.gestureListenerView.enable();
+            this.activity.gestureListenerView.unblock();
             if(this.activity.camera != null) {
                 try {
                     this.activity.camera.startPreview();
                 }
                 catch(Exception e) {
-                    CaptureActivity.access$3100(e);
+                    CaptureActivity.writeCrashLog(e);
                     e.printStackTrace();
                 }
 
-                CaptureActivity.access$5300(this.activity);
+                this.activity.resetTasks();
             }
         }
         else {
-            this.activity.gestureListenerView.disable();
-            CaptureActivity.access$5400(this.activity);
+            this.activity.gestureListenerView.block();
+            this.activity.setupVideoProfile();
         }
     }
 }

@@ -3,8 +3,6 @@ package com.application.fotodanzPlus;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.application.common.AppPaths;
-
 /**
  * Cancels the current preview render. If a render is in flight it
  * marks processing as busy, shows a "Canceling..." dialog and waits
@@ -50,10 +48,10 @@ final class CancelTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		// Revert the selections
-		activity.revertSelections();
+		activity.resetWheelSelection();
 
 		// Restart the player
-		activity.animationPlayer.play(AppPaths.animationDir + activity.currentFileName);
+		activity.animationPlayer.play(PreviewActivity.currentFilePath(activity));
 
 		// The dialog may be null when no render was running. processingBusy is reset even when
 		// this task never set it.

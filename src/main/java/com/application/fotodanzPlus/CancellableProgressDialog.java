@@ -45,7 +45,7 @@ final class CancellableProgressDialog extends ProgressDialog {
     public final void onBackPressed() 
     {
     	// Cancel the animation processing
-		activity.canceled = true;
+		activity.m_bCanceled = true;
 		// The flag is set first so tasks that check it stop, and then the native work is told to
 		// cancel.
 		com.application.common.ImageManager.cancel();

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -160,9 +161,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                     float sumY = 0.0f;
                     float sumZ = 0.0f;
                     for (int i = 0; i < orientationSamples.size(); i++) {
-                        avgX += ((MotionSample) orientationSamples.get(i)).x;
-                        sumY += ((MotionSample) orientationSamples.get(i)).y;
-                        sumZ += ((MotionSample) orientationSamples.get(i)).z;
+                        avgX += ((MotionSample) orientationSamples.get(i)).offsetX;
+                        sumY += ((MotionSample) orientationSamples.get(i)).offsetY;
+                        sumZ += ((MotionSample) orientationSamples.get(i)).offsetZ;
                     }
                     avgX /= (float) orientationSamples.size();
                     avgY = sumY / orientationSamples.size();
@@ -226,12 +227,12 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                     screenOrientation = 2;
                 }
                 Log.i("Capture", "Orientation: " + String.valueOf(screenOrientation));
-                runOnUiThread(new RecordingLauncher(this, screenOrientation, scaledDuration));
+                runOnUiThread(new FrameCaptureStarter(this, screenOrientation, scaledDuration));
             } catch (IllegalStateException e) { }
         }
     }
 
-    void decodeFrames(MediaExtractor extractor, MediaCodec codec, FrameRenderer renderer, ExtractProgressDialog progressDialog) {
+    void decodeFrames(MediaExtractor extractor, MediaCodec codec, FrameRenderer renderer, ProcessingDialog progressDialog) {
         ByteBuffer[] inputBuffers = codec.getInputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         // Starts one interval before zero so that a first frame at time 0 passes the 66666 µs gap
@@ -331,7 +332,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                             // frame is treated as black and is not saved. frameCount does not
                             // advance for it, so the saved frame indices stay contiguous.
                             if (sum / 12L != -16777216L) {
-                                ImageManager.saveFrame(frameCount, pixels, videoWidth, videoHeight);
+                                ImageManager.addImageRGBA(frameCount, pixels, videoWidth, videoHeight);
                                 frameCount++;
                             }
                             progress = 70L * info.presentationTimeUs / progressSpan;
@@ -367,8 +368,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                 text = text + String.format("%s\n", stackTrace[i].toString());
             }
             String report = text + "\n\n";
-            OutputStream stream = new FileOutputStream(file);
-            stream.write(report.getBytes(), (int) offset, report.length());
+            OutputStream stream = new FileOutputStream(file, true);
+            stream.write(report.getBytes());
             stream.flush();
             stream.close();
         } catch (Exception e) {
@@ -383,17 +384,17 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         }
         // A TimerTask can be scheduled only once, and a cancelled one never again, so each task is
         // replaced by a fresh instance instead of being reused.
-        focusTask = new RecordingWatchTask(this);
+        focusTask = new RecordingWatchTask(this, (byte) 0);
         if (stopTask != null) {
             stopTask.cancel();
             stopTask = null;
         }
-        stopTask = new ProgressTickTask(this);
+        stopTask = new ProgressTickTask(this, (byte) 0);
         if (delayTask != null) {
             delayTask.cancel();
             delayTask = null;
         }
-        delayTask = new FocusTimerTask(this);
+        delayTask = new FocusTimerTask(this, (byte) 0);
         lifecycleState = 0;
     }
 
@@ -569,7 +570,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         recordChronometer.setVisibility(View.INVISIBLE);
         recordChronometer.bringToFront();
         recordChronometer.setOnChronometerTickListener(new RecordTimerTickListener(this));
-        gestureHandler = new GestureListener(this);
+        gestureHandler = new GestureListener(this, (byte) 0);
         gestureListenerView = (GestureListenerView) findViewById(R.id.Capture_View_GestureListener);
         gestureListenerView.unblock();
         gestureListenerView.setGestureListener(gestureHandler);
@@ -697,6 +698,21 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     final void startPreview(){ runOnUiThread(new CameraStarter(this)); }
 
     final void stopPreview(){ runOnUiThread(new RecordingStopper(this)); }
+
+    /** The camera could not be opened: the preview stays off until the next resume tries again. */
+    final void relaunch() { lifecycleState = -1; }
+
+    /** Sets the record chronometer back to zero, stopped and hidden, for the next take. */
+    final void createChronometer() {
+        recordChronometer.stop();
+        recordChronometer.setBase(SystemClock.elapsedRealtime());
+        recordChronometer.setVisibility(View.INVISIBLE);
+    }
+
+    final void setCameraDisplayOrientation() { runOnUiThread(new CameraOrientationSetter(this)); }
+
+    /** Called on the processing thread before decoding; the processing dialog covers the screen, so nothing changes. */
+    final void expandFocusHeight() { }
 
     final void cancelTimers() {
         // Besides stopping timers, this drops the preview frame buffer; setupVideoProfile
@@ -923,7 +939,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                         // press builds a new one with a fresh task.
                         if (delayTimer==null) {
                             delayTimer = new java.util.Timer();
-                            delayTask = new FocusTimerTask(this);
+                            delayTask = new FocusTimerTask(this, (byte) 0);
                         }
                         // Recording setup starts after a one-second delay.
                         delayTimer.schedule(delayTask, 1000);
@@ -1187,9 +1203,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 	final boolean prepareRecorder() {
 		if (focusTimer==null) focusTimer = new java.util.Timer();
 		if (recordTimer==null) recordTimer = new java.util.Timer();
-		if (focusTask==null) focusTask = new RecordingWatchTask(this);
-		if (stopTask==null) stopTask = new ProgressTickTask(this);
-		if (delayTask==null) delayTask = new FocusTimerTask(this);
+		if (focusTask==null) focusTask = new RecordingWatchTask(this, (byte) 0);
+		if (stopTask==null) stopTask = new ProgressTickTask(this, (byte) 0);
+		if (delayTask==null) delayTask = new FocusTimerTask(this, (byte) 0);
 		liveView.setVisibility(View.VISIBLE);
         previewView.setVisibility(View.VISIBLE);
 		recording = false;
@@ -1217,7 +1233,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		    mediaRecorder.setMaxDuration(recordLimit);
 		    mediaRecorder.setOnInfoListener(this);
 		    mediaRecorder.setVideoFrameRate(15);
-		    mediaRecorder.setOutputFile(AppPaths.tempDir + "capture.mp4");
+		    mediaRecorder.setOutputFile(AppPaths.captureDir + "capture.mp4");
 		    // Rotation written into the file: 90 for the back camera, 270 for the front.
 		    if (cameraFacing==Camera.CameraInfo.CAMERA_FACING_BACK) mediaRecorder.setOrientationHint(90);
 		    else mediaRecorder.setOrientationHint(270);

@@ -19,7 +19,7 @@ final class ConvertApngTask extends AsyncTask<Object, Boolean, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Object... params) {
-		return ImageManager.convertAPNGtoGIF(inputPath, outputPath);
+		return ImageManager.convertAPNGtoGIF(outputPath, inputPath);
 	}
 
 	@Override

@@ -68,9 +68,8 @@ final class CopyToGalleryTask extends AsyncTask<Void, Void, Void> {
 		 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES); 
 		 dir.mkdirs();
 
-		 // The copy takes the file name of the entry at currentIndex, so it replaces an earlier
-		 // copy with the same name.
-		 File dst = new File(dir.getAbsolutePath() + "/" + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex));
+		 // The copy takes the source's file name, so it replaces an earlier copy with the same name.
+		 File dst = new File(dir.getAbsolutePath() + "/" + src.getName());
 		   
          // Adds a fixed one-second delay before copying. An interrupt is only logged and the copy
          // still runs.

@@ -406,6 +406,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 				 .setTitle("fotodanz+")
 				 .setPositiveButton(R.string.alert_dialog_yes, new ModeChoiceClickListener(this))
 				 .setNegativeButton(R.string.alert_dialog_no, new CancelFlagClickListener(this))
+				 .setOnCancelListener(new CancelFlagClickListener(this))
 				 .setCancelable(true)
 				 .create()
 				 .show();
@@ -547,6 +548,9 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 	// =================================================================================
 	@Override public void onGlobalLayout() 
 	{             
+		// Sized once: setting the layout params below starts another layout pass.
+		if (m_bLayoutDone)
+			return;
 		RelativeLayout.LayoutParams params;
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.Edit_SelectRegion_Layout);
 
@@ -571,26 +575,22 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 		if (!m_bInit)
 		{
 			m_bInit = true;
-			if (m_bShowHelp)
-			{
-				m_Button_Help.switchOn(false);
-				m_bShowHelp = false;
-			}
 
-			// Album edits need both paths; otherwise the capture frame is shown and anti-shake
-			// runs.
-			if ((m_EditFileName != null) && (m_FrameRefPath != null))
+			// An album edit shows its reference frame when there is one; otherwise the capture
+			// frame is shown and anti-shake runs.
+			if (m_EditFileName != null)
 			{
-				Bitmap bm = BitmapFactory.decodeFile(m_FrameRefPath);
-				m_EditView.setFrameBitmap(bm);
+				Bitmap bm = (m_FrameRefPath != null) ? BitmapFactory.decodeFile(m_FrameRefPath) : null;
+				if (bm != null)
+					m_EditView.setFrameBitmap(bm);
 				
-				PrepareEditTask editTask = new PrepareEditTask(this);
+				PrepareEditTask editTask = new PrepareEditTask(this, (byte) 0);
 				editTask.execute();
 			}
 			else
 			{
 				m_EditView.setFrame(m_Frame);
-				AntiShakeTask task = new AntiShakeTask(this);
+				AntiShakeTask task = new AntiShakeTask(this, (byte) 0);
 				task.execute();
 			}
 		}
@@ -685,5 +685,55 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 	void enableControls()
 	{
 		setControlsEnabled(true);
+	}
+
+	static void applyFrameCount(EditActivity activity)
+	{
+		activity.m_FrameEditor.setFrameCount(activity.m_FrameCount);
+	}
+
+	static void applyFrameRange(EditActivity activity)
+	{
+		activity.onFrameRangeChanged(activity.m_FrameStart, activity.m_FrameEnd, activity.m_RefFrameIndex);
+	}
+
+	static void refreshControls(EditActivity activity)
+	{
+		activity.enableControls();
+		// Help asked for with ShowHelp opens once its button works.
+		if (activity.m_bShowHelp)
+		{
+			activity.m_bShowHelp = false;
+			activity.m_Button_Help.switchOn(false);
+		}
+	}
+
+	static void updateEditControls(EditActivity activity)
+	{
+		activity.m_FrameEditor.setPlayMode(activity.m_AnimationMode);
+		activity.m_FrameEditor.setFrameDelay(activity.m_FrameDelay);
+	}
+
+	static void onEditPrepared(EditActivity activity)
+	{
+		// The reference frame of the album animation, as onStart reads it after a capture.
+		ImageManager.getDisplayBuffer(activity.m_RefFrameIndex, activity.m_Frame.pixels);
+	}
+
+	static void onMotionDetectionStart(EditActivity activity)
+	{
+		activity.showAntiShakeDialog();
+	}
+
+	static void restartCapture(EditActivity activity)
+	{
+		activity.superOnBackPressed();
+	}
+
+	static void onEditCancelled(EditActivity activity)
+	{
+		// Nothing is left to edit: back to the capture or the album.
+		if (!activity.isFinishing())
+			new ModeChoiceClickListener(activity).onClick(null, 0);
 	}
 }

@@ -149,7 +149,7 @@ public class EditView extends ImageView
 		m_bLayoutDone = false;
 		
 		// Create gesture detector
-		m_GestureDetector = new GestureDetector(m_Context, new EditViewGestureListener(this));
+		m_GestureDetector = new GestureDetector(m_Context, new EditViewGestureListener(this, (byte) 0));
 	
 		// Initialize counts and pointers
 		m_SelectionCount = 0;
@@ -181,10 +181,10 @@ public class EditView extends ImageView
 		
 		m_Paths = new ArrayList<Path>();
 
-        m_scaleDetector = new ScaleGestureDetector(m_Context, new EditViewScaleListener(this));
+        m_scaleDetector = new ScaleGestureDetector(m_Context, new EditViewScaleListener(this, (byte) 0));
          
         m_Handler = new Handler();
-        m_handlerTask = new PanningOffRunnable(this);
+        m_handlerTask = new PanningOffRunnable(this, (byte) 0);
 		
         setDrawingCacheEnabled(true);
         setKeepScreenOn(false);
@@ -201,6 +201,7 @@ public class EditView extends ImageView
 	    // shown.
 	    m_FrameBuffer = frame;	
         
+        requestLayout();
         invalidate();
 	}
 	
@@ -223,6 +224,7 @@ public class EditView extends ImageView
 		m_FrameBuffer.pixels = new int[m_FrameBuffer.width * m_FrameBuffer.height];
 	    bitmap.getPixels(m_FrameBuffer.pixels, 0, m_FrameBuffer.width, 0, 0, m_FrameBuffer.width, m_FrameBuffer.height);
         
+        requestLayout();
         invalidate();
 	}
 	
@@ -463,10 +465,12 @@ public class EditView extends ImageView
         super.onLayout(changed, left, top, right, bottom);
 
         // Runs once per frame until releaseFrame. Aspect ratios are compared by cross-multiplying,
-        // with no floats. With the view at 0,0, a 1080x1200 view and a 640x480 frame give 518400 <
+        // with no floats. A 1080x1200 view and a 640x480 frame give 518400 <
         // 768000, so width limits: scale 1080/640 = 1.6875, height 810, top offset 195.
         if (!m_bLayoutDone && (m_FrameBuffer != null) && (right != 0) && (bottom != 0)) 
         {
+        	// The clip is in the view's own coordinates.
+        	right -= left; bottom -= top; left = top = 0;
         	int Width = right - left;
         	int Height =  bottom - top;
         	if (Width*m_FrameBuffer.height >= Height*m_FrameBuffer.width)

@@ -45,60 +45,61 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
     	
 		//Extreme points to ensure the drawing is within edit 
 		//view boundaries
-		iLeft = view.clipLeft + 1 + view.offsetX;
+		iLeft = view.m_ClipLeft + 1 + view.m_OffsetX;
 		// The bounds sit one pixel inside the clip rectangle, and the left and top bounds shift
 		// with the pan offset. iClipLeft holds the right bound here.
-		iClipLeft = view.clipRight - 1;
-		iClipTop = view.clipTop + 1 + view.offsetY;
-		iClipBottom = view.clipBottom - 1;
+		iClipLeft = view.m_ClipRight - 1;
+		iClipTop = view.m_ClipTop + 1 + view.m_OffsetY;
+		iClipBottom = view.m_ClipBottom - 1;
 		
 		//Cancel the pending panning-off task while panning
-		if (view.autoRedraw)
-			view.handler.removeCallbacks(view.redrawTask);
+		if (view.m_bAutoRedraw)
+			view.m_Handler.removeCallbacks(view.m_handlerTask);
 
 		// The touch is divided by both scales and then offset. For example, x 300 with scale 1.5,
 		// displayScale 2 and offset 10 gives 110, which is then clamped.
 		nPointX = (short) (com.application.fotodanzPlus.EditView
 				.clamp(iLeft, (short) (motionevent.getX() 
-						/ view.scale / view.displayScale + view.offsetX), 
+						/ view.m_fScale / view.m_fZoom + view.m_OffsetX), 
 						iClipLeft - 1));
 		nPointY = (short) (com.application.fotodanzPlus.EditView
 				.clamp(iClipTop, (short) (motionevent.getY() 
-						/ view.scale / view.displayScale + view.offsetY), 
+						/ view.m_fScale / view.m_fZoom + view.m_OffsetY), 
 						iClipBottom - 1));
 		
 		// From here the variables hold the point and the clip width and height. A point within
 		// pointIncrement of a side in x, or within stepSize in y, snaps to that edge.
 		iLeft = nPointX;
 		iClipTop = nPointY;
-		iClipLeft = view.clipRight - view.clipLeft;
-		iClipBottom = view.clipBottom - view.clipTop;
+		iClipLeft = view.m_ClipRight - view.m_ClipLeft;
+		iClipBottom = view.m_ClipBottom - view.m_ClipTop;
 		
 		//Encroaching on the forbidden zone
-		if (nPointX < view.pointIncrement)
-			iLeft = view.clipLeft + 1 + view.offsetX;
-		else if (nPointX > (iClipLeft - view.pointIncrement))
-			iLeft = view.clipRight - 1;
+		if (nPointX - view.m_ClipLeft < view.m_PointIncrement)
+			iLeft = view.m_ClipLeft + 1 + view.m_OffsetX;
+		else if (nPointX - view.m_ClipLeft > (iClipLeft - view.m_PointIncrement))
+			iLeft = view.m_ClipRight - 1;
 
 		//Encroaching on the forbidden zone
-		if (nPointY < view.stepSize)
-			iClipTop = view.clipTop + 1 + view.offsetY;
-		else if (nPointY > (iClipBottom - view.stepSize))
-			iClipTop = view.clipBottom - 1;
+		if (nPointY - view.m_ClipTop < view.m_StepSize)
+			iClipTop = view.m_ClipTop + 1 + view.m_OffsetY;
+		else if (nPointY - view.m_ClipTop > (iClipBottom - view.m_StepSize))
+			iClipTop = view.m_ClipBottom - 1;
 		
 		// clipLeft is divided by displayScale before it is subtracted, so with clipLeft 40 and
 		// displayScale 2, x 110 is stored as 90.
-		view.pointsX[0] = (short) (iLeft - view.clipLeft / view.displayScale);
-		view.pointsY[0] = (short) (iClipTop - view.clipTop / view.displayScale);
+		view.m_PointsX[0] = (short) (iLeft - view.m_ClipLeft / view.m_fZoom);
+		view.m_PointsY[0] = (short) (iClipTop - view.m_ClipTop / view.m_fZoom);
 	
-		view.currentPath = null;
+		view.m_Path = null;
+		view.m_PointCount = 1;
 		
 		//Make the current drawn path part of the canvas
 		//It now shows as a path
-		view.currentPath = new Path();
+		view.m_Path = new Path();
 		// Every gesture starts a new path at point 0, and onScroll extends it with lineTo.
-		view.currentPath.moveTo(view.pointsX[0],
-				view.pointsY[0]);
+		view.m_Path.moveTo(view.m_PointsX[0],
+				view.m_PointsY[0]);
 		
 		return true;
 	}
@@ -115,17 +116,17 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		int touchX;
 		Region region;
 		boolean flag;
-	    touchX = (int) (motionevent.getX() / view.scale /
-	    		view.displayScale) + view.offsetX;
-	    j = (int) (motionevent.getY() / view.scale /
-	    		view.displayScale) + view.offsetY;
+	    touchX = (int) (motionevent.getX() / view.m_fScale /
+	    		view.m_fZoom) + view.m_OffsetX - (int) (view.m_ClipLeft / view.m_fZoom);
+	    j = (int) (motionevent.getY() / view.m_fScale /
+	    		view.m_fZoom) + view.m_OffsetY - (int) (view.m_ClipTop / view.m_fZoom);
 		RectF rect = new RectF();
 		region = new Region();
 		// Stays true only if no selection contains the tap.
 		flag = true;
-		for (i = view.selectionCount - 1; i >= 0; i--)
+		for (i = view.m_SelectionCount - 1; i >= 0; i--)
 		{
-			Path path = (Path) view.paths.get(i);
+			Path path = (Path) view.m_Paths.get(i);
 			path.computeBounds(rect, true);
 			// The path becomes a region clipped to its bounds, so contains() tests the filled
 			// area.
@@ -135,22 +136,22 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 			if (region.contains(touchX, j))
 			{
 				flag = false;
-				view.selectionsX.remove(i);
-				view.selectionsY.remove(i);
-				view.paths.remove(i);
-				view.selectionCount--;
+				view.m_SelectionsX.remove(i);
+				view.m_SelectionsY.remove(i);
+				view.m_Paths.remove(i);
+				view.m_SelectionCount--;
 			}
 		}
 
 		//Couldn't find any region that has the touch point in it.
 		//So remove the latest region if any in the list.
-		if (flag && view.selectionCount > 0)
+		if (flag && view.m_SelectionCount > 0)
 		{
 			// selectionCount is decremented first so that it indexes the newest entry.
-			view.selectionCount--;
-			view.selectionsX.remove(view.selectionCount);
-			view.selectionsY.remove(view.selectionCount);
-			view.paths.remove(view.selectionCount);
+			view.m_SelectionCount--;
+			view.m_SelectionsX.remove(view.m_SelectionCount);
+			view.m_SelectionsY.remove(view.m_SelectionCount);
+			view.m_Paths.remove(view.m_SelectionCount);
 		}
 
 		view.invalidate();
@@ -171,34 +172,34 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		
 		//While panning a zoomed frame, scrolling moves the
 		//visible part of the frame
-		if (view.autoRedraw && view.displayScale > 1.0f)
+		if (view.m_bAutoRedraw && view.m_fZoom > 1.0f)
 		{
 			//Ignore redraw if the difference of movements is less than
 			//five pixels 
 			if (((int)(fDiffX / 5) != 0) || ((int)(fDiffY / 5) != 0))
 			{
 				//Cancel the pending panning-off task
-				view.handler.removeCallbacks(view.redrawTask);
+				view.m_Handler.removeCallbacks(view.m_handlerTask);
 
 				// Moves under 5 px on both axes were dropped above because the division truncates,
 				// so 4.9 gives 0. Past that, the scroll distance is added in frame units, with a
 				// floor of 0.
-				iLeft = (int) ((int) (Math.max(0, (int) (fDiffX / view.scale
-						/ view.displayScale + view.offsetX))));
-				iClipTop = (int) ((int) (Math.max(0, (int) (fDiffY / view.scale
-						/ view.displayScale + view.offsetY))));
-				iClipLeft = view.clipRight - view.clipLeft;
-				iClipBottom = view.clipBottom - view.clipTop;
+				iLeft = (int) ((int) (Math.max(0, (int) (fDiffX / view.m_fScale
+						/ view.m_fZoom + view.m_OffsetX))));
+				iClipTop = (int) ((int) (Math.max(0, (int) (fDiffY / view.m_fScale
+						/ view.m_fZoom + view.m_OffsetY))));
+				iClipLeft = view.m_ClipRight - view.m_ClipLeft;
+				iClipBottom = view.m_ClipBottom - view.m_ClipTop;
 				// The cap keeps the visible window inside the frame, so a width of 800 at
 				// displayScale 2 allows at most 400.
-				view.offsetX = Math.min(iLeft, (int) (iClipLeft * (1 - 1f/view.displayScale)));
-				view.offsetY = Math.min(iClipTop, (int) (iClipBottom * (1 - 1f/view.displayScale)));
+				view.m_OffsetX = Math.min(iLeft, (int) (iClipLeft * (1 - 1f/view.m_fZoom)));
+				view.m_OffsetY = Math.min(iClipTop, (int) (iClipBottom * (1 - 1f/view.m_fZoom)));
 				Log.i("EditView", 
 						String.format("fDiffX = %.2f, fDiffY = %.2f", fDiffX, fDiffY));
 				//Change the animation player position as per the new centre
-				if (view.animationPlayer != null)
-					view.animationPlayer.setOffset(view.offsetX,
-							view.offsetY);
+				if (view.m_AnimationPlayer != null)
+					view.m_AnimationPlayer.setOffset(view.m_OffsetX,
+							view.m_OffsetY);
 
 				view.invalidate();
 			}
@@ -208,70 +209,70 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		
 		//Only single finger strokes add points, up to six selections
 		if ((moveEvent.getPointerCount() != 1) || 
-				(view.selectionCount >= 6))
+				(view.m_SelectionCount >= 6) || (view.m_PointCount >= view.m_PointsX.length - 1))
 			return true;
 
         // Scroll deltas build up in touchStart until they pass 4 frame pixels. Deltas of 3 and 4
         // at both scales 1 give 5, which adds a point.
-        if (Math.sqrt(Math.pow((view.touchStartX + fDiffX) / 
-        		view.scale / view.displayScale, 2) + 
-        		Math.pow((view.touchStartY + fDiffY) / 
-        				view.scale / view.displayScale, 2)) > 4.0)
+        if (Math.sqrt(Math.pow((view.m_fTouchStartX + fDiffX) / 
+        		view.m_fScale / view.m_fZoom, 2) + 
+        		Math.pow((view.m_fTouchStartY + fDiffY) / 
+        				view.m_fScale / view.m_fZoom, 2)) > 4.0)
 		{
 			//Extreme points to ensure the drawing is within edit 
 			//view boundaries
-			iLeft = view.clipLeft + 1 + view.offsetX;
-			iClipLeft = view.clipRight - 1;
-			iClipTop = view.clipTop + 1 + view.offsetY;
-			iClipBottom = view.clipBottom - 1;
+			iLeft = view.m_ClipLeft + 1 + view.m_OffsetX;
+			iClipLeft = view.m_ClipRight - 1;
+			iClipTop = view.m_ClipTop + 1 + view.m_OffsetY;
+			iClipBottom = view.m_ClipBottom - 1;
 	
 			nPointX = (short) (com.application.fotodanzPlus.EditView
 					.clamp(iLeft, (short) (moveEvent.getX() 
-							/ view.scale / view.displayScale) + 
-							view.offsetX, iClipLeft - 1));
+							/ view.m_fScale / view.m_fZoom) + 
+							view.m_OffsetX, iClipLeft - 1));
 			nPointY = (short) (com.application.fotodanzPlus.EditView.
 					clamp(iClipTop, (short) (moveEvent.getY() / 
-							view.scale / view.displayScale) + 
-							view.offsetY, iClipBottom - 1));
+							view.m_fScale / view.m_fZoom) + 
+							view.m_OffsetY, iClipBottom - 1));
 	
 			iLeft = nPointX;
 			iClipTop = nPointY;
-			iClipLeft = view.clipRight - view.clipLeft;
-			iClipBottom = view.clipBottom - view.clipTop;
+			iClipLeft = view.m_ClipRight - view.m_ClipLeft;
+			iClipBottom = view.m_ClipBottom - view.m_ClipTop;
 			
 			//Encroaching on the forbidden zone
-			if (nPointX < view.pointIncrement)
-				iLeft = view.clipLeft + 1 + view.offsetX;
-			else if (nPointX > (iClipLeft - view.pointIncrement))
-				iLeft = view.clipRight - 1;
+			if (nPointX - view.m_ClipLeft < view.m_PointIncrement)
+				iLeft = view.m_ClipLeft + 1 + view.m_OffsetX;
+			else if (nPointX - view.m_ClipLeft > (iClipLeft - view.m_PointIncrement))
+				iLeft = view.m_ClipRight - 1;
 	
 			//Encroaching on the forbidden zone
-			if (nPointY < view.stepSize)
-				iClipTop = view.clipTop + 1 + view.offsetY;
-			else if (nPointY > (iClipBottom - view.stepSize))
-				iClipTop = view.clipBottom - 1;
+			if (nPointY - view.m_ClipTop < view.m_StepSize)
+				iClipTop = view.m_ClipTop + 1 + view.m_OffsetY;
+			else if (nPointY - view.m_ClipTop > (iClipBottom - view.m_StepSize))
+				iClipTop = view.m_ClipBottom - 1;
 	
 			// pointCount only grows here, so the points arrays must hold every point added.
 			// currentPath comes from onDown.
-			view.pointsX[view.pointCount] = (short) (iLeft - 
-					view.clipLeft / view.displayScale);
-			view.pointsY[view.pointCount] = (short) (iClipTop - 
-					view.clipTop / view.displayScale);
+			view.m_PointsX[view.m_PointCount] = (short) (iLeft - 
+					view.m_ClipLeft / view.m_fZoom);
+			view.m_PointsY[view.m_PointCount] = (short) (iClipTop - 
+					view.m_ClipTop / view.m_fZoom);
 			
 			//Now add the points to the canvas
-			view.currentPath.lineTo(view.pointsX[view.pointCount],
-									  view.pointsY[view.pointCount]);
-			view.pointCount++;
+			view.m_Path.lineTo(view.m_PointsX[view.m_PointCount],
+									  view.m_PointsY[view.m_PointCount]);
+			view.m_PointCount++;
 			view.invalidate();
 		    
 			// Reset so the next point needs a new move of more than 4 pixels.
-			view.touchStartX = 0;
-			view.touchStartY = 0;
+			view.m_fTouchStartX = 0;
+			view.m_fTouchStartY = 0;
 		}
 		else {
 			//Save distance moved so far for next check
-			view.touchStartX += fDiffX;
-			view.touchStartY += fDiffY;
+			view.m_fTouchStartX += fDiffX;
+			view.m_fTouchStartY += fDiffY;
 		}
 
 		return true;
@@ -283,10 +284,10 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	public final void onLongPress(MotionEvent motionevent) {
 		// Panning is only turned on when zoomed in. At displayScale 1, a long press changes
 		// nothing here.
-		if (view.displayScale > 1)
+		if (view.m_fZoom > 1)
 		{
-			view.autoRedraw = true;
-			Toast toast  = Toast.makeText(view.context, 
+			view.m_bAutoRedraw = true;
+			Toast toast  = Toast.makeText(view.m_Context, 
 					"Panning is ON !", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP,
 						 	 0, 100);

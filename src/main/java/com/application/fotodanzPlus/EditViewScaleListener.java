@@ -39,36 +39,36 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         float fMaximumFactor = 4.0f;
     	// Later frames boost more. At frameIndex 400 and displayScale 1, a factor of 1.1 becomes
     	// 1.21, and the boost shrinks with displayScale squared.
-    	float fAccelerator = view.frameIndex / 4000.0f;
+    	float fAccelerator = view.m_FrameIndex / 4000.0f;
 
     	float fScaleBoost = scalegesturedetector.getScaleFactor();
 
     	//Ensure that the scaling completes faster using a slight boost factor
         if (fScaleBoost > 1)
         	fScaleBoost = fScaleBoost * (fAccelerator / 
-        			(view.displayScale * view.displayScale) + 1);
+        			(view.m_fZoom * view.m_fZoom) + 1);
         else
             //Slow down a bit if the user wants to shrink the display
         	fScaleBoost = fScaleBoost / (fAccelerator / 
-        			(view.displayScale * view.displayScale) + 1);
+        			(view.m_fZoom * view.m_fZoom) + 1);
         
         // Kept between 1 and 4, so displayScale 3.5 times 1.21 is capped at 4.
         float fScaleFactor = Math.max(1, 
-        		Math.min(view.displayScale * fScaleBoost, fMaximumFactor));
+        		Math.min(view.m_fZoom * fScaleBoost, fMaximumFactor));
 
         float fRSP_x = scalegesturedetector.getFocusX(); 
         float fRSP_y = scalegesturedetector.getFocusY();
 
         // Keeps the focus point fixed. Focus 400 at scale 1 and factor 2 gives an offset of 200,
         // and the added 0.5 rounds positive values.
-        view.offsetX = (int) (fRSP_x * ((1 - 1f/fScaleFactor) / view.scale) + 0.5f);
-        view.offsetY = (int) (fRSP_y * ((1 - 1f/fScaleFactor) / view.scale) + 0.5f);
+        view.m_OffsetX = (int) (fRSP_x * ((1 - 1f/fScaleFactor) / view.m_fScale) + 0.5f);
+        view.m_OffsetY = (int) (fRSP_y * ((1 - 1f/fScaleFactor) / view.m_fScale) + 0.5f);
         
         //Change the animation player position as per the new centre
-		if (view.animationPlayer != null)
-			view.animationPlayer.setZoom(fRSP_x, fRSP_y, fScaleFactor);
+		if (view.m_AnimationPlayer != null)
+			view.m_AnimationPlayer.setZoom(fRSP_x, fRSP_y, fScaleFactor);
 		
-        view.displayScale = fScaleFactor; //Save state for the next scaling 
+        view.m_fZoom = fScaleFactor; //Save state for the next scaling 
 		view.invalidate();
 		scaled = true;
 		

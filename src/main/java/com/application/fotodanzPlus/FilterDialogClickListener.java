@@ -14,8 +14,8 @@ final class FilterDialogClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 	    // Store the options dialog's values in the active filter's slot
-	    activity.filterEffects[activity.activeFilter] = activity.filterOptionsView.getEffect();
-	    activity.filterModes[activity.activeFilter] = activity.filterOptionsView.getMode();
+	    activity.filterEffects[activity.activeFilter] = activity.filterOptionsView.getEffectIndex();
+	    activity.filterModes[activity.activeFilter] = activity.filterOptionsView.getModeIndex();
 	    // Apply the selected filter
 	    PreviewActivity.applyFilterSelection(activity, activity.activeFilter);
     	PreviewActivity.finishFilterChange(activity);

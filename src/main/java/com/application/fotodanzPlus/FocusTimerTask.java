@@ -18,7 +18,7 @@ final class FocusTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        CaptureActivity.access$5800(this.activity);
+        this.activity.registerSensor();
         this.activity.setTorch(true);
         this.activity.runOnUiThread(new AutoFocusRetry(this));
     }

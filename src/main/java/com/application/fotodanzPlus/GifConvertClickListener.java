@@ -32,22 +32,22 @@ final class GifConvertClickListener implements DialogInterface.OnClickListener{
 			if(!gifFile.exists()) {
 				newPath = gifPath.toString();
 				// launch task to generate this animation in background
-				ConvertToGifTask convertTask = new ConvertToGifTask(albumActivity, 
+				ConvertApngTask convertTask = new ConvertApngTask(albumActivity, 
 																	newPath,
 																	AppPaths.animationsDir + animationPath, 
-																	new GifReadyCallback(albumActivity, gifPath.toString()));
-				// Conversion runs in the background; GifReadyCallback receives the same workDir
+																	new CopyToGalleryAction(albumActivity, gifPath.toString()));
+				// Conversion runs in the background; CopyToGalleryAction receives the same workDir
 				// path.
 				convertTask.execute();
 			} else {
 				// simply use the available gif path
 				albumActivity.shareFilePath = gifPath.toString();
-				new ShareFileTask(albumActivity, albumActivity.shareFilePath).execute();
+				new CopyToGalleryTask(albumActivity, albumActivity.shareFilePath).execute();
 			}
 		} else {
 			// already a gif: share it directly
 			albumActivity.shareFilePath = AppPaths.animationsDir + animationPath;
-			new ShareFileTask(albumActivity, albumActivity.shareFilePath).execute();
+			new CopyToGalleryTask(albumActivity, albumActivity.shareFilePath).execute();
 		}
 	}	
 

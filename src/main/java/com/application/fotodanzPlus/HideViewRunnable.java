@@ -3,7 +3,7 @@ package com.application.fotodanzPlus;
 import android.view.View;
 
 /**
- * Hides the audio player once UiHideScheduler has posted it to the UI thread.
+ * Hides the record chronometer once UiHideScheduler has posted it to the UI thread.
  */
 final class HideViewRunnable implements Runnable {
 	/**
@@ -16,9 +16,9 @@ final class HideViewRunnable implements Runnable {
 	}
 
 	/**
-	 * INVISIBLE keeps the player's layout space, unlike GONE, so nearby views do not shift.
+	 * INVISIBLE keeps the chronometer's layout space, unlike GONE, so nearby views do not shift.
 	 */
 	public final void run() {
-		scheduler.tickTask.activity.audioPlayer.setVisibility(View.INVISIBLE);
+		scheduler.tickTask.activity.recordChronometer.setVisibility(View.INVISIBLE);
 	}
 }

@@ -23,13 +23,13 @@ final class ModeChoiceClickListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// Any source mode other than Capture opens the album instead.
-		if (activity.sourceMode == "Capture")
+		if (activity.m_SourceMode == "Capture")
 			EditActivity.restartCapture(activity);
 		else {
 			Intent intent = new Intent();
 			intent.setClass(EditActivity.appContext, AlbumActivity.class);
 			// The album receives the index of the animation being edited.
-			intent.putExtra("AnimationIndex", activity.animationIndex);
+			intent.putExtra("AnimationIndex", activity.m_AnimationIndex);
 			activity.startActivity(intent);
 			// Finishing keeps Back from returning to the editor.
 			activity.finish();

@@ -26,8 +26,8 @@ final class PanningOffRunnable implements Runnable {
 	 * Once autoRedraw is false, onScroll draws points again instead of panning.
 	 */
 	public final void run() {
-		view.autoRedraw = false;
-		Toast toast  = Toast.makeText(view.context, 
+		view.m_bAutoRedraw = false;
+		Toast toast  = Toast.makeText(view.m_Context, 
 				"Panning is OFF !", Toast.LENGTH_SHORT);
 		// Placed 100 from the top, like the panning-on toast.
 		toast.setGravity(Gravity.TOP,

@@ -46,7 +46,7 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 	 */
 	protected Integer doInBackground(Void... aparams) 
     {
-		return ImageManager.prepareAnimationForEdit(activity.editAnimationPath);
+		return ImageManager.prepareAnimationForEdit(activity.m_EditFileName);
     }
 
 	/**
@@ -61,19 +61,19 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
         
         if (frames > 0)
         {
-	        activity.frameCount = frames;
+	        activity.m_FrameCount = frames;
 	        
 	        EditActivity.applyFrameCount(activity);
 
 	        // This is the last valid frame index, so 12 frames give a range of 0 to 11.
-	        activity.frameEnd = (int) frames - 1;
+	        activity.m_FrameEnd = (int) frames - 1;
 	         
 	        EditActivity.applyFrameRange(activity);
 
-	    	activity.animationMode = PlayMode.MODE_FORWARD;
+	    	activity.m_AnimationMode = PlayMode.MODE_FORWARD;
 	        
 	        //Initialize the animation buffer 
-	        if (activity.frameBuffer == null)
+	        if (activity.m_Frame == null)
 	        {
 				// The buffer is built only once and then reused. Later preparations keep its size,
 				// and it always starts at 0,0. Only entries 2 and 3 are used, so a 480 by 800
@@ -81,29 +81,29 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 				int[] dimensions = new int[4];
 				ImageManager.getDisplayProperties(dimensions);
 
-	        	activity.frameBuffer = new FrameBuffer();
-		    	activity.frameBuffer.left = 0;
-		    	activity.frameBuffer.top = 0;
-		    	activity.frameBuffer.width = dimensions[2];
-		    	activity.frameBuffer.height = dimensions[3];
-		    	activity.frameBuffer.pixels = new int[activity.frameBuffer.width * 
-		    	                                    activity.frameBuffer.height];
+	        	activity.m_Frame = new FrameBuffer();
+		    	activity.m_Frame.left = 0;
+		    	activity.m_Frame.top = 0;
+		    	activity.m_Frame.width = dimensions[2];
+		    	activity.m_Frame.height = dimensions[3];
+		    	activity.m_Frame.pixels = new int[activity.m_Frame.width * 
+		    	                                    activity.m_Frame.height];
 	        }
-	        activity.frameWidth = activity.frameBuffer.width;
-	        activity.frameHeight = activity.frameBuffer.height;
+	        activity.m_FrameWidth = activity.m_Frame.width;
+	        activity.m_FrameHeight = activity.m_Frame.height;
 	        
 	        //Calculate new frame delay
-	        if (activity.animationPlayer != null)
+	        if (activity.m_AnimationPlayer != null)
 	        {
 				// The source is pointed at the edit folder before the delay is read. With no
 				// player, frameDelay keeps its previous value.
-				activity.animationPlayer.setSource(AppPaths.basePath + "edit");
-				activity.frameDelay = activity.animationPlayer.getFrameDelay();
+				activity.m_AnimationPlayer.setSource(AppPaths.basePath + "edit");
+				activity.m_FrameDelay = activity.m_AnimationPlayer.getFrameDelay();
 	        }
 	        
 	        //Clear the edit view to show the change
 	        //in animation
-	        activity.editView.clearFrame();
+	        activity.m_EditView.clearFrame();
 	        
 	        EditActivity.refreshControls(activity);
 

@@ -153,7 +153,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	};
 
 	//premium filters
-	private final Integer[] premiumFilterMap = {8,9,12,0,11,10,13,15,14};
+	private final Integer[] premiumFilterMap = {8,9,12,0,11,10,13,16,15};
 	/**
 	 * Position by position this lines up with premiumFilterMap and premiumFilterIcons. "---" sits
 	 * where the map holds 0.
@@ -635,7 +635,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 							) {
 						new AnimationRenderTask(this).execute();
 					} else {
-						animationPlayer.load(AppPaths.tempDir+currentFileName);
+						animationPlayer.load(currentFilePath(this));
 					}
 					wheelsPanel.setVisibility(View.GONE);
 				}
@@ -657,7 +657,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 			animationPlayer.destroy();
 			animationPlayer.setBaseBitmap(baseBitmap);
 			// Only forward mode is saved directly. Other modes are rendered first.
-			if (animationMode==PlayMode.MODE_FORWARD ) {
+			if (animationMode==PlayMode.MODE_FORWARD && !"edit".equals(currentFileName)) {
 				new SaveTask(this).execute();
 			} else {
 				refreshPreview();
@@ -764,7 +764,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 		// one.
 		if (!layoutReady) {
 			layoutReady = true;
-			animationPlayer.load(AppPaths.tempDir+currentFileName);
+			animationPlayer.load(currentFilePath(this));
+			if (showHelp) helpButton.switchOn(false);
 			animationPlayer.setPlayMode(animationMode);
 			animationPlayer.setFrameDelay(frameDelay);
 			// The frame range applies only while the initial "edit" file is shown.
@@ -792,7 +793,52 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 			wheelsPanel.setVisibility(View.VISIBLE);
 			new PreviewRenderTask(this).execute();
 			break;
+		case R.id.Wheels_Btn_HideWheels:
+			onTouch(animationPlayer, null);
+			break;
 		}
+	}
+
+	// the file shown now: the edit animation in the work folder, a rendered one in the temp folder
+	static String currentFilePath(PreviewActivity activity) {
+		return ("edit".equals(activity.currentFileName) ? AppPaths.workFolder : AppPaths.tempDir) + activity.currentFileName;
+	}
+
+	// the filter settings dialog: the effect is a regular filter, the mode the premium filter's mode
+	static void applyFilterSelection(PreviewActivity activity, int filterIndex) {
+		saveFilterSettings(activity, filterIndex);
+		activity.selectedFilter.set(activity.filterEffects[filterIndex]);
+		activity.selectedPremiumMode.set(activity.filterModes[filterIndex]);
+		activity.regularFilterWheel.a(Arrays.asList(activity.regularFilterMap).indexOf(activity.filterEffects[filterIndex]));
+		activity.filterModeWheel.a(Arrays.asList(activity.modeMap).indexOf(activity.filterModes[filterIndex]));
+	}
+
+	// renders the changed filter: one frame while the wheels show, else the animation
+	static void finishFilterChange(PreviewActivity activity) {
+		setFilterChanged(activity);
+		setSettingsApplied(activity);
+		clearApplyingFilter(activity);
+		if (activity.wheelsPanel.getVisibility() == View.VISIBLE) new PreviewRenderTask(activity).execute();
+		else activity.refreshPreview();
+	}
+
+	// members of the older gallery filter path (PreviewLoadTask)
+	static boolean filtersApplied;
+	boolean effectApplied;
+
+	static void finishLoading(PreviewActivity activity) {
+		activity.findViewById(R.id.Preview_Spinner_Processing).setVisibility(View.GONE);
+	}
+
+	static void setFilterButtonsEnabled(PreviewActivity activity, boolean enabled) {
+		activity.filterSettingsButton.setEnabled(enabled);
+	}
+
+	static void commitFilterSelection(PreviewActivity activity) {
+		activity.committedFilter.set(activity.selectedFilter.get());
+		activity.committedPremiumFilter.set(activity.selectedPremiumFilter.get());
+		activity.committedFilterMode.set(activity.selectedFilterMode.get());
+		activity.committedPremiumMode.set(activity.selectedPremiumMode.get());
 	}
 
 	// puts the wheels back to the committed filter and mode selection
@@ -844,6 +890,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 			currentVal = committedPremiumFilter.get();
 			target = committedPremiumFilter;
 			selectionChanged = currentPremiumFilter!=val;
+			activeFilter = val;
+			filterSettingsButton.setEnabled(val >= 8);
 			// A premium filter change re-runs the mode wheel handling. The current mode position
 			// is then recorded under the slot that matches the new premium filter. That nested
 			// call clears keysLocked too.

@@ -41,9 +41,9 @@ final class PreviewLoadTask extends AsyncTask {
         PreviewActivity.finishLoading(activity);
 
         // Prepare the filter panel
-        if (activity.currentIndex >= 5) {
+        if (activity.selectedIndex >= 5) {
             // The filter settings button is only ever enabled here, never disabled, once
-            // currentIndex reaches 5.
+            // selectedIndex reaches 5.
             activity.filterSettingsButton.setEnabled(true);
         }
 
@@ -56,9 +56,9 @@ final class PreviewLoadTask extends AsyncTask {
                 activity.animationPlayer.showFrame(bm);
             }
 
-            // The same currentIndex threshold of 5 chooses between the commit branch and the
+            // The same selectedIndex threshold of 5 chooses between the commit branch and the
             // revert branch.
-            if (activity.currentIndex >= 5) {
+            if (activity.selectedIndex >= 5) {
                 // Enable the preview buttons
                 PreviewActivity.setFilterButtonsEnabled(activity, true);
 
@@ -69,7 +69,7 @@ final class PreviewLoadTask extends AsyncTask {
 
                     // Show the animation guide, as needed
                     if (activity.filterChanged) {
-                        PreviewActivity.showFilterGuide();
+                        PreviewActivity.setFlagged();
                     }
 
                     // Show a help toast
@@ -90,11 +90,11 @@ final class PreviewLoadTask extends AsyncTask {
                 // Check if anything needs to be done
                 if (!PreviewActivity.filtersApplied && !activity.filterChanged) {
                     // Revert the filter selection
-                    PreviewActivity.revertFilterSelection(activity);
+                    activity.resetWheelSelection();
 
                     // Show the animation guide, as needed
                     if (activity.effectApplied) {
-                        PreviewActivity.showFilterGuide();
+                        PreviewActivity.setFlagged();
                     }
 
                     // Show a help toast

@@ -45,7 +45,7 @@ final class PreviewRenderTask extends AsyncTask {
             tv.setText("  Filter Preview\nTap to animate...");
         }
 
-        Bitmap tvbm = PreviewActivity.createLabelBitmap(tv);
+        Bitmap tvbm = PreviewActivity.captureViewBitmap(tv);
 
         // Scale the label to an eighth of the frame height, keeping its aspect ratio
         float tvlr = (float) tvbm.getWidth() / tvbm.getHeight();

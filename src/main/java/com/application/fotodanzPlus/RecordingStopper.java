@@ -2,7 +2,7 @@ package com.application.fotodanzPlus;
 
 /**
  * Cancels the timers and sets them to null, so the next start creates fresh ones, then stops
- * preview and re-enables the controls.
+ * preview, releases the camera and re-enables the controls.
  */
 final class RecordingStopper implements Runnable {
     final CaptureActivity activity;
@@ -28,7 +28,7 @@ final class RecordingStopper implements Runnable {
         }
 
         this.activity.delayTimer = null;
-        this.activity.stopPreview();
+        new CameraReleaser(this.activity).run();
         this.activity.cancelTimers();
         this.activity.enableControls();
     }

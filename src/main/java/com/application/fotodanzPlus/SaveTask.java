@@ -21,7 +21,7 @@ final class SaveTask extends AsyncTask {
      */
     protected final Object doInBackground(Object[] p1) {
         // Save the animation
-        PreviewActivity.persistEdits(activity);
+        PreviewActivity.moveToOutputFolder(activity);
 
         // Reclaim the memory
         ImageManager.destroy();

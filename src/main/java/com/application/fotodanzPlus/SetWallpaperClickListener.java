@@ -43,7 +43,7 @@ final class SetWallpaperClickListener implements DialogInterface.OnClickListener
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-    	if(albumActivity.checkWallpaperServiceRunning()) {
+    	if(AlbumActivity.isWallpaperServiceRunning(albumActivity)) {
     		// A running service gets the new path by broadcast; otherwise the user is sent to the
     		// live wallpaper picker with PlayerWallpaperService preselected.
     		Intent wallpaperIntent = new Intent("com.application.fotodanz.SET_WALLPAPER_ANIMATION");

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.application.common.AppPaths;
-
 import java.io.File;
 
 /**
@@ -37,7 +35,7 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
         this.activity.shareIntent.addCategory("android.intent.category.LAUNCHER");
         this.activity.shareIntent.setFlags(270532608);
         this.activity.shareIntent.setComponent(component);
-        String path = AppPaths.albumDir + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
+        String path = this.activity.shareFilePath;
         int fileSize = ((int)FileAccess.length(new File(path)));
         // files above the target's size limit are scaled down first
         int sizeLimit = 4194304;

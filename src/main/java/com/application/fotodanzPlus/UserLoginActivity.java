@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -71,10 +72,10 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 		loginButton.setOnClickListener(new LoginClickListener(this));
 
 		forgotPasswordView = (TextView) findViewById(R.id.loginForgotPasswordTextView);
-		forgotPasswordView.setOnClickListener(new SignupClickListener(this));
+		forgotPasswordView.setOnClickListener(new RecoverPasswordClickListener(this));
 
 		registerView = (TextView) findViewById(R.id.loginRegisterTextView);
-		registerView.setOnClickListener(new RecoverPasswordClickListener(this));
+		registerView.setOnClickListener(new SignupClickListener(this));
 
 		skipView = (TextView) findViewById(R.id.loginSkipRegistrationTextView);
 		skipView.setOnClickListener(new CancelClickListener(this));
@@ -115,14 +116,14 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 		// current accounts right away.
 		if (Build.VERSION.SDK_INT >= 23){
 			ArrayList<String> permissions = new ArrayList<String>();
-			if(android.support.v4.app.a.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
+			if(ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
 				permissions.add(Manifest.permission.GET_ACCOUNTS);
 			else{
 				AccountManager am = AccountManager.get(this);
 				am.addOnAccountsUpdatedListener(this, null, true);
 			}
 			if(permissions.size() > 0)
-				android.support.v4.app.a.a(this, permissions.toArray(new String[permissions.size()]));
+				ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), RC_PERMISSIONS);
 		}else{
 			AccountManager am = AccountManager.get(this);
 			am.addOnAccountsUpdatedListener(this, null, true);
@@ -304,6 +305,31 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 	void onAccountSelected()
 	{
 		selectedAccount = (AccountEntry) accountSpinner.getSelectedItem();
+	}
+
+	static void attemptLogin(UserLoginActivity a)
+	{
+		a.onLoginClicked();
+	}
+
+	static void startSignup(UserLoginActivity a)
+	{
+		a.onRegisterClicked();
+	}
+
+	static void recoverPassword(UserLoginActivity a)
+	{
+		a.onForgotPasswordClicked();
+	}
+
+	static void cancelLogin(UserLoginActivity a)
+	{
+		a.onRegisterLaterClicked();
+	}
+
+	static void onAccountSelected(UserLoginActivity a)
+	{
+		a.onAccountSelected();
 	}
 
 	@Override

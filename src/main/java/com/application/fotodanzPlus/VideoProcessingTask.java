@@ -96,7 +96,7 @@ final class VideoProcessingTask extends AsyncTask {
         try {
             codec.start();
             // Any decode failure releases the codec, extractor and renderer before returning.
-            CaptureActivity.access$3000(this.activity, extractor, codec, this.renderer, this.progressDialog);
+            this.activity.decodeFrames(extractor, codec, this.renderer, this.progressDialog);
         }
         catch(Exception e) {
             Log.e("CaptureActivity", e.getMessage());
@@ -168,13 +168,13 @@ final class VideoProcessingTask extends AsyncTask {
             if((Build.VERSION.SDK_INT >= 23 ? ActivityCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0 : true)) {
                 // After a cancel the camera is reopened, but only if one was open.
                 if(this.activity.camera != null) {
-                    this.activity.closeCamera();
-                    this.activity.openCamera();
+                    this.activity.stopPreview();
+                    this.activity.startPreview();
                 }
             }
         }
         else {
-            CaptureActivity.access$1700(this.activity);
+            this.activity.launchEditor();
         }
     }
 }

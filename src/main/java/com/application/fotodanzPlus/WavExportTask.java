@@ -23,7 +23,7 @@ final class WavExportTask implements ScaleCallback {
     public final void onDone() {
         // Keeps the text before the first dot, so "clip.v2.gif" looks for "clip.wav".
         String soundName = ((String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex)).split("\\.")[0].concat(".wav");
-        File soundFile = new File(AppPaths.soundDir, soundName);
+        File soundFile = new File(AppPaths.audioDir, soundName);
         if(!soundFile.exists()) {
             soundName = null;
         }
@@ -36,7 +36,7 @@ final class WavExportTask implements ScaleCallback {
         }
 
         try {
-            this.activity.shareManager.share(this.activity.animationId, this.activity.shareTitle, sharePath, AppPaths.soundDir + soundName);
+            this.activity.shareManager.share(this.activity.animationId, this.activity.shareTitle, sharePath, soundName == null ? null : AppPaths.audioDir + soundName);
             return;
         }
         catch(Exception e) {
@@ -44,7 +44,7 @@ final class WavExportTask implements ScaleCallback {
             return;
         }
         catch(OutOfMemoryError e) {
-            AlbumActivity.access$800(this.activity);
+            AlbumActivity.showImageTooLargeError(this.activity);
             return;
         }
     }

@@ -200,6 +200,22 @@ public class SwitchButton extends ImageButton
         }
     }
     
+    /** Puts the button back to off, with no sound and no call to its listener: the work that
+     * switching off starts has already been done. A disabled button comes back off when enabled.
+     */
+    public final void reset()
+    {
+        pressed = false;
+        if (state == 2)
+            savedState = 0;
+        else
+        {
+            state = 0;
+            currentBitmap = offBitmap;
+            invalidate();
+        }
+    }
+
     /** Загрузить кнопку с тремя битмапами - выключено, включено, и недоступно.
      * @param offId Номер ресурса выключенного состояния.
      * @param onId Номер ресурса включенного состояния.

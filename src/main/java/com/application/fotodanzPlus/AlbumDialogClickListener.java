@@ -1,0 +1,15 @@
+package com.application.fotodanzPlus;
+
+import android.content.DialogInterface;
+
+/** NO of the delete confirmation: only closes the dialog. */
+final class AlbumDialogClickListener implements DialogInterface.OnClickListener {
+    final AlbumActivity activity;
+    AlbumDialogClickListener(AlbumActivity a) {
+        activity = a;
+    }
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.application.fotodanzPlus;
+
+/** Shows the share selector once the GIF to share is ready. */
+final class ShowViewCallback implements ScaleCallback {
+	final AlbumActivity activity;
+
+	private ShowViewCallback(AlbumActivity activity) {
+		this.activity = activity;
+	}
+
+	ShowViewCallback(AlbumActivity activity, byte marker) {
+		this(activity);
+	}
+
+	@Override
+	public final void onDone() {
+		activity.shareSelectorLayout.setVisibility(0);
+	}
+}

@@ -1,0 +1,51 @@
+// Stands in for the Facebook SDK (AccessToken, by the names the app calls): tokens of the stand-in sign-in.
+package com.facebook;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public class AccessToken {
+
+	private static AccessToken current;
+
+	private final String token = UUID.randomUUID().toString();
+	private final Date expires = new Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000);
+	private final Set<String> permissions;
+
+	public AccessToken(Collection<String> permissions) {
+		this.permissions = new HashSet<String>(permissions);
+	}
+
+	/** getCurrentAccessToken */
+	public static AccessToken a() {
+		return current;
+	}
+
+	/** setCurrentAccessToken */
+	public static void a(AccessToken token) {
+		current = token;
+	}
+
+	/** getToken */
+	public String b() {
+		return token;
+	}
+
+	/** getExpires */
+	public Date c() {
+		return expires;
+	}
+
+	/** getPermissions */
+	public Set<String> d() {
+		return permissions;
+	}
+
+	/** isExpired */
+	public boolean j() {
+		return new Date().after(expires);
+	}
+}

@@ -1,0 +1,16 @@
+// Stands in for the Facebook SDK (FacebookRequestError, by the names the app calls).
+package com.facebook;
+
+public class FacebookRequestError {
+
+	private final String message;
+
+	FacebookRequestError(String message) {
+		this.message = message;
+	}
+
+	/** getErrorMessage */
+	public String e() {
+		return message;
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for the text item adapter of the android-wheel library (kankan.wheel.widget.adapters),
+// under the short names that the app calls: a() the item count, a(int) an item's text,
+// a(int, View, ViewGroup) an item's view, b(int) the id of the text view in the item layout.
+package kankan.wheel.widget.a;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public abstract class b {
+    protected final Context context;
+    private final int itemLayout;
+    private int itemTextId;
+
+    /** Items are inflated from itemLayout, or from tabletItemLayout when useTablet is set. */
+    protected b(Context context, int itemLayout, int tabletItemLayout, boolean useTablet) {
+        this.context = context;
+        this.itemLayout = useTablet ? tabletItemLayout : itemLayout;
+    }
+
+    /** Sets the id of the TextView in the item layout that shows the item's text. */
+    protected void b(int textViewResId) {
+        itemTextId = textViewResId;
+    }
+
+    /** Returns the view of item index, reusing convertView when given. */
+    public View a(int index, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(itemLayout, parent, false);
+        View text = itemTextId != 0 ? view.findViewById(itemTextId) : view;
+        if (text instanceof TextView) ((TextView) text).setText(a(index));
+        return view;
+    }
+
+    /** The number of items. */
+    public abstract int a();
+
+    /** The text of item index. */
+    protected abstract CharSequence a(int index);
+}
