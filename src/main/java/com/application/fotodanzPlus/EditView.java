@@ -465,12 +465,10 @@ public class EditView extends ImageView
         super.onLayout(changed, left, top, right, bottom);
 
         // Runs once per frame until releaseFrame. Aspect ratios are compared by cross-multiplying,
-        // with no floats. A 1080x1200 view and a 640x480 frame give 518400 <
+        // with no floats. With the view at 0,0, a 1080x1200 view and a 640x480 frame give 518400 <
         // 768000, so width limits: scale 1080/640 = 1.6875, height 810, top offset 195.
         if (!m_bLayoutDone && (m_FrameBuffer != null) && (right != 0) && (bottom != 0)) 
         {
-        	// The clip is in the view's own coordinates.
-        	right -= left; bottom -= top; left = top = 0;
         	int Width = right - left;
         	int Height =  bottom - top;
         	if (Width*m_FrameBuffer.height >= Height*m_FrameBuffer.width)

@@ -656,7 +656,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 			Bitmap baseBitmap = animationPlayer.getBaseBitmap();
 			animationPlayer.destroy();
 			animationPlayer.setBaseBitmap(baseBitmap);
-			// Only forward mode is saved directly. Other modes are rendered first.
+			// Only a forward render is saved directly. Other modes, and the edit animation (which
+			// holds neither the trim nor the delay), are rendered first.
 			if (animationMode==PlayMode.MODE_FORWARD && !"edit".equals(currentFileName)) {
 				new SaveTask(this).execute();
 			} else {

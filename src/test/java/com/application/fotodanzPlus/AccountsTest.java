@@ -67,10 +67,15 @@ public class AccountsTest
 	public void setUp() throws Exception
 	{
 		AppPaths.serverUrl = url;
+		logout();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+	}
+
+	private static void logout() throws Exception
+	{
 		Field session = PhotoShareClient.class.getDeclaredField("session");
 		session.setAccessible(true);
 		session.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 	}
 
 	private static Context ctx()
@@ -86,11 +91,13 @@ public class AccountsTest
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 	}
 
-	private static void createAccount(String email, String password) throws InterruptedException
+	/** Registers (which saves the account files) and logs out again. */
+	private static void createAccount(String email, String password) throws Exception
 	{
 		PhotoShareClient client = new PhotoShareClient();
 		client.register(email, password, "");
 		await(client);
+		logout();
 	}
 
 	private static String file(String name) throws Exception
@@ -224,9 +231,6 @@ public class AccountsTest
 	public void splashLogsInWithTheSavedAccount() throws Exception
 	{
 		createAccount("fay@example.com", "secret5");
-		Field session = PhotoShareClient.class.getDeclaredField("session");
-		session.setAccessible(true);
-		session.set(null, null);
 		assertTrue(PhotoShareClient.hasSavedAccount(ctx()));
 		Robolectric.buildActivity(FotoDanzActivity.class).setup();
 		for (int i = 0; i < 250 && !PhotoShareClient.isLoggedIn(); i++)
@@ -240,6 +244,8 @@ public class AccountsTest
 		createAccount("gus@example.com", "secret6");
 		final List<String> got = new ArrayList<String>();
 		PhotoShareClient client = new PhotoShareClient();
+		client.login("gus@example.com", "secret6", null);
+		await(client);
 		client.attachListener(new StatusListener()
 		{
 			public void onStateChanged(int state)

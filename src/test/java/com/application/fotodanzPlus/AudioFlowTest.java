@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The sound of an album animation: record, play and save it, cancel it, and the recorder's limit. */
+/** The sound of an album animation: record, play and save it, the album's playback, cancel, and the recorder's limit. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioFlowTest {
     private final File take = new File(AppPaths.tempDir, "fotodanz.wav");
@@ -37,6 +37,7 @@ public class AudioFlowTest {
 
     @Before
     public void setUp() {
+        for (File f : new File(AppPaths.albumDir).listFiles()) f.delete();
         apng(AppPaths.albumDir + "FD20240101_000001.png", "g1", 4, 2, 0xFFFF0000, 0xFF00FF00);
         take.delete();
         saved.delete();
@@ -109,8 +110,12 @@ public class AudioFlowTest {
         assertTrue(activity.isFinishing());
         assertFalse(take.exists());
         assertEquals(44 + 22050, saved.length());
-        // the next visit finds it and plays it at once
+        // the next visit finds it and plays it at once, and so does the album with its page
         assertTrue(open().isPlaying.get());
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        waitFor(() -> album.audioPlaying.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(album.audioPlaying.get());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class PreviewFlowTest {
     }
 
     void open(int fullFrame, int start, int end) throws InterruptedException {
+        ImageManager.setFramesRange(start, end); // as the editor leaves it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
                 .putExtra("FrameCount", N).putExtra("FrameWidth", W).putExtra("FrameHeight", H)
                 .putExtra("FrameDelay", 66).putExtra("RefFrameIndex", 0).putExtra("SelectionAreasCount", 1)

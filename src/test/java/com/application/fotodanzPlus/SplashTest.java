@@ -107,7 +107,7 @@ public class SplashTest
 		PhotoShareClient.setRegisterLater();
 		FotoDanzActivity splash = Robolectric.buildActivity(FotoDanzActivity.class).create().get();
 		splash.findViewById(R.id.Splash_Help).performClick();
-		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertNull(shadowOf(splash).getNextStartedActivity().getComponent());
 		ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
 		assertEquals(1002, request.requestCode);
 		splash.onRequestPermissionsResult(request.requestCode, new String[] { Manifest.permission.CAMERA },
