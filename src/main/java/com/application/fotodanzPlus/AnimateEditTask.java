@@ -105,9 +105,9 @@ final class AnimateEditTask extends AsyncTask<Void, Void, Void> {
 			if (activity.m_AnimationPlayer != null)
 			{
 				//Start animation
-	    		activity.m_AnimationPlayer.setSource(AppPaths.basePath + "edit");
+	    		activity.m_AnimationPlayer.load(AppPaths.basePath + "edit");
 				activity.m_AnimationPlayer.setPlayMode(activity.m_AnimationMode);
-				activity.m_AnimationPlayer.setFrameRange(activity.m_FrameStart, activity.m_FrameEnd);
+				activity.m_AnimationPlayer.setRange(activity.m_FrameStart, activity.m_FrameEnd);
 				activity.m_AnimationPlayer.setFrameDelay(activity.m_FrameDelay);
 			}
        }

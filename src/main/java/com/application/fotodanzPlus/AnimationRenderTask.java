@@ -38,7 +38,7 @@ final class AnimationRenderTask extends AsyncTask {
         } else {
             // Start the player
             activity.animationPlayer.stop();
-            activity.animationPlayer.play(AppPaths.animationDir + activity.currentFileName);
+            activity.animationPlayer.load(AppPaths.animationDir + activity.currentFileName);
         }
         progressDialog.dismiss();
     }

@@ -17,6 +17,8 @@ final class AudioRecordInfoListener implements MediaRecorder.OnInfoListener {
         // 800: maximum recording duration reached
         if(what == 800) {
             this.activity.recordButton.reset();
+            // reset() tells no listener, so the take is ended and kept here as switching off does
+            this.activity.onToggleOff(this.activity.recordButton);
         }
     }
 }

@@ -51,7 +51,7 @@ final class CancelTask extends AsyncTask {
 		activity.resetWheelSelection();
 
 		// Restart the player
-		activity.animationPlayer.play(PreviewActivity.currentFilePath(activity));
+		activity.animationPlayer.load(PreviewActivity.currentFilePath(activity));
 
 		// The dialog may be null when no render was running. processingBusy is reset even when
 		// this task never set it.

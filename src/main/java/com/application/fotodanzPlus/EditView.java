@@ -311,7 +311,7 @@ public class EditView extends ImageView
 		m_OffsetX = 0;
 		m_OffsetY = 0;
 		if (m_AnimationPlayer != null)
-			m_AnimationPlayer.resetView();
+			m_AnimationPlayer.resetZoom();
 		invalidate();
 	}
 	

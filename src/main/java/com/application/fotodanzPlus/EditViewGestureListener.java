@@ -198,7 +198,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 						String.format("fDiffX = %.2f, fDiffY = %.2f", fDiffX, fDiffY));
 				//Change the animation player position as per the new centre
 				if (view.m_AnimationPlayer != null)
-					view.m_AnimationPlayer.setOffset(view.m_OffsetX,
+					view.m_AnimationPlayer.setPan(view.m_OffsetX,
 							view.m_OffsetY);
 
 				view.invalidate();

@@ -64,7 +64,7 @@ final class PlayModeClickListener implements View.OnClickListener {
             // Restart playback unless paused
             if (!activity.paused) {
                 // While paused, the player stays stopped with the new mode already set on it.
-                activity.animationPlayer.start();
+                activity.animationPlayer.restart();
             }
         } catch (Exception ex) {
             ex.getStackTrace();

@@ -15,6 +15,8 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
         // playback.
         if(this.activity.isPlaying.get()) {
             this.activity.playbackButton.reset();
+            // reset() tells no listener: switching off is what enables recording again
+            this.activity.onToggleOff(this.activity.playbackButton);
             this.activity.isPlaying.set(false);
         }
     }

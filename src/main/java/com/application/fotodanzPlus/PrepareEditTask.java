@@ -97,7 +97,7 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 	        {
 				// The source is pointed at the edit folder before the delay is read. With no
 				// player, frameDelay keeps its previous value.
-				activity.m_AnimationPlayer.setSource(AppPaths.basePath + "edit");
+				activity.m_AnimationPlayer.load(AppPaths.basePath + "edit");
 				activity.m_FrameDelay = activity.m_AnimationPlayer.getFrameDelay();
 	        }
 	        

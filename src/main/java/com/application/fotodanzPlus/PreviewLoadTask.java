@@ -53,7 +53,8 @@ final class PreviewLoadTask extends AsyncTask {
             // Update the player and its contents
             if (bm != null) {
                 // Assign the frame
-                activity.animationPlayer.showFrame(bm);
+                activity.animationPlayer.stop();
+                activity.animationPlayer.setBaseBitmap(bm);
             }
 
             // The same selectedIndex threshold of 5 chooses between the commit branch and the
@@ -117,7 +118,7 @@ final class PreviewLoadTask extends AsyncTask {
             activity.loopButton.setVisibility(View.VISIBLE);
 
             // Start the player
-            activity.animationPlayer.play(AppPaths.animationDir + activity.currentFileName);
+            activity.animationPlayer.load(AppPaths.animationDir + activity.currentFileName);
         }
     }
 }

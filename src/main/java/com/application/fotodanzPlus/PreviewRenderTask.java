@@ -69,7 +69,8 @@ final class PreviewRenderTask extends AsyncTask {
         if (!cp) {
             if (bitmap != null) {
                 // Assign the frame
-                activity.animationPlayer.showFrame(bitmap);
+                activity.animationPlayer.stop();
+                activity.animationPlayer.setBaseBitmap(bitmap);
             }
         }
 

@@ -835,23 +835,4 @@ public class AnimationPlayer extends ImageView
     {
         return decoderType;
     }
-
-    // The names the edit and preview screens call these methods by.
-
-    /** load(), which ends by starting playback. */
-    public final boolean setSource(String path) { return load(path); }
-
-    /** load(), which ends by starting playback. */
-    public final boolean play(String path) { return load(path); }
-
-    public final void setFrameRange(int start, int end) { setRange(start, end); }
-
-    /** Stops playback and shows a copy of the bitmap alone. */
-    public final void showFrame(Bitmap bmp) { stop(); setBaseBitmap(bmp); }
-
-    public final void start() { restart(); }
-
-    public final void resetView() { resetZoom(); }
-
-    public final void setOffset(int x, int y) { setPan(x, y); }
 }

@@ -105,6 +105,7 @@ public class AudioFlowTest {
         assertFalse(activity.recordButton.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertFalse(activity.isPlaying.get());
+        assertTrue(activity.recordButton.isEnabled());
 
         tap(activity.findViewById(R.id.Audio_Btn_Save));
         assertTrue(activity.isFinishing());

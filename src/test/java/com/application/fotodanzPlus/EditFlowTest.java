@@ -95,9 +95,9 @@ public class EditFlowTest {
         e.recycle();
     }
 
-    /** Traces a square of side 2*half frame pixels around the view's centre. */
-    static void trace(EditView v, int half) {
-        float s = v.m_fScale, cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+    /** Traces a square of side 2*half frame pixels, dx frame pixels right of the view's centre. */
+    static void trace(EditView v, int dx, int half) {
+        float s = v.m_fScale, cx = v.getWidth() / 2f + dx * s, cy = v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, cx - half * s, cy - half * s, t, t);
         int[][] dirs = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
@@ -134,21 +134,24 @@ public class EditFlowTest {
         seedMoving();
         EditActivity a = open(captureIntent());
         EditView v = a.m_EditView;
-        trace(v, 30);
-        assertEquals(1, v.getSelectionCount());
-        // the region is kept in frame pixels around the frame's centre
+        trace(v, -40, 20);
+        trace(v, 40, 20);
+        assertEquals(2, v.getSelectionCount());
+        // the regions are kept in frame pixels
         short[] xs = v.getSelectionsX().get(0), ys = v.getSelectionsY().get(0);
-        assertEquals(W / 2 - 30, xs[0], 2);
-        assertEquals(H / 2 - 30, ys[0], 2);
-        trace(v, 2);
-        assertEquals("a trace of few points is dropped", 1, v.getSelectionCount());
+        assertEquals(W / 2 - 60, xs[0], 2);
+        assertEquals(H / 2 - 20, ys[0], 2);
+        trace(v, 0, 2);
+        assertEquals("a trace of few points is dropped", 2, v.getSelectionCount());
+        // a double tap removes the region under it (near its lower edge, as the frame is letterboxed)
         long t = SystemClock.uptimeMillis();
-        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+        float cx = v.getWidth() / 2f - 40 * v.m_fScale, cy = v.getHeight() / 2f + 15 * v.m_fScale;
         touch(v, MotionEvent.ACTION_DOWN, cx, cy, t, t);
         touch(v, MotionEvent.ACTION_UP, cx, cy, t, t + 30);
         touch(v, MotionEvent.ACTION_DOWN, cx, cy, t + 120, t + 120);
         touch(v, MotionEvent.ACTION_UP, cx, cy, t + 120, t + 150);
-        assertEquals(0, v.getSelectionCount());
+        assertEquals(1, v.getSelectionCount());
+        assertEquals(W / 2 + 20, v.getSelectionsX().get(0)[0], 2);
     }
 
     @Test
@@ -174,7 +177,7 @@ public class EditFlowTest {
         assertEquals(4, a.m_FrameEnd);
         assertEquals(1, a.m_RefFrameIndex);
 
-        trace(a.m_EditView, 30);
+        trace(a.m_EditView, 0, 30);
         click(a.findViewById(R.id.Edit_Btn_OK));
         Intent preview = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
