@@ -10,7 +10,7 @@ import java.io.File;
  * The app's folders and server addresses. Folders end with a path separator. Several names
  * that the screens use stand for one folder each: the album (animationsDir, albumDir,
  * outputDir), the thumbnails, the saved sounds, the work files and the wallpapers.
- * serverUrl comes from the system property fotodanz.serverUrl, so that runs and tests can
+ * serverUrl comes from the system property app.serverUrl, so that runs and tests can
  * point it at a server on this machine.
  */
 public class AppPaths
@@ -51,11 +51,11 @@ public class AppPaths
 	/** Sets every field from the application's storage folder and creates the folders. */
 	public static void init()
 	{
-		serverUrl = System.getProperty("fotodanz.serverUrl", "http://localhost:8080");
+		serverUrl = System.getProperty("app.serverUrl", "http://localhost:8080");
 		ourFotodanzUrl = ourImageUrl = serverUrl + "/";
 
 		Context context = fotodanzApplication.getContext();
-		File base = context == null ? new File(System.getProperty("java.io.tmpdir"), "fotodanz") : context.getExternalFilesDir(null);
+		File base = context == null ? new File(System.getProperty("java.io.tmpdir"), "app") : context.getExternalFilesDir(null);
 		if (base == null) base = context.getFilesDir();
 		storageDir = crashDir = base.getAbsolutePath() + "/";
 		animationsDir = albumDir = outputDir = storageDir + "animations/";

@@ -54,7 +54,7 @@ public class AccountsTest
 	{
 		server = ShareServer.start(0, Files.createTempDirectory("share").toFile());
 		url = "http://localhost:" + server.getAddress().getPort();
-		System.setProperty("fotodanz.serverUrl", url);
+		System.setProperty("app.serverUrl", url);
 	}
 
 	@AfterClass

@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.application.common.AppPaths;
+
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.ShareServer;
+
 /**
  * The app's start under Robolectric, its host here: `mvn -B test -Dtest=AppStart`.
  * Resolves the launcher activity from the manifest, starts it as a user's launch does, lets
  * the main looper run for a few seconds and prints the texts of the screen and of any dialog.
+ * Unless -Dapp.serverUrl names a server, it starts the stand-in share server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
@@ -29,6 +36,12 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
+		if (System.getProperty("app.serverUrl") == null)
+		{
+			int port = ShareServer.start(0, Files.createTempDirectory("share").toFile()).getAddress().getPort();
+			System.setProperty("app.serverUrl", "http://localhost:" + port);
+			AppPaths.init();
+		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
