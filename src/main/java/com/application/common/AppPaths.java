@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * The app's folders and server addresses. Folders end with a path separator. Several names
  * that the screens use stand for one folder each: the album (animationsDir, albumDir,
- * outputDir), the thumbnails, the saved sounds, the work files and the wallpapers.
+ * outputDir), the thumbnails, the saved sounds, the work and temporary files, and the wallpapers.
  * serverUrl comes from the system property app.serverUrl, so that runs and tests can
  * point it at a server on this machine.
  */
@@ -61,12 +61,11 @@ public class AppPaths
 		animationsDir = albumDir = outputDir = storageDir + "animations/";
 		thumbnailsDir = thumbnailDir = thumbsPath = storageDir + "thumbnails/";
 		audioDir = soundDir = savedAudioDir = musicPath = storageDir + "audio/";
-		tempDir = captureDir = animationDir = storageDir + "temp/";
-		basePath = workFolder = workDir = gifDir = alternatesPath = storageDir + "work/";
+		tempDir = captureDir = animationDir = basePath = workFolder = workDir = gifDir = alternatesPath = storageDir + "work/";
 		cacheDir = storageDir + "cache/";
 		backgroundsDir = wallpapersPath = storageDir + "backgrounds/";
 
-		for (String dir : new String[] { animationsDir, thumbnailsDir, audioDir, tempDir, workDir, cacheDir, backgroundsDir })
+		for (String dir : new String[] { animationsDir, thumbnailsDir, audioDir, workDir, cacheDir, backgroundsDir })
 			new File(dir).mkdirs();
 	}
 }

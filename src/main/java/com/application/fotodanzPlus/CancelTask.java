@@ -3,6 +3,8 @@ package com.application.fotodanzPlus;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
+import com.application.common.AppPaths;
+
 /**
  * Cancels the current preview render. If a render is in flight it
  * marks processing as busy, shows a "Canceling..." dialog and waits
@@ -51,7 +53,7 @@ final class CancelTask extends AsyncTask {
 		activity.resetWheelSelection();
 
 		// Restart the player
-		activity.animationPlayer.load(PreviewActivity.currentFilePath(activity));
+		activity.animationPlayer.load(AppPaths.animationDir + activity.currentFileName);
 
 		// The dialog may be null when no render was running. processingBusy is reset even when
 		// this task never set it.

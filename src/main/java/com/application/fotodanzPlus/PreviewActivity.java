@@ -635,7 +635,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 							) {
 						new AnimationRenderTask(this).execute();
 					} else {
-						animationPlayer.load(currentFilePath(this));
+						animationPlayer.load(AppPaths.tempDir+currentFileName);
 					}
 					wheelsPanel.setVisibility(View.GONE);
 				}
@@ -765,7 +765,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 		// one.
 		if (!layoutReady) {
 			layoutReady = true;
-			animationPlayer.load(currentFilePath(this));
+			animationPlayer.load(AppPaths.tempDir+currentFileName);
 			if (showHelp) helpButton.switchOn(false);
 			animationPlayer.setPlayMode(animationMode);
 			animationPlayer.setFrameDelay(frameDelay);
@@ -798,11 +798,6 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 			onTouch(animationPlayer, null);
 			break;
 		}
-	}
-
-	// the file shown now: the edit animation in the work folder, a rendered one in the temp folder
-	static String currentFilePath(PreviewActivity activity) {
-		return ("edit".equals(activity.currentFileName) ? AppPaths.workFolder : AppPaths.tempDir) + activity.currentFileName;
 	}
 
 	// the filter settings dialog: the effect is a regular filter, the mode the premium filter's mode
