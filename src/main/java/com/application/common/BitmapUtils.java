@@ -12,7 +12,6 @@ public class BitmapUtils {
 
     /** Writes the bitmap as a JPEG file; returns false when it can't be written. */
     public static boolean saveAsJpeg(Bitmap bitmap, String path) {
-        if (bitmap == null) return false;
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(path);

@@ -7,7 +7,6 @@ import android.text.Html;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.application.listener.CompletionListener;
 import com.application.listener.HelpDialogListener;
 
 /**
@@ -17,21 +16,8 @@ public class HelpDialog implements DialogInterface.OnDismissListener {
 
     private HelpDialogListener listener;
 
-    /** Takes the activity as the listener when it is one. */
-    public void attach(Activity activity) {
-        if (activity instanceof HelpDialogListener) listener = (HelpDialogListener) activity;
-    }
-
-    public void init(Activity activity) {
-        attach(activity);
-    }
-
     public void setListener(HelpDialogListener aListener) {
         listener = aListener;
-    }
-
-    public void setCompletionListener(CompletionListener aListener) {
-        setListener(aListener);
     }
 
     /**
@@ -45,7 +31,7 @@ public class HelpDialog implements DialogInterface.OnDismissListener {
                 .create();
         dialog.setOnDismissListener(this);
         Window window = dialog.getWindow();
-        if (window != null && yOffset != 0) {
+        if (yOffset != 0) {
             WindowManager.LayoutParams params = window.getAttributes();
             params.y = ImageUtils.dpToPx(yOffset, activity);
             window.setAttributes(params);

@@ -107,7 +107,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 		// Uses the text before the first dot: "dance.gif" gives "dance.wav", and "my.anim.gif"
 		// gives "my.wav".
 		audioFileName = animationFileName.split("\\.")[0] + ".wav";
-		File fileExists = new File(AppPaths.audioDir, audioFileName);
+		File fileExists = new File(AppPaths.savedAudioDir, audioFileName);
 		// Playback stays disabled until a saved or newly recorded clip exists.
 		if (!fileExists.exists()) {
 			playbackButton.setEnabled(false);
@@ -121,7 +121,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 		isPlaying = new AtomicBoolean(false);
 		player = null;
 		helper = new HelpDialog();
-		helper.attach(this);
+		helper.setListener(this);
 	}
 
 	@SuppressLint("NewApi")
@@ -220,11 +220,11 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 			case R.id.Audio_Btn_Save:
 				playbackButton.switchOffWithSound();
 				if (hasNewRecording) {
-					// The paths are joined by plain concatenation, so tempDir and audioDir
+					// The paths are joined by plain concatenation, so tempDir and savedAudioDir
 					// are expected to end with a separator. The rename moves the new take over any
 					// saved clip.
 					File source = new File(AppPaths.tempDir + "fotodanz.wav");
-					File target = new File(AppPaths.audioDir + audioFileName);
+					File target = new File(AppPaths.savedAudioDir + audioFileName);
 					source.renameTo(target);
 				}
 				animationView.recycle();
@@ -250,7 +250,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 				isPlaying.set(false);
 				playbackButton.setEnabled(false);
 				saveButton.setEnabled(false);
-				// The take goes to a temporary file. It reaches audioDir only through Save.
+				// The take goes to a temporary file. It reaches savedAudioDir only through Save.
 				recorder = AudioRecorder.create(false);
 				recorder.setOnInfoListener(infoListener);
 				recorder.setMaxDuration(MAX_RECORD_MS);
@@ -274,7 +274,7 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 						if (hasNewRecording) {
 							uri = Uri.parse("file://" + AppPaths.tempDir + "fotodanz.wav");
 						} else {
-							uri = Uri.parse("file://" + AppPaths.audioDir + audioFileName);
+							uri = Uri.parse("file://" + AppPaths.savedAudioDir + audioFileName);
 						}
 						// create() returns a prepared player. A reused player must be reset, given
 						// a new data source and prepared again before start().

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 * This class implements a click listener that clears the
 * cancel flag of the edit activity
 */
-final class CancelFlagClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+final class CancelFlagClickListener implements DialogInterface.OnClickListener {
 	/** 
 	 * The outer class scope
 	 */
@@ -26,11 +26,6 @@ final class CancelFlagClickListener implements DialogInterface.OnClickListener, 
 	 */
 	public final void onClick(DialogInterface dialogInterface, int i) {
 		activity.m_bCanceled = false;
-	}
-
-	/** A dialog closed without a choice clears the flag too. */
-	public final void onCancel(DialogInterface dialogInterface) {
-		onClick(dialogInterface, 0);
 	}
 
 }

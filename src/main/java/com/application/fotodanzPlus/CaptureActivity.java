@@ -579,7 +579,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
         handler = new Handler();
         helpManager = new HelpDialog();
-        helpManager.setCompletionListener(this);
+        helpManager.setListener(this);
         sensorLock = new Object();
         orientationSamples = new ArrayList();
         lifecycleState = 2;
@@ -1233,7 +1233,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		    mediaRecorder.setMaxDuration(recordLimit);
 		    mediaRecorder.setOnInfoListener(this);
 		    mediaRecorder.setVideoFrameRate(15);
-		    mediaRecorder.setOutputFile(AppPaths.captureDir + "capture.mp4");
+		    mediaRecorder.setOutputFile(AppPaths.tempDir + "capture.mp4");
 		    // Rotation written into the file: 90 for the back camera, 270 for the front.
 		    if (cameraFacing==Camera.CameraInfo.CAMERA_FACING_BACK) mediaRecorder.setOrientationHint(90);
 		    else mediaRecorder.setOrientationHint(270);

@@ -179,7 +179,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
         }
         
 		m_HelpDialog = new HelpDialog();
-		m_HelpDialog.init(this);
+		m_HelpDialog.setListener(this);
 		
 		m_bFromCapture = true;
             
@@ -406,7 +406,6 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 				 .setTitle("fotodanz+")
 				 .setPositiveButton(R.string.alert_dialog_yes, new ModeChoiceClickListener(this))
 				 .setNegativeButton(R.string.alert_dialog_no, new CancelFlagClickListener(this))
-				 .setOnCancelListener(new CancelFlagClickListener(this))
 				 .setCancelable(true)
 				 .create()
 				 .show();
@@ -576,13 +575,12 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 		{
 			m_bInit = true;
 
-			// An album edit shows its reference frame when there is one; otherwise the capture
-			// frame is shown and anti-shake runs.
-			if (m_EditFileName != null)
+			// Album edits need both paths; otherwise the capture frame is shown and anti-shake
+			// runs.
+			if ((m_EditFileName != null) && (m_FrameRefPath != null))
 			{
-				Bitmap bm = (m_FrameRefPath != null) ? BitmapFactory.decodeFile(m_FrameRefPath) : null;
-				if (bm != null)
-					m_EditView.setFrameBitmap(bm);
+				Bitmap bm = BitmapFactory.decodeFile(m_FrameRefPath);
+				m_EditView.setFrameBitmap(bm);
 				
 				PrepareEditTask editTask = new PrepareEditTask(this, (byte) 0);
 				editTask.execute();

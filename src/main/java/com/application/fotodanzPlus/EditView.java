@@ -201,7 +201,6 @@ public class EditView extends ImageView
 	    // shown.
 	    m_FrameBuffer = frame;	
         
-        requestLayout();
         invalidate();
 	}
 	
@@ -565,7 +564,6 @@ public class EditView extends ImageView
 				    }
 					m_SelectionsX.add(dummyX);
 					m_SelectionsY.add(dummyY);
-					// Closed traces reset to 1, while discarded ones reset to 0 below.
 					m_PointCount = 1;
 					m_SelectionCount++;
 				    m_Path.close();
@@ -580,7 +578,7 @@ public class EditView extends ImageView
 				else
 				{
 					// Reset count
-					m_PointCount = 0;
+					m_PointCount = 1;
 				    invalidate();	// Erase drawing
 				}
 				break;

@@ -92,7 +92,6 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		view.m_PointsY[0] = (short) (iClipTop - view.m_ClipTop / view.m_fZoom);
 	
 		view.m_Path = null;
-		view.m_PointCount = 1;
 		
 		//Make the current drawn path part of the canvas
 		//It now shows as a path
@@ -209,7 +208,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		
 		//Only single finger strokes add points, up to six selections
 		if ((moveEvent.getPointerCount() != 1) || 
-				(view.m_SelectionCount >= 6) || (view.m_PointCount >= view.m_PointsX.length - 1))
+				(view.m_SelectionCount >= 6))
 			return true;
 
         // Scroll deltas build up in touchStart until they pass 4 frame pixels. Deltas of 3 and 4

@@ -29,7 +29,7 @@ final class OAuthWebViewClient extends WebViewClient {
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 		// This URL prefix ends the OAuth flow: the verifier goes to the task and super is skipped.
 		// A missing oauth_verifier parameter is passed on as null.
-		if (url.startsWith(CALLBACK_URL)) {
+		if (url.startsWith("http://www.app.example")) {
 			// Get the 'oauth_verifier' query parameter value
 			String oauthTokenVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 			// launch task to get access token

@@ -369,7 +369,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 
 
 		tipPresenter = new HelpDialog();
-		tipPresenter.attach(this);
+		tipPresenter.setListener(this);
 
 
 		findViewById(R.id.Preview_Spinner_Processing).setVisibility(View.GONE);

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.application.common.AppPaths;
+
 import java.io.File;
 
 /**

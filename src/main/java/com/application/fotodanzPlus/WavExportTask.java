@@ -23,7 +23,7 @@ final class WavExportTask implements ScaleCallback {
     public final void onDone() {
         // Keeps the text before the first dot, so "clip.v2.gif" looks for "clip.wav".
         String soundName = ((String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex)).split("\\.")[0].concat(".wav");
-        File soundFile = new File(AppPaths.audioDir, soundName);
+        File soundFile = new File(AppPaths.soundDir, soundName);
         if(!soundFile.exists()) {
             soundName = null;
         }
@@ -36,7 +36,7 @@ final class WavExportTask implements ScaleCallback {
         }
 
         try {
-            this.activity.shareManager.share(this.activity.animationId, this.activity.shareTitle, sharePath, soundName == null ? null : AppPaths.audioDir + soundName);
+            this.activity.shareManager.share(this.activity.animationId, this.activity.shareTitle, sharePath, soundName == null ? null : AppPaths.soundDir + soundName);
             return;
         }
         catch(Exception e) {

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Records the microphone into a file: uncompressed, a WAV file of 16-bit mono PCM written from
- * an AudioRecord; compressed, an AMR file written by a MediaRecorder. prepare and start never
+ * Records the microphone into a WAV file of 16-bit mono PCM written from an AudioRecord (the
+ * uncompressed form, the only one the sound screen asks for). prepare and start never
  * throw: without a microphone (or its permission) nothing is recorded and no file is made.
  * When the maximum duration is reached the recording stops and the info listener gets
  * MEDIA_RECORDER_INFO_MAX_DURATION_REACHED on the main thread.
@@ -21,21 +21,19 @@ public class AudioRecorder implements Runnable {
     private static final int SAMPLE_RATE = 44100;
     private static final int HEADER_SIZE = 44;
 
-    private final boolean compressed;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String outputPath;
     private MediaRecorder.OnInfoListener infoListener;
     private int maxDuration;
-    private MediaRecorder mediaRecorder;
     private AudioRecord audioRecord;
     private RandomAccessFile file;
     private Thread thread;
     private volatile boolean recording;
     private long dataSize;
 
-    private AudioRecorder(boolean compressed) { this.compressed = compressed; }
+    private AudioRecorder() { }
 
-    public static AudioRecorder create(boolean compressed) { return new AudioRecorder(compressed); }
+    public static AudioRecorder create(boolean compressed) { return new AudioRecorder(); }
 
     public void setOutputPath(String path) { outputPath = path; }
 
@@ -46,17 +44,6 @@ public class AudioRecorder implements Runnable {
 
     public void prepare() {
         try {
-            if (compressed) {
-                mediaRecorder = new MediaRecorder();
-                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                mediaRecorder.setOutputFile(outputPath);
-                mediaRecorder.setMaxDuration(maxDuration);
-                mediaRecorder.setOnInfoListener(infoListener);
-                mediaRecorder.prepare();
-                return;
-            }
             int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException("no microphone");
@@ -71,9 +58,7 @@ public class AudioRecorder implements Runnable {
 
     public void start() {
         try {
-            if (mediaRecorder != null) {
-                mediaRecorder.start();
-            } else if (file != null) {
+            if (file != null) {
                 audioRecord.startRecording();
                 recording = true;
                 thread = new Thread(this, "AudioRecorder");
@@ -111,10 +96,6 @@ public class AudioRecorder implements Runnable {
 
     /** Ends the recording and completes the file. Throws IllegalStateException if none was started. */
     public void stopRecording() {
-        if (mediaRecorder != null) {
-            mediaRecorder.stop();
-            return;
-        }
         if (thread == null) throw new IllegalStateException("not recording");
         finish();
         try {
@@ -125,8 +106,6 @@ public class AudioRecorder implements Runnable {
     }
 
     public void release() {
-        if (mediaRecorder != null) mediaRecorder.release();
-        mediaRecorder = null;
         finish();
         if (audioRecord != null) audioRecord.release();
         audioRecord = null;

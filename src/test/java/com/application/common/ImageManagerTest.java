@@ -164,6 +164,8 @@ public class ImageManagerTest {
             ImageManager.cancel();
             t.join(5);
         }
+        // a cancel that came just after the call ended would stop the next test's call
+        ImageManager.load();
         assertFalse(result[0]);
         assertFalse(new File(out).exists());
     }

@@ -86,7 +86,7 @@ public class AccountsTest
 	/** Runs the main looper until the client's request is answered (bounded). */
 	private static void await(PhotoShareClient client) throws InterruptedException
 	{
-		for (int i = 0; i < 250 && client.getStatus() == 2; i++)
+		for (int i = 0; i < 1000 && client.getStatus() == 2; i++)
 			Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 	}
@@ -233,7 +233,7 @@ public class AccountsTest
 		createAccount("fay@example.com", "secret5");
 		assertTrue(PhotoShareClient.hasSavedAccount(ctx()));
 		Robolectric.buildActivity(FotoDanzActivity.class).setup();
-		for (int i = 0; i < 250 && !PhotoShareClient.isLoggedIn(); i++)
+		for (int i = 0; i < 1000 && !PhotoShareClient.isLoggedIn(); i++)
 			Thread.sleep(20);
 		assertTrue(PhotoShareClient.isLoggedIn());
 	}

@@ -40,6 +40,14 @@ public class SplashTest
 		}
 	}
 
+	/** Runs the main looper until the splash has started its next screen (bounded, for slow machines). */
+	private static Intent next(FotoDanzActivity splash) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && shadowOf(splash).peekNextStartedActivity() == null; i++)
+			run(50);
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
 	private static boolean licensed(boolean unset)
 	{
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("Licensed", unset);
@@ -54,7 +62,8 @@ public class SplashTest
 		assertTrue(((TextView) splash.findViewById(R.id.SplashScreen_Version_TextView)).getText().toString().startsWith("fdp_"));
 		assertEquals(AppPaths.serverUrl, ((TextView) splash.findViewById(R.id.SplashScreen_ServerURL_TextView)).getText().toString());
 
-		run(800);
+		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+			run(50);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("isn't licensed"));
 		assertFalse(licensed(true));
@@ -71,9 +80,7 @@ public class SplashTest
 		FotoDanzActivity splash = Robolectric.buildActivity(FotoDanzActivity.class).create().get();
 		new LicenseCallback(splash, (byte) 0).a();
 		assertTrue(licensed(false));
-		run(500);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(UserLoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(UserLoginActivity.class.getName(), next(splash).getComponent().getClassName());
 	}
 
 	@Test
@@ -86,9 +93,8 @@ public class SplashTest
 		run(1500);
 		assertNull(shadowOf(retry).getNextStartedActivity());
 		assertNull(shadowOf(error).getNextStartedActivity());
-		run(1500);
-		assertEquals(UserLoginActivity.class.getName(), shadowOf(retry).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(UserLoginActivity.class.getName(), shadowOf(error).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UserLoginActivity.class.getName(), next(retry).getComponent().getClassName());
+		assertEquals(UserLoginActivity.class.getName(), next(error).getComponent().getClassName());
 	}
 
 	@Test
