@@ -4,6 +4,7 @@
 # lib<Name>.so: one per capitalised source <Name>.c (one per System.loadLibrary name), linked to libUtils.
 # libImageManager also links libMotionEstimator.
 set -e
+export LC_ALL=C
 J=$(dirname $(dirname $(readlink -f $(which javac))))
 D=src/main/jni
 O=target/native
