@@ -318,6 +318,23 @@ public class AlbumActivity
     hideTwitterPanel();
   }
   
+  // Opens a share panel with an empty message; a caption from the server locks the title
+  // (read-only, gray italic), as on the Twitter panel.
+  void openSharePanel(int titleId, int messageId, View panel)
+  {
+    EditText title = (EditText) findViewById(titleId);
+    boolean locked = this.titleLocked.get();
+    title.setText(locked ? this.shareTitle : "");
+    title.setTypeface(null, locked ? 2 : 0);
+    title.setTextColor(locked ? -7829368 : -16777216);
+    title.setKeyListener(locked ? null : TextKeyListener.getInstance());
+    title.setFocusable(!locked);
+    title.setFocusableInTouchMode(!locked);
+    title.setClickable(!locked);
+    ((EditText) findViewById(messageId)).setText("");
+    panel.setVisibility(0);
+  }
+
   /**
    * Always returns null, so it can be used inside an expression.
    */
