@@ -249,7 +249,7 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 		}
 	};
 
-	final String	publicKey	= "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqz7jNZ+gWNxS6ut8BeUQi6hp64ch3wwyO1l76o8BUSKvFsZlMynD2j0ZpjYGSQfZTNnbRpfHf1EdnucrMAIvRMNQEdA01MmSu1El0SiPbe+pxt2OTe+Vgwg0UQXt/mZw5Bzy6XvPPDii0p3Mdfcp2lD/y8Ak8OgSP++ksNgYyNruWWk63bat/a8YULND/4aOTaYTD2/HXA8Puo3eLZ6KkjghWhrz7NKQPXzx9Yckxz7XIFC15qZ+Xmktd98yBEF01go4s1icpd68U02LF4wTAGIlzIgOKtUqVlPRXtYXd3CX52IZYHOZ44Vgo5McF0TYWRZY2dQOgzwUz+qn1qRIAQIDAQAB";
+	private final String	publicKey	= "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqz7jNZ+gWNxS6ut8BeUQi6hp64ch3wwyO1l76o8BUSKvFsZlMynD2j0ZpjYGSQfZTNnbRpfHf1EdnucrMAIvRMNQEdA01MmSu1El0SiPbe+pxt2OTe+Vgwg0UQXt/mZw5Bzy6XvPPDii0p3Mdfcp2lD/y8Ak8OgSP++ksNgYyNruWWk63bat/a8YULND/4aOTaYTD2/HXA8Puo3eLZ6KkjghWhrz7NKQPXzx9Yckxz7XIFC15qZ+Xmktd98yBEF01go4s1icpd68U02LF4wTAGIlzIgOKtUqVlPRXtYXd3CX52IZYHOZ44Vgo5McF0TYWRZY2dQOgzwUz+qn1qRIAQIDAQAB";
 
 	final byte[]			salt		= new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0 };

@@ -27,7 +27,7 @@ final class LicenseCheckerRunnable implements Runnable {
 			timerTask.activity.validator = new com.google.android.a.a.i(timerTask.activity.context, 
 					new com.google.android.a.a.t(timerTask.activity.context, new a_2(timerTask.activity.salt,
 							timerTask.activity.getPackageName(), s)), 
-					timerTask.activity.publicKey);
+					"YOUR_BASE64_LICENSE_PUBLIC_KEY");
 			timerTask.activity.validator.a(timerTask.activity.policy);
 		}
 		catch (Exception ex)

@@ -34,7 +34,6 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 
 	private Spinner			accountSpinner;
 	private EditText		passwordEditText;
-	private EditText		confirmEditText;
 	private ArrayList		accountList;
 	private RegistrationAccountAdapter	accountAdapter;
 	private String			email;
@@ -47,7 +46,6 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 
 		accountSpinner = (Spinner) findViewById(R.id.registrationAccountSpinner);
 		passwordEditText = (EditText) findViewById(R.id.registrationPasswordEditText);
-		confirmEditText = (EditText) findViewById(R.id.registrationConfirmPasswordEditText);
 
 		accountList = new ArrayList();
 		accountAdapter = new RegistrationAccountAdapter(this, this, accountList);
@@ -111,11 +109,6 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 	void onRegisterClick()
 	{
 		String password = passwordEditText.getText().toString();
-		if (!password.equals(confirmEditText.getText().toString()))
-		{
-			showInfo("Passwords do not match");
-			return;
-		}
 		progressDialog.setTitle("Registration");
 		registrationApi.register(email, password, "");
 		progressDialog.show();

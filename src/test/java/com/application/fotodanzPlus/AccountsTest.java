@@ -179,7 +179,6 @@ public class AccountsTest
 			UserRegistrationActivity screen = Robolectric.buildActivity(UserRegistrationActivity.class, started.intent).setup().get();
 			pick(screen, R.id.registrationAccountSpinner, 0);
 			((EditText) screen.findViewById(R.id.registrationPasswordEditText)).setText("secret3");
-			((EditText) screen.findViewById(R.id.registrationConfirmPasswordEditText)).setText("secret3");
 			screen.findViewById(R.id.registrationRegisterButton).performClick();
 			await(screen.registrationApi);
 			if (i == 0)
