@@ -2173,6 +2173,7 @@ public class AlbumActivity
         // branch.
         this.ignoreNextSelection = true;
         instance.selectAnimation(i, bool1);
+        playAudio();
         int m = i + (this.swipeDirection == PageScrollDirection.LEFT ? 1 : -1);
         int k;
         if (this.swipeDirection == PageScrollDirection.LEFT) {

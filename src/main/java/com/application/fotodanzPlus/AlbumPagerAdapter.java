@@ -49,6 +49,15 @@ public final class AlbumPagerAdapter extends FragmentStatePagerAdapter {
 
 	
 	/*
+	 * A page past the end of the list, whose animation was deleted, is dropped from the pager.
+	 */
+	@Override
+	public final int getItemPosition(Object object) {
+		return ((AlbumPageFragment) object).pageIndex < getCount() ? POSITION_UNCHANGED : POSITION_NONE;
+	}
+
+
+	/*
 	 * Returns the count of animations in the folder. 
 	 */
 	@Override

@@ -22,6 +22,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -45,6 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import server.ShareServer;
 
@@ -71,7 +79,7 @@ public class AlbumFlowTest {
     @Before
     public void openAlbum() throws Exception {
         AppPaths.serverUrl = "http://localhost:" + server.getAddress().getPort();
-        for (String dir : new String[] {AppPaths.albumDir, AppPaths.thumbnailDir, AppPaths.workDir}) {
+        for (String dir : new String[] {AppPaths.albumDir, AppPaths.thumbnailDir, AppPaths.workDir, AppPaths.audioDir}) {
             new File(dir).mkdirs();
             for (File f : new File(dir).listFiles()) f.delete();
         }
@@ -233,5 +241,76 @@ public class AlbumFlowTest {
         Intent plus = send(R.id.GooglePlus_Edt_Msg, R.id.GooglePlus_Btn_SendPost, "plus");
         assertEquals("com.google.android.apps.plus", plus.getPackage());
         assertTrue(plus.getStringExtra(Intent.EXTRA_TEXT).startsWith("plus " + AppPaths.serverUrl + "/s/"));
+    }
+
+    /** Reopens the album with a third, oldest animation; the newest and the oldest have a sound. */
+    private File openAlbumOfThree() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        File oldest = apng(AppPaths.albumDir + "FD20231231_000001.png", "guid-oldest", 4, 2, WHITE, RED);
+        new File(AppPaths.audioDir, "FD20240102_000001.wav").createNewFile();
+        new File(AppPaths.audioDir, "FD20231231_000001.wav").createNewFile();
+        activity = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        waitFor(() -> AlbumActivity.currentPlayer != null && AlbumActivity.currentPlayer.getFramesCount() == 2);
+        return oldest;
+    }
+
+    /** Drags the pager one page to the left with the finger, as a user swipes. */
+    private void swipeToNextPage() {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        float y = pager.getHeight() / 2f, w = pager.getWidth();
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+        runFrames();
+    }
+
+    /**
+     * Runs the screen frame by frame for 3 s: the pager settles, and the thumbnail strip's fling,
+     * which posts itself again at once, runs out only as the clock moves on.
+     */
+    private void runFrames() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int j = 0; j < 100 && !looper.isIdle() && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); j++)
+                looper.runOneTask();
+            activity.findViewById(R.id.pager).computeScroll();
+        }
+    }
+
+    private DataSource sound() {
+        return activity.audioPlaying.get() ? shadowOf(activity.audioPlayer).getDataSource() : null;
+    }
+
+    @Test
+    public void aSwipePlaysTheSoundOfItsPageOrNone() throws Exception {
+        openAlbumOfThree();
+        assertEquals(DataSource.toDataSource("file://" + AppPaths.audioDir + "FD20240102_000001.wav"), sound());
+        swipeToNextPage();
+        waitFor(() -> AlbumActivity.currentIndex == 1 && "guid-old".equals(AlbumActivity.currentPlayer.getGuid()));
+        assertEquals(null, sound());
+        swipeToNextPage();
+        waitFor(() -> "guid-oldest".equals(AlbumActivity.currentPlayer.getGuid()));
+        assertEquals(DataSource.toDataSource("file://" + AppPaths.audioDir + "FD20231231_000001.wav"), sound());
+    }
+
+    @Test
+    public void deletingTheLastPageShowsTheOneNowLast() throws Exception {
+        File oldest = openAlbumOfThree();
+        activity.onItemClick(null, null, 2, 2);
+        runFrames();
+        waitFor(() -> "guid-oldest".equals(AlbumActivity.currentPlayer.getGuid()));
+        activity.onBtnClick(activity.findViewById(R.id.Album_DeleteButton));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFrames();
+        assertFalse(oldest.exists());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        waitFor(() -> "guid-old".equals(AlbumActivity.currentPlayer.getGuid()));
+        assertSame(AlbumActivity.playerMap.get(1), AlbumActivity.currentPlayer);
+        assertTrue(AlbumActivity.currentPlayer.isShown());
+        assertPlays(AlbumActivity.currentPlayer, RED, GREEN);
     }
 }
