@@ -345,15 +345,22 @@ JNI(void, Cancel)(JNIEnv *env, jclass cls) { cancelled = 1; }
 
 JNI(void, InitProcessor)(JNIEnv *env, jclass cls) { lumaSum = 0; lumaFrames = processed = 0; }
 
-/* Measures the light level of frame i. The flags (the wrapper's bBackward, and false) do not change it. */
-JNI(void, ProcessFrame)(JNIEnv *env, jclass cls, jint i, jboolean backward, jboolean z)
+/* Measures the light level of frame i and turns it upright from the sensor's landscape: a quarter turn clockwise for
+   the back camera (the wrapper's bBackward), counter-clockwise for the front one. fw, fh are the upright size from
+   the first frame processed on. The last flag (false) is not used. */
+JNI(void, ProcessFrame)(JNIEnv *env, jclass cls, jint i, jboolean backCamera, jboolean z)
 {
-    if (i < 0 || i >= count || !frames[i]) return;
+    int w = lumaFrames ? fh : fw, h = lumaFrames ? fw : fh; /* frame i as decoded */
+    uint32_t *t;
+    if (i < 0 || i >= count || !frames[i] || !(t = malloc((size_t)w * h * 4))) return;
     long long s = 0;
     for (int p = 0; p < fw * fh; p++) s += luma(frames[i][p]);
     lumaSum += (double)s / (fw * fh);
     lumaFrames++;
     if (i + 1 > processed) processed = i + 1;
+    for (int y = 0; y < h; y++)
+        for (int x = 0; x < w; x++) t[backCamera ? x * h + h - 1 - y : (w - 1 - x) * h + y] = frames[i][y * w + x];
+    free(frames[i]); frames[i] = t; fw = h; fh = w;
 }
 
 /* Ends processing: the processed frames make the animation. Returns whether they are bright enough. */

@@ -207,4 +207,23 @@ public class ImageManagerTest {
         ImageManager.processFrame(0, false);
         assertTrue(ImageManager.releaseProcessor());
     }
+
+    @Test
+    public void processingTurnsTheLandscapeFramesUpright() {
+        int[] px = solid(0xFF808080);
+        px[0] = 0xFFFF0000; // the sensor's top left
+        for (boolean back : new boolean[] {true, false}) {
+            store(px, px, px);
+            ImageManager.initProcessor();
+            ImageManager.processFrame(0, back);
+            ImageManager.processFrame(1, back);
+            ImageManager.releaseProcessor();
+            int[] p = new int[4];
+            ImageManager.getDisplayProperties(p);
+            assertEquals(H, p[2]);
+            assertEquals(W, p[3]);
+            // clockwise (back camera) it lands top right, counter-clockwise (front) bottom left
+            assertEquals(0xFFFF0000, frame(1)[back ? H - 1 : (W - 1) * H]);
+        }
+    }
 }
