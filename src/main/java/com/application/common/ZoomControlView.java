@@ -7,8 +7,10 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.application.listener.IndexListener;
+import com.application.widgets.GestureListenerView;
 
 /**
  * A transparent overlay over the live view that turns a pinch into a zoom index from 0 (no zoom)
@@ -46,6 +48,16 @@ public class ZoomControlView extends View implements ScaleGestureDetector.OnScal
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         detector.onTouchEvent(event);
+        // The live view's GestureListenerView (long press) lies under this overlay: it gets the same touches.
+        ViewGroup parent = (ViewGroup) getParent();
+        for (int i = parent.indexOfChild(this) - 1; i >= 0; i--) {
+            View under = parent.getChildAt(i);
+            if (!(under instanceof GestureListenerView)) continue;
+            MotionEvent copy = MotionEvent.obtain(event);
+            copy.offsetLocation(getLeft() - under.getLeft(), getTop() - under.getTop());
+            under.dispatchTouchEvent(copy);
+            copy.recycle();
+        }
         return true;
     }
 

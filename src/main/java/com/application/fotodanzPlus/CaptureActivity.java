@@ -1027,6 +1027,12 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 			}
 			if (flashSupported && torchSupported) flashButton.setVisibility(View.VISIBLE);
 			else flashButton.setVisibility(View.GONE);
+			// The switch back from the front camera checks torchSupported before this pass has the
+			// back camera's answer, so the flash button comes back here.
+			if (flashSupported && torchSupported && cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+				flashButton.setEnabled(true);
+				if (flashOn) flashStateView.setVisibility(View.VISIBLE);
+			}
 		}
 		RelativeLayout background = (RelativeLayout) findViewById(R.id.Capture_MiddleArea_Layout);
 		int availableWidth = background.getWidth(), availableHeight = background.getHeight();

@@ -164,6 +164,8 @@ final class VideoProcessingTask extends AsyncTask {
         this.progressDialog = null;
         if(this.activity.canceled.get()) {
             this.activity.canceled.set(false);
+            // As on the way back from the editor, so the next capture saves frames from index 0.
+            this.activity.frameCount = 0;
             // Runtime permission applies only from API 23. Earlier it was granted at install.
             if((Build.VERSION.SDK_INT >= 23 ? ActivityCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0 : true)) {
                 // After a cancel the camera is reopened, but only if one was open.

@@ -134,21 +134,9 @@ public class CaptureFlowTest {
 
     @Test
     public void decodedFramesReachImageManagerAndTheEditorOpensWithTheExtras() throws Exception {
-        MediaCodec codec = decoder();
-        MediaExtractor extractor = clip(6);
-        final int[] colors = { 0xFFFF0000, 0xFF00FF00, 0xFF000000, 0xFF0000FF, 0xFFFFFFFF, 0xFF808080 };
-        FrameRenderer renderer = new FrameRenderer() {
-            int frame;
-            public void beginFrame() { }
-            public void drawFrame(float cropLeft, float cropTop, float scaleX, float scaleY, float rotation) { }
-            public int[] readPixels() {
-                int[] pixels = new int[320 * 240];
-                Arrays.fill(pixels, colors[frame++]);
-                return pixels;
-            }
-        };
+        FrameRenderer renderer = frames(0xFFFF0000, 0xFF00FF00, 0xFF000000, 0xFF0000FF, 0xFFFFFFFF, 0xFF808080);
         activity.recordLimit = activity.recordDuration = 3000;
-        activity.decodeFrames(extractor, codec, renderer, new ProcessingDialog(activity, activity, ""));
+        activity.decodeFrames(clip(6), decoder(), renderer, new ProcessingDialog(activity, activity, ""));
         // the black frame is left out
         assertEquals(5, activity.frameCount);
         int[] out = new int[320 * 240];
@@ -184,6 +172,21 @@ public class CaptureFlowTest {
     }
 
     @Test
+    public void cancelDuringProcessingLetsTheNextTakeStoreFramesFromIndexZero() throws Exception {
+        ProcessingDialog dialog = new ProcessingDialog(activity, activity, "");
+        activity.recordLimit = activity.recordDuration = 3000;
+        activity.decodeFrames(clip(4), decoder(), frames(0xFFFF0000, 0xFFFF0000, 0xFFFF0000, 0xFFFF0000), dialog);
+        dialog.onBackPressed();
+        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+
+        activity.decodeFrames(clip(4), decoder(), frames(0xFF0000FF, 0xFF0000FF, 0xFF0000FF, 0xFF0000FF), dialog);
+        assertEquals(4, activity.frameCount);
+        int[] out = new int[320 * 240];
+        ImageManager.getDisplayBuffer(0, out);
+        assertEquals(0xFF0000FF, out[0]);
+    }
+
+    @Test
     public void switchCameraOpensTheFrontOneAndPauseReleasesIt() {
         Camera back = activity.camera;
         tap(activity.findViewById(R.id.Capture_Btn_SwitchCamera));
@@ -197,6 +200,31 @@ public class CaptureFlowTest {
         controller.pause();
         assertTrue(shadowOf(front).isReleased());
         assertNull(activity.camera);
+    }
+
+    @Test
+    public void flashWorksAgainBackOnTheBackCamera() {
+        View flash = activity.findViewById(R.id.Capture_Btn_Flash);
+        tap(activity.findViewById(R.id.Capture_Btn_SwitchCamera));
+        tap(activity.findViewById(R.id.Capture_Btn_SwitchCamera));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(flash.isEnabled());
+        tap(flash);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Capture_Img_FlashState).getVisibility());
+    }
+
+    @Test
+    public void longPressOnTheLiveViewSwitchesTheRecordTime() {
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        activity.liveView.getLocationInWindow(at);
+        float x = at[0] + activity.liveView.getWidth() / 2f, y = at[1] + activity.liveView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(5000, activity.recordLimit);
+        assertEquals("Record time set to 5 seconds", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -227,6 +255,20 @@ public class CaptureFlowTest {
             coords[i].pressure = coords[i].size = 1;
         }
         return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Draws one frame of each colour in turn. */
+    private static FrameRenderer frames(final int... colors) {
+        return new FrameRenderer() {
+            int frame;
+            public void beginFrame() { }
+            public void drawFrame(float cropLeft, float cropTop, float scaleX, float scaleY, float rotation) { }
+            public int[] readPixels() {
+                int[] pixels = new int[320 * 240];
+                Arrays.fill(pixels, colors[frame++]);
+                return pixels;
+            }
+        };
     }
 
     private static MediaCodec decoder() throws Exception {
