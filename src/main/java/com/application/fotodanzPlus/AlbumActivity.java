@@ -1248,15 +1248,15 @@ public class AlbumActivity
       if (currentPlayer.getFrameHeight() < currentPlayer.getFrameWidth())
       {
         Toast localToast = Toast.makeText(getApplicationContext(), "Landscape orientation\nNOT supported !", 0);
-        // The toast view is cast to a LinearLayout holding a TextView. If the cast fails, the text
-        // is only left uncentred.
+        // The toast view is cast to a LinearLayout holding a TextView. If the cast fails or there is
+        // no view (text toasts from SDK 30 on), the text is only left uncentred.
         try
         {
           LinearLayout localLinearLayout = (LinearLayout)localToast.getView();
           TextView localTextView = (TextView)localLinearLayout.getChildAt(0);
           localTextView.setGravity(1);
         }
-        catch (ClassCastException localClassCastException)
+        catch (ClassCastException | NullPointerException localClassCastException)
         {
           Log.w("EditActivity", localClassCastException.getMessage());
         }

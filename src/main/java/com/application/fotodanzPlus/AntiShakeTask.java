@@ -112,7 +112,7 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 					((TextView)((LinearLayout) toast.getView())
 							.getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
 				}
-				catch (ClassCastException ex)
+				catch (ClassCastException | NullPointerException ex)
 				{
 					Log.w("EditActivity", ex.getMessage());
 				}
@@ -199,7 +199,7 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 				((TextView)((LinearLayout) toast.getView())
 						.getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
 			}
-			catch (ClassCastException ex)
+			catch (ClassCastException | NullPointerException ex)
 			{
 				Log.w("EditActivity", ex.getMessage());
 			}

@@ -117,13 +117,13 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
         						"There was an error during Edit preparation !", 
 								Toast.LENGTH_SHORT);
 			// The toast view is taken as a LinearLayout whose first child is the text. Any other
-			// layout is logged, and the text stays uncentered.
+			// layout, or none (text toasts from SDK 30 on), is logged, and the text stays uncentered.
 			try
 			{
 				((TextView)((LinearLayout) toast.getView())
 						.getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
 			}
-			catch (ClassCastException ex)
+			catch (ClassCastException | NullPointerException ex)
 			{
 				Log.w("EditActivity", ex.getMessage());
 			}

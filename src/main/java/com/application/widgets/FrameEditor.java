@@ -3,6 +3,7 @@ package com.application.widgets;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -59,6 +60,18 @@ public class FrameEditor extends LinearLayout implements SeekBar.OnSeekBarChange
         panel.addView(modeGroup);
         setFrameCount(frameCount);
         setPlayMode(PlayMode.MODE_FORWARD);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+    {
+        super.onLayout(changed, left, top, right, bottom);
+        // EditActivity sets this view's top margin to its parent's top within the screen and its
+        // height to its parent's, so below a top bar it reaches past the parent's bottom; the
+        // panel moves up into sight.
+        int hidden = bottom - ((View) getParent()).getHeight();
+        if (hidden > 0)
+            panel.offsetTopAndBottom(-hidden);
     }
 
     private SeekBar addBar(Context context, String label)

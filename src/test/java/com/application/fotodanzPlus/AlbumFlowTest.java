@@ -8,6 +8,7 @@ import static com.application.common.WallpaperTest.apng;
 import static com.application.common.WallpaperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ShareServer;
 
@@ -147,6 +149,14 @@ public class AlbumFlowTest {
         // the top-right pixel is now the top-left one
         assertEquals(WHITE, AlbumActivity.currentPlayer.getBaseBitmap().getPixel(0, 0));
         assertPlays(AlbumActivity.currentPlayer, WHITE, GREEN);
+    }
+
+    @Test
+    public void editOfALandscapeAnimationIsRefusedWithAToast() throws Exception {
+        activity.onBtnClick(activity.findViewById(R.id.Album_Btn_Edit));
+        assertEquals("Landscape orientation\nNOT supported !", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test

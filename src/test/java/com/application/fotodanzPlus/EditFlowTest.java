@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The edit screen: tracing regions, the frame editor, anti-shake, album edits, OK, cancel and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,17 @@ public class EditFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Touches the screen at a fraction of the view's width, through the window's views. */
+    static void tap(View root, View v, float fx) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(root, MotionEvent.ACTION_DOWN, x, y, t, t);
+        touch(root, MotionEvent.ACTION_UP, x, y, t, t + 20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void views(View v, Class<?> type, ArrayList<View> out) {
         if (type.isInstance(v)) out.add(v);
         if (v instanceof ViewGroup)
@@ -195,6 +209,41 @@ public class EditFlowTest {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.application.fotodanz.FINISH_EDIT_ACTIVITY"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void frameEditorControlsAreOnTheScreenAndTakeTouches() throws Exception {
+        seedMoving();
+        EditActivity a = open(captureIntent());
+        View root = a.getWindow().getDecorView();
+        tap(root, a.findViewById(R.id.Edit_Btn_EditFrames), 0.5f);
+        ArrayList<View> editor = new ArrayList<>(), bars = new ArrayList<>(), modes = new ArrayList<>();
+        views(root, FrameEditor.class, editor);
+        views(editor.get(0), SeekBar.class, bars);
+        views(editor.get(0), RadioButton.class, modes);
+        ArrayList<View> controls = new ArrayList<>(bars);
+        controls.addAll(modes);
+        // each control shows whole, within the 1080x1920 screen
+        for (View c : controls) {
+            Rect r = new Rect();
+            assertTrue(c.getGlobalVisibleRect(r));
+            assertEquals(c.getHeight(), r.height());
+            assertTrue(r.toString(), r.top >= 0 && r.bottom <= 1920 && r.right <= 1080);
+        }
+        // touches at the delay bar's three quarters and on Backward reach them
+        tap(root, bars.get(3), 0.75f);
+        assertTrue(a.m_AnimationPlayer.getFrameDelay() > 250);
+        tap(root, modes.get(2), 0.5f);
+        assertEquals(PlayMode.MODE_BACKWARD, a.m_AnimationMode);
+    }
+
+    @Test
+    public void lowLightWarningShowsAndTheEditorAnimates() throws Exception {
+        seedMoving();
+        EditActivity a = open(captureIntent().putExtra("FrameBrightnessOK", false));
+        assertEquals("Light level too low.\nAnti-shake is NOT applied.", ShadowToast.getTextOfLatestToast());
+        assertEquals(N, a.m_AnimationPlayer.getFramesCount());
     }
 
     @Test
