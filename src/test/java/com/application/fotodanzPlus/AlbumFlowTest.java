@@ -8,6 +8,7 @@ import static com.application.common.WallpaperTest.apng;
 import static com.application.common.WallpaperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.ShareServer;
@@ -155,6 +157,14 @@ public class AlbumFlowTest {
         // the top-right pixel is now the top-left one
         assertEquals(WHITE, AlbumActivity.currentPlayer.getBaseBitmap().getPixel(0, 0));
         assertPlays(AlbumActivity.currentPlayer, WHITE, GREEN);
+    }
+
+    @Test
+    public void editOfALandscapeAnimationIsRefusedWithAToast() throws Exception {
+        activity.onBtnClick(activity.findViewById(R.id.Album_Btn_Edit));
+        assertEquals("Landscape orientation\nNOT supported !", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test
