@@ -87,7 +87,7 @@ public class AlbumActivity
   extends FragmentActivity
   implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, ButtonClickListener, ActionListener, ToggleListener, StatusListener
 {
-  private static final String[] publishPermissions = { "publish_actions" };
+  static final String[] publishPermissions = { "publish_actions" };
   static int currentIndex;
   private static ViewPager viewPager = null;
   private static AlbumActivity instance = null;

@@ -1,5 +1,6 @@
 package com.application.fotodanzPlus;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -7,14 +8,15 @@ import android.content.SharedPreferences.Editor;
 import com.facebook.AccessToken;
 
 /**
- * Login callback. Success stores the session in private preferences and starts FacebookUserTask,
- * while failure and cancel show infoDialog.
+ * Login callback of the album and the registration screen. Success stores the session in private
+ * preferences and starts FacebookUserTask on the album or registers on the registration screen,
+ * while failure and cancel show the screen's info dialog.
  */
 public final class FacebookLoginListener implements com.facebook.t {
 
-	final AlbumActivity activity;
+	final Activity activity;
 	
-	public FacebookLoginListener(AlbumActivity activity) {
+	public FacebookLoginListener(Activity activity) {
 		this.activity = activity;
 	}
 	
@@ -30,19 +32,30 @@ public final class FacebookLoginListener implements com.facebook.t {
 		// commit() writes synchronously, so both values are saved before FacebookUserTask starts.
 		edit.commit();
 
-		new FacebookUserTask(activity, (byte) 0)
+		if (activity instanceof UserRegistrationActivity) {
+			((UserRegistrationActivity) activity).register(token.b());
+			return;
+		}
+		new FacebookUserTask((AlbumActivity) activity, (byte) 0)
 				.execute();
 	}
 
 	@Override
 	public void a() {
-		activity.infoDialog.setMessage("Facebook authorization failed!");
-		activity.infoDialog.show();
+		showInfo("Facebook authorization failed!");
 	}
 
 	@Override
 	public void b() {
-		activity.infoDialog.setMessage("Facebook authorization canceled!");
-		activity.infoDialog.show();
+		showInfo("Facebook authorization canceled!");
+	}
+
+	private void showInfo(String message) {
+		if (activity instanceof UserRegistrationActivity) {
+			((UserRegistrationActivity) activity).showInfo(message);
+			return;
+		}
+		((AlbumActivity) activity).infoDialog.setMessage(message);
+		((AlbumActivity) activity).infoDialog.show();
 	}
 }

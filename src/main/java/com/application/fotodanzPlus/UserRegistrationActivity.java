@@ -8,22 +8,31 @@ import android.accounts.OnAccountsUpdateListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.application.common.PhotoShareClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
 
 /**
- * Registration screen: creates the account of the picked device e-mail on the server. Returns
- * RESULT_OK once registered (the account is then saved as after a log-in), 3 for "register
- * later", RESULT_CANCELED on back.
+ * Registration screen: creates the account of the picked device e-mail on the server, straight
+ * away or after a Facebook or Twitter sign-in. Returns RESULT_OK once registered (the account is
+ * then saved as after a log-in), 3 for "register later", RESULT_CANCELED on back.
  */
 public class UserRegistrationActivity extends Activity implements OnAccountsUpdateListener
 {
@@ -37,6 +46,7 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 	private ArrayList		accountList;
 	private RegistrationAccountAdapter	accountAdapter;
 	private String			email;
+	private com.facebook.n	facebookCallbackManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -106,11 +116,26 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 		email = entry == null ? null : entry.getAccountName();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// As on the album: the Facebook log-in's results go to its callback manager.
+		if (facebookCallbackManager != null)
+			facebookCallbackManager.a(requestCode, resultCode, data);
+	}
+
 	void onRegisterClick()
+	{
+		register("");
+	}
+
+	// Registers the picked e-mail with the form's password; a sign-in hands on the network's token.
+	void register(String token)
 	{
 		String password = passwordEditText.getText().toString();
 		progressDialog.setTitle("Registration");
-		registrationApi.register(email, password, "");
+		registrationApi.register(email, password, token);
 		progressDialog.show();
 		handler.removeCallbacks(progressTimeoutRunnable);
 		handler.postDelayed(progressTimeoutRunnable, 100);
@@ -124,17 +149,37 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 		finish();
 	}
 
+	// The album's Facebook log-in; FacebookLoginListener keeps the session and calls register.
 	void facebookRegistration()
 	{
-		showInfo("Facebook sign-in is offered when you share on Facebook from the album");
+		com.facebook.ab.a(getApplicationContext());
+		facebookCallbackManager = new com.facebook.internal.q();
+		com.facebook.login.ad.b().a(facebookCallbackManager, new FacebookLoginListener(this));
+		com.facebook.login.ad.b().b(this, Arrays.asList(AlbumActivity.publishPermissions));
 	}
 
+	// The album's OAuth sign-in, its authorization page in this screen's WebView. As in
+	// OAuthWebViewClient, the callback URL ends the flow with the verifier (null when refused).
 	void twitterAuthentication()
 	{
-		showInfo("Twitter sign-in is offered when you share on Twitter from the album");
+		final Twitter twitter = new TwitterFactory().getInstance();
+		WebView page = (WebView) findViewById(R.id.registrationOAuthWebView);
+		page.getSettings().setJavaScriptEnabled(true);
+		page.setWebViewClient(new WebViewClient()
+		{
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon)
+			{
+				if (url.startsWith(OAuthWebViewClient.CALLBACK_URL))
+					new TwitterRegistrationTask(UserRegistrationActivity.this, twitter).execute(Uri.parse(url).getQueryParameter("oauth_verifier"));
+				else
+					super.onPageStarted(view, url, favicon);
+			}
+		});
+		new TwitterRegistrationTask(this, twitter).execute();
 	}
 
-	private void showInfo(String title)
+	void showInfo(String title)
 	{
 		new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_info)

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -118,6 +119,14 @@ public class AccountsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static UserRegistrationActivity registration(Intent intent, String password)
+	{
+		UserRegistrationActivity screen = Robolectric.buildActivity(UserRegistrationActivity.class, intent).setup().get();
+		pick(screen, R.id.registrationAccountSpinner, 0);
+		((EditText) screen.findViewById(R.id.registrationPasswordEditText)).setText(password);
+		return screen;
+	}
+
 	private static String submit(UserLoginActivity screen, int account, String password) throws InterruptedException
 	{
 		pick(screen, R.id.loginAccountSpinner, account);
@@ -176,9 +185,7 @@ public class AccountsTest
 
 		for (int i = 0; i < 2; i++)
 		{
-			UserRegistrationActivity screen = Robolectric.buildActivity(UserRegistrationActivity.class, started.intent).setup().get();
-			pick(screen, R.id.registrationAccountSpinner, 0);
-			((EditText) screen.findViewById(R.id.registrationPasswordEditText)).setText("secret3");
+			UserRegistrationActivity screen = registration(started.intent, "secret3");
 			screen.findViewById(R.id.registrationRegisterButton).performClick();
 			await(screen.registrationApi);
 			if (i == 0)
@@ -197,6 +204,20 @@ public class AccountsTest
 		// the new account logs in
 		assertEquals(null, submit(loginScreen, 0, "secret3"));
 		assertEquals(Activity.RESULT_OK, shadowOf(loginScreen).getResultCode());
+	}
+
+	@Test
+	public void facebookButtonSignsInAndRegisters() throws Exception
+	{
+		shadowOf(AccountManager.get(ctx())).addAccount(new Account("hal@example.com", "com.example"));
+		UserRegistrationActivity screen = registration(new Intent(), "secret7");
+		screen.findViewById(R.id.registrationFacebookButton).performClick();
+		await(screen.registrationApi);
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("hal@example.com", file("ACCOUNTEMAIL"));
+		// the session kept as on the album
+		assertEquals(com.facebook.AccessToken.a().b(), ctx().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
 	}
 
 	@Test

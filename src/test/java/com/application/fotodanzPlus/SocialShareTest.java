@@ -6,14 +6,20 @@ import static com.application.common.WallpaperTest.apng;
 import static com.application.common.WallpaperTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.AfterClass;
@@ -36,13 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ShareServer;
 import twitter.TwitterServer;
 
-/** Facebook and Twitter shares from the album's buttons, through the Facebook stand-in and twitter4j against the Twitter stand-in server. */
+/** Facebook and Twitter shares from the album's buttons and the registration screen's Twitter sign-in, through the Facebook stand-in and twitter4j against the Twitter stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareTest {
     private static HttpServer shareServer;
@@ -109,9 +117,9 @@ public class SocialShareTest {
     }
 
     /** Hands the page's redirect to the WebView client, as the OAuth page would. */
-    private String authorize() throws Exception {
-        waitFor(() -> activity.oauthWebView.isShown() && shadowOf(activity.oauthWebView).getLastLoadedUrl() != null);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(activity.oauthWebView).getLastLoadedUrl()).openConnection();
+    private String authorize(WebView view) throws Exception {
+        waitFor(() -> view.isShown() && shadowOf(view).getLastLoadedUrl() != null);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         String callback = page.getHeaderField("Location");
         assertTrue(callback, callback.startsWith(OAuthWebViewClient.CALLBACK_URL + "?"));
@@ -122,14 +130,14 @@ public class SocialShareTest {
     public void twitterAuthorizesPostsWithTheAnimationAndLogsOut() throws Exception {
         // refused on the page: no verifier, no token
         activity.onBtnClick(activity.findViewById(R.id.Share_Btn_Twitter));
-        authorize();
+        authorize(activity.oauthWebView);
         activity.oauthClient.onPageStarted(activity.oauthWebView, OAuthWebViewClient.CALLBACK_URL + "?denied=x", null);
         waitFor(() -> activity.infoDialog.isShowing() && !activity.oauthWebView.isShown());
         assertNull(AlbumActivity.loadTwitterAccessToken());
         activity.infoDialog.dismiss();
 
         activity.onBtnClick(activity.findViewById(R.id.Share_Btn_Twitter));
-        activity.oauthClient.onPageStarted(activity.oauthWebView, authorize(), null);
+        activity.oauthClient.onPageStarted(activity.oauthWebView, authorize(activity.oauthWebView), null);
         waitFor(() -> activity.twitterLayout.isShown());
         TextView user = activity.findViewById(R.id.Twitter_Txt_User);
         assertEquals("Fotodanz Tester", user.getText().toString());
@@ -152,5 +160,31 @@ public class SocialShareTest {
         assertNull(AlbumActivity.loadTwitterAccessToken());
         assertNull(activity.twitter);
         assertTrue(!activity.twitterLayout.isShown());
+    }
+
+    @Test
+    public void registrationTwitterButtonSignsInAndRegisters() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("tw@example.com", "com.example"));
+        UserRegistrationActivity screen = Robolectric.buildActivity(UserRegistrationActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.registrationPasswordEditText)).setText("secret2");
+        WebView page = screen.findViewById(R.id.registrationOAuthWebView);
+
+        // refused on the page: the album's message, and the screen stays open
+        screen.findViewById(R.id.registrationTwitterButton).performClick();
+        authorize(page);
+        shadowOf(page).getWebViewClient().onPageStarted(page, OAuthWebViewClient.CALLBACK_URL + "?denied=x", null);
+        waitFor(() -> !page.isShown() && ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Twitter authorization failed!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.registrationTwitterButton).performClick();
+        shadowOf(page).getWebViewClient().onPageStarted(page, authorize(page), null);
+        waitFor(() -> screen.registrationApi.getStatus() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("tw@example.com", new String(Files.readAllBytes(screen.getFileStreamPath("ACCOUNTEMAIL").toPath()), "UTF-8"));
+        assertTrue(AlbumActivity.loadTwitterAccessToken() != null);
     }
 }
