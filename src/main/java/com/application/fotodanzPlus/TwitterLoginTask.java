@@ -2,6 +2,7 @@ package com.application.fotodanzPlus;
 
 import android.os.AsyncTask;
 
+import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 
@@ -37,8 +38,16 @@ final class TwitterLoginTask extends AsyncTask<String, Void, String> {
 			activity.twitter.setOAuthAccessToken(activity.accessToken);
 			return null;
 		}
+		return requestAuthorizationUrl(activity.twitter);
+	}
+
+	/**
+	 * Asks for a request token (twitter4j keeps it for the access token) and returns the page
+	 * where the user authorizes the app, or null when the request failed.
+	 */
+	static String requestAuthorizationUrl(Twitter twitter) {
 		try {
-			return activity.twitter.getOAuthRequestToken(OAuthWebViewClient.CALLBACK_URL).getAuthorizationURL();
+			return twitter.getOAuthRequestToken(OAuthWebViewClient.CALLBACK_URL).getAuthorizationURL();
 		}
 		catch (TwitterException e) {
 			e.printStackTrace();

@@ -29,23 +29,20 @@ final class TwitterRegistrationTask extends AsyncTask<String, Void, Object> {
 	 */
 	@Override
 	protected Object doInBackground(String... verifier) {
+		if (verifier.length == 0) {
+			return TwitterLoginTask.requestAuthorizationUrl(twitter);
+		}
+		if (verifier[0] == null) {
+			return null;
+		}
 		try {
-			if (verifier.length == 0) {
-				return twitter.getOAuthRequestToken(OAuthWebViewClient.CALLBACK_URL).getAuthorizationURL();
-			}
-			if (verifier[0] != null) {
-				// twitter4j keeps the request token of the first step
-				return twitter.getOAuthAccessToken(verifier[0]);
-			}
+			// twitter4j keeps the request token of the first step
+			return twitter.getOAuthAccessToken(verifier[0]);
 		}
 		catch (TwitterException e) {
 			e.printStackTrace();
+			return null;
 		}
-		catch (IllegalStateException e) {
-			// no consumer key and secret configured
-			e.printStackTrace();
-		}
-		return null;
 	}
 
 	@Override
