@@ -2,6 +2,7 @@ package com.application.fotodanzPlus;
 
 import android.os.AsyncTask;
 
+import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 
@@ -19,12 +20,19 @@ final class TwitterAccessTokenTask extends AsyncTask<String, Void, AccessToken> 
 
 	@Override
 	protected AccessToken doInBackground(String... verifier) {
-		if (verifier[0] == null) {
+		return requestAccessToken(activity.twitter, verifier[0]);
+	}
+
+	/**
+	 * Trades the verifier for an access token; null when there is no verifier or the trade failed.
+	 */
+	static AccessToken requestAccessToken(Twitter twitter, String verifier) {
+		if (verifier == null) {
 			return null;
 		}
 		try {
-			// twitter4j keeps the request token from TwitterLoginTask
-			return activity.twitter.getOAuthAccessToken(verifier[0]);
+			// twitter4j keeps the request token from TwitterLoginTask.requestAuthorizationUrl
+			return twitter.getOAuthAccessToken(verifier);
 		}
 		catch (TwitterException e) {
 			e.printStackTrace();

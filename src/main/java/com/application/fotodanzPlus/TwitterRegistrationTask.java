@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 
 /**
@@ -32,17 +31,7 @@ final class TwitterRegistrationTask extends AsyncTask<String, Void, Object> {
 		if (verifier.length == 0) {
 			return TwitterLoginTask.requestAuthorizationUrl(twitter);
 		}
-		if (verifier[0] == null) {
-			return null;
-		}
-		try {
-			// twitter4j keeps the request token of the first step
-			return twitter.getOAuthAccessToken(verifier[0]);
-		}
-		catch (TwitterException e) {
-			e.printStackTrace();
-			return null;
-		}
+		return TwitterAccessTokenTask.requestAccessToken(twitter, verifier[0]);
 	}
 
 	@Override

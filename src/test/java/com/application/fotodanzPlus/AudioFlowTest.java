@@ -2,6 +2,8 @@ package com.application.fotodanzPlus;
 
 import static com.application.common.WallpaperTest.apng;
 import static com.application.common.WallpaperTest.waitFor;
+import static com.application.fotodanzPlus.CaptureFlowTest.idle;
+import static com.application.fotodanzPlus.CaptureFlowTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.application.common.AppPaths;
 
@@ -62,15 +62,6 @@ public class AudioFlowTest {
         ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class, intent).setup();
         idle();
         return controller.get();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
     }
 
     /** Records until the microphone's quarter second is written, then stops. */

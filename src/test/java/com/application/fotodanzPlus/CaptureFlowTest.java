@@ -95,9 +95,9 @@ public class CaptureFlowTest {
         activity.surfaceChanged(activity.liveView.getHolder(), 0, 480, 640);
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    private static void tap(View v) {
+    static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
