@@ -124,7 +124,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
         int density = metrics.densityDpi;
 
         m_EditView = (EditView) findViewById(R.id.Edit_SelectRegion_FrameView);
-        m_EditView.setFrameIndex(density);
+        m_EditView.setDensity(density);
         m_EditView.setAnimationPlayer(m_AnimationPlayer);
         
         m_EditView.bringToFront();

@@ -60,7 +60,7 @@ public class EditView extends ImageView
 	// Private Variables
 	// *********************************************************************************
 	private FrameBuffer 	m_FrameBuffer;
-	int 					m_FrameIndex;
+	int 					m_Density;
 	
 	private Paint      		m_SelectionPaint;			// Reusable stroke paint
 	private Paint      		m_FillPaint;				// Reusable fill paint
@@ -228,11 +228,11 @@ public class EditView extends ImageView
 	}
 	
 	// =================================================================================
-	// @Method:       setFrameIndex()
+	// @Method:       setDensity()
 	// =================================================================================
-	public final void setFrameIndex(int index)
+	public final void setDensity(int density)
 	{
-	    m_FrameIndex = index;
+	    m_Density = density;
 	}
 	
 	// =================================================================================

@@ -37,9 +37,9 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         	return false;
         
         float fMaximumFactor = 4.0f;
-    	// Later frames boost more. At frameIndex 400 and displayScale 1, a factor of 1.1 becomes
+    	// Denser screens boost more. At 400 dpi and displayScale 1, a factor of 1.1 becomes
     	// 1.21, and the boost shrinks with displayScale squared.
-    	float fAccelerator = view.m_FrameIndex / 4000.0f;
+    	float fAccelerator = view.m_Density / 4000.0f;
 
     	float fScaleBoost = scalegesturedetector.getScaleFactor();
 
