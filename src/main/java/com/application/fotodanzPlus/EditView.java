@@ -464,8 +464,9 @@ public class EditView extends ImageView
         super.onLayout(changed, left, top, right, bottom);
 
         // Runs once per frame until releaseFrame. Aspect ratios are compared by cross-multiplying,
-        // with no floats. With the view at 0,0, a 1080x1200 view and a 640x480 frame give 518400 <
-        // 768000, so width limits: scale 1080/640 = 1.6875, height 810, top offset 195.
+        // with no floats. Offsets are taken within the view, wherever its parent places it. A
+        // 1080x1200 view and a 640x480 frame give 518400 < 768000, so width limits: scale
+        // 1080/640 = 1.6875, height 810, top offset 195.
         if (!m_bLayoutDone && (m_FrameBuffer != null) && (right != 0) && (bottom != 0)) 
         {
         	int Width = right - left;
@@ -474,16 +475,16 @@ public class EditView extends ImageView
         	{
         		int ScaledWidth = Height*m_FrameBuffer.width/m_FrameBuffer.height;
         		Width = ScaledWidth;
-        		left = (right - Width)/2;
-        		top = (bottom - Height)/2;
+        		left = (right - left - Width)/2;
+        		top = (bottom - top - Height)/2;
         		m_fScale = (float)Height/(float)m_FrameBuffer.height;
         	}
         	else if (Width*m_FrameBuffer.height < Height*m_FrameBuffer.width)
         	{
         		int ScaledHeight = Width*m_FrameBuffer.height/m_FrameBuffer.width;
-        		left = (right - Width)/2;
+        		left = (right - left - Width)/2;
         		Height = ScaledHeight;
-        		top = (bottom - Height)/2;
+        		top = (bottom - top - Height)/2;
         		m_fScale = (float)Width/(float)m_FrameBuffer.width;
         	}
         	m_ClipLeft = (int)(left / m_fScale);

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.application.common.AppPaths;
+import com.application.common.FrameBuffer;
 import com.application.common.ImageManager;
 import com.application.common.PlayMode;
 import com.application.widgets.FrameEditor;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -307,5 +309,20 @@ public class EditFlowTest {
         click(b.findViewById(R.id.Edit_Btn_Capture));
         assertTrue(b.isFinishing());
         assertEquals(0, shadowOf(b).getResultCode());
+    }
+
+    @Test
+    public void aFrameIsCentredInTheViewWhereverItsParentPlacesIt() {
+        EditView v = new EditView(RuntimeEnvironment.getApplication());
+        FrameBuffer f = new FrameBuffer();
+        f.width = 640;
+        f.height = 480;
+        v.setFrame(f);
+        // a 1080x1200 view 100 px right of and below its parent's corner: scale 1.6875, bands of 195 px
+        v.layout(100, 100, 1180, 1300);
+        assertEquals(0, v.m_ClipLeft);
+        assertEquals(115, v.m_ClipTop);
+        assertEquals(640, v.m_ClipRight);
+        assertEquals(595, v.m_ClipBottom);
     }
 }
