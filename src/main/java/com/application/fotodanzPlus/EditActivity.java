@@ -395,7 +395,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
     	{
     		m_bCanceled = true;
     		String Message;
-    		if (m_SourceMode == "Album")
+    		if ("Album".equals(m_SourceMode))
     			Message = "Abort your edits and return to Album Mode?";
     		else
         		Message = "Abort your edits and return to Capture Mode?";
@@ -407,6 +407,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 				 .setPositiveButton(R.string.alert_dialog_yes, new ModeChoiceClickListener(this))
 				 .setNegativeButton(R.string.alert_dialog_no, new CancelFlagClickListener(this))
 				 .setCancelable(true)
+				 .setOnCancelListener(dialog -> m_bCanceled = false)
 				 .create()
 				 .show();
     	}

@@ -23,7 +23,7 @@ final class ModeChoiceClickListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// Any source mode other than Capture opens the album instead.
-		if (activity.m_SourceMode == "Capture")
+		if ("Capture".equals(activity.m_SourceMode))
 			EditActivity.restartCapture(activity);
 		else {
 			Intent intent = new Intent();

@@ -2,6 +2,7 @@ package com.application.fotodanzPlus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,8 +295,13 @@ public class EditFlowTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 
         EditActivity a = open(captureIntent());
-        // Back, then No: the editor stays and Back asks again
+        a.m_SourceMode = new String("Capture"); // as if read from an extra
+        // Back, then a touch outside its dialog; Back, then No: the editor stays and Back asks again
         a.onBackPressed();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         a.onBackPressed();
@@ -304,6 +310,7 @@ public class EditFlowTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+        assertNull("back to the capture, not the album", shadowOf(a).getNextStartedActivity());
 
         EditActivity b = open(captureIntent());
         click(b.findViewById(R.id.Edit_Btn_Capture));
