@@ -21,17 +21,21 @@ final class PreviewLoadTask extends AsyncTask {
 
     /**
      * Only launches a render task and returns null at once. The render runs on its own, so
-     * onPostExecute may run before it completes.
+     * onPostExecute may run before it completes. The render tasks are created and started on the
+     * UI thread, since their constructors and onPreExecute touch the dialog, the player and the
+     * view.
      */
     protected final Object doInBackground(Object[] p1) {
-        // Start the preview render task
-        if (activity.paused) {
-            new PreviewRenderTask(activity).execute();
+        activity.runOnUiThread(() -> {
+            // Start the preview render task
+            if (activity.paused) {
+                new PreviewRenderTask(activity).execute();
 
-        } else {
-            // Start animation rendering
-            new AnimationRenderTask(activity).execute();
-        }
+            } else {
+                // Start animation rendering
+                new AnimationRenderTask(activity).execute();
+            }
+        });
         return null;
     }
 

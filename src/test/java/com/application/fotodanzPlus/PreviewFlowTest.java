@@ -94,6 +94,10 @@ public class PreviewFlowTest {
         open(0, 0, N - 1);
         assertTrue(new File(AppPaths.tempDir + a.currentFileName).exists());
         assertEquals(N, a.animationPlayer.getFramesCount());
+        // the load task starts its render from its background thread
+        String before = a.currentFileName;
+        new PreviewLoadTask(a).execute();
+        waitRendered(before);
         View loop = a.findViewById(R.id.Preview_YoYoButton);
         loop.performClick();
         assertEquals(PlayMode.MODE_YOYO, a.animationMode);
