@@ -1,7 +1,7 @@
 package com.application.fotodanzPlus;
 
 /**
- * Shows the processing dialog on the UI thread. Needs progressDialog to be non-null.
+ * Shows the processing dialog on the UI thread, if the task made one.
  */
 final class ProgressDialogShower implements Runnable {
     final VideoProcessingTask task;
@@ -12,6 +12,6 @@ final class ProgressDialogShower implements Runnable {
 
     @Override
     public final void run() {
-        this.task.progressDialog.show();
+        if (this.task.progressDialog != null) this.task.progressDialog.show();
     }
 }

@@ -76,7 +76,7 @@ final class VideoProcessingTask extends AsyncTask {
             codec.configure(format, surface, null, 0);
         }
         catch(Exception e) {
-            Log.e("CaptureActivity", e.getMessage());
+            Log.e("CaptureActivity", e.toString());
             if(codec != null) {
                 codec.stop();
                 codec.release();
@@ -99,7 +99,7 @@ final class VideoProcessingTask extends AsyncTask {
             this.activity.decodeFrames(extractor, codec, this.renderer, this.progressDialog);
         }
         catch(Exception e) {
-            Log.e("CaptureActivity", e.getMessage());
+            Log.e("CaptureActivity", e.toString());
             codec.stop();
             codec.release();
             extractor.release();
@@ -129,7 +129,7 @@ final class VideoProcessingTask extends AsyncTask {
                 // frame processing fills the last 30% of the progress bar
                 count = index * 30 / this.activity.frameCount;
                 int step = count - lastProgress;
-                if(step != 0) {
+                if(step != 0 && this.progressDialog != null) {
                     this.progressDialog.incrementProgressBy(step);
                 }
 

@@ -242,6 +242,15 @@ public class CaptureFlowTest {
         assertEquals(5000, shadowOf(activity.mediaRecorder).getMaxDuration());
     }
 
+    @Test
+    public void withNoVideoSizeProcessingRunsWithoutItsDialog() {
+        activity.videoWidth = 0;
+        VideoProcessingTask task = new VideoProcessingTask(activity, (byte) 0);
+        task.onPreExecute();
+        new ProgressDialogShower(task).run();
+        assertNull(task.progressDialog);
+    }
+
     private static MotionEvent pinch(long t, int action, float... xs) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
