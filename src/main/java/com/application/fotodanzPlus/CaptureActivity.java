@@ -5,6 +5,7 @@ import fileutil.FileUtil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -1100,7 +1101,13 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		    	intent = new Intent(Intent.ACTION_VIEW);
 		    	intent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
 		    	intent.setData(Uri.parse(resource));
-		    	startActivity(intent);
+		    	try {
+		    		startActivity(intent);
+		    	} catch (ActivityNotFoundException e) {
+		    		// Without the stock browser, any browser shows the page.
+		    		intent.setComponent(null);
+		    		startActivity(intent);
+		    	}
 		    	break;
 		    }
 		    case -1:

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -249,6 +252,19 @@ public class CaptureFlowTest {
         task.onPreExecute();
         new ProgressDialogShower(task).run();
         assertNull(task.progressDialog);
+    }
+
+    @Test
+    public void theLatestPageOpensInAnyBrowserWithoutTheStockOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/latest"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "any.browser";
+        browser.activityInfo.name = "any.browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        activity.onStatus(12, "http://localhost/latest");
+        assertEquals(page.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     private static MotionEvent pinch(long t, int action, float... xs) {
