@@ -511,6 +511,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         layoutDone = false;
         liveView = (SurfaceView) findViewById(R.id.Capture_LiveView_SurfaceView);
         liveView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        // The overlay of an earlier start is replaced, not stacked under the new one.
+        if (previewView!=null) ((ViewGroup) previewView.getParent()).removeView(previewView);
         previewView = new ZoomControlView(this, screenDensity);
         RelativeLayout container = (RelativeLayout) findViewById(R.id.Capture_MiddleArea_Layout);
         container.addView(previewView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,10 @@ import android.view.View;
 import com.application.common.AppPaths;
 import com.application.common.FrameRenderer;
 import com.application.common.ImageManager;
+import com.application.common.ZoomControlView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -203,6 +206,13 @@ public class CaptureFlowTest {
         controller.pause();
         assertTrue(shadowOf(front).isReleased());
         assertNull(activity.camera);
+
+        // back from another screen: one zoom overlay, the new one
+        controller.stop().restart().resume();
+        ArrayList<View> overlays = new ArrayList<>();
+        EditFlowTest.views(activity.getWindow().getDecorView(), ZoomControlView.class, overlays);
+        assertEquals(1, overlays.size());
+        assertSame(activity.previewView, overlays.get(0));
     }
 
     @Test
