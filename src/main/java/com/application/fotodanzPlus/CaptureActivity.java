@@ -370,9 +370,12 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
             }
             String report = text + "\n\n";
             OutputStream stream = new FileOutputStream(file, true);
-            stream.write(report.getBytes());
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(report.getBytes());
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

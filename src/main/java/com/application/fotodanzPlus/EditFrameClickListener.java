@@ -29,15 +29,14 @@ final class EditFrameClickListener implements DialogInterface.OnClickListener {
 		String frameRefPath;
 		frameRefPath = new String(AppPaths.workDir + "FrameRef.png");
 	    File frameRefFile = new File(frameRefPath);
-	    FileOutputStream frameRefStream;
 	    Bitmap frameRefBitmap = null;
 	    // Without a current player the bitmap stays null, compress throws, and the catch sends
 	    // FrameRefPath as null.
 	    if(AlbumActivity.currentPlayer != null) {
 	    	frameRefBitmap = AlbumActivity.currentPlayer.getBaseBitmap();
 	    }
-	    try {
-		    frameRefStream = new FileOutputStream(frameRefFile);
+	    // The stream is closed whether compress succeeds or throws, so the editor reads a whole file.
+	    try (FileOutputStream frameRefStream = new FileOutputStream(frameRefFile)) {
 		    // PNG is lossless, so the quality value 90 has no effect.
 		    frameRefBitmap.compress(Bitmap.CompressFormat.PNG, 90, frameRefStream);
 	    } catch (Exception ex) {
