@@ -103,9 +103,9 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 
 		Intent intent = getIntent();
 		Uri data = intent.getData();
-		// A link needs at least two path segments. Any non-null linkedValue sends
-		// startNextActivity to the login page even with a saved account.
-		if (data != null)
+		// A link needs at least two path segments; a shorter one is ignored. Any non-null
+		// linkedValue sends startNextActivity to the login page even with a saved account.
+		if (data != null && data.getPathSegments().size() >= 2)
 		{
 			String scheme = data.getScheme();
 			String website = data.getHost();

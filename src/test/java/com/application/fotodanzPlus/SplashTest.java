@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -105,6 +106,15 @@ public class SplashTest
 		ShadowActivity.IntentForResult login = shadowOf(splash).getNextStartedActivityForResult();
 		assertEquals(UserLoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(6, login.requestCode);
+	}
+
+	@Test
+	public void aLinkWithOneSegmentOpensTheSplashAsALaunch()
+	{
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/danz/"));
+		FotoDanzActivity splash = Robolectric.buildActivity(FotoDanzActivity.class, link).create().get();
+		splash.findViewById(R.id.Splash_Help).performClick();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
