@@ -269,8 +269,9 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 	{
 		Log.v("ContactsAdder", "Login button clicked");
 		progressDialog.setTitle("Login");
-		// Needs an account picked in the spinner, which onAccountSelected stores.
-		String email = selectedAccount.toString();
+		// The account picked in the spinner, which onAccountSelected stores. With none to pick the
+		// e-mail is empty and the server answers "Wrong e-mail address".
+		String email = selectedAccount == null ? null : selectedAccount.toString();
 		String password = passwordEditText.getText().toString();
 		loginManager.login(email, password, "");
 		showProgress();
@@ -280,7 +281,7 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 	{
 		Log.v("ContactsAdder", "Forgot password button clicked");
 		progressDialog.setTitle("Login");
-		String email = selectedAccount.toString();
+		String email = selectedAccount == null ? null : selectedAccount.toString();
 		loginManager.recoverPassword(email);
 		showProgress();
 	}

@@ -237,6 +237,18 @@ public class AccountsTest
 	}
 
 	@Test
+	public void withNoAccountToPickLoginAndRecoveryAnswerWrongEmail() throws Exception
+	{
+		UserLoginActivity screen = login();
+		screen.findViewById(R.id.loginLoginButton).performClick();
+		await(screen.loginManager);
+		assertEquals("Wrong e-mail address", title());
+		screen.findViewById(R.id.loginForgotPasswordTextView).performClick();
+		await(screen.loginManager);
+		assertEquals(24, screen.loginManager.getStatus());
+	}
+
+	@Test
 	public void registerLaterSavesTheFlagAndReturns3()
 	{
 		UserLoginActivity screen = login();
