@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,7 @@ final class CopyToGalleryTask extends AsyncTask<Void, Void, Void> {
 
 	final AlbumActivity activity;
 	String sourcePath = null;
+	boolean copied = false;
 	
 	public CopyToGalleryTask(AlbumActivity activity, String path) {
 		this.activity = activity;
@@ -59,6 +61,10 @@ final class CopyToGalleryTask extends AsyncTask<Void, Void, Void> {
 		if (AlbumActivity.currentPlayer != null) {
 			AlbumActivity.currentPlayer.play();
 		}
+
+		if (!copied) {
+			Toast.makeText(activity.getApplicationContext(), "Copy to Gallery failed!", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	
@@ -75,24 +81,24 @@ final class CopyToGalleryTask extends AsyncTask<Void, Void, Void> {
          // still runs.
          try { java.lang.Thread.sleep (1000); } catch (InterruptedException e1) { e1.printStackTrace(); }
           
-         // Copy errors are only logged, and the task still finishes normally.
-         try {
-			FileInputStream fis = new FileInputStream(src);
-			FileOutputStream fos = new FileOutputStream(dst); 
+         // Copy errors are logged and reported in onPostExecute; the streams close either way.
+         try (FileInputStream fis = new FileInputStream(src);
+              FileOutputStream fos = new FileOutputStream(dst)) {
 			FileChannel inChannel = fis.getChannel();             
 			FileChannel outChannel = fos.getChannel();             
 			inChannel.transferTo(0, inChannel.size(), outChannel);             
-			fis.close();             
-			fos.close(); 
          }
          catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
          }
          catch (IOException e) {
 			e.printStackTrace();
+			return null;
          }            
+         copied = true;
 
-         // The scan request is sent even if the copy failed.
+         // The scan request is sent only for a finished copy.
          Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
          final File destFile = dst;
          intent.setData(Uri.fromFile(destFile));
