@@ -41,6 +41,8 @@ final class WavExportTask implements ScaleCallback {
         }
         catch(Exception e) {
             e.printStackTrace();
+            // 15 is "Upload failed!"
+            this.activity.showShareError(15);
             return;
         }
         catch(OutOfMemoryError e) {
