@@ -2084,6 +2084,8 @@ public class AlbumActivity
           if (this.audioPlayer == null)
           {
             this.audioPlayer = MediaPlayer.create(this, localUri);
+            // create() gives null for a sound it cannot open; that fails as prepare() does below.
+            if (this.audioPlayer == null) throw new IOException("Cannot open " + localUri);
             this.audioPlayer.setOnCompletionListener(this.completionListener);
           }
           else

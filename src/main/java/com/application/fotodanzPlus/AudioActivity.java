@@ -280,6 +280,9 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 						// a new data source and prepared again before start().
 						if (player == null) {
 							player = MediaPlayer.create(this, uri);
+							// create() gives null for a clip it cannot open; that fails as
+							// prepare() does below.
+							if (player == null) throw new IOException("Cannot open " + uri);
 							player.setOnCompletionListener(completionListener);
 						} else {
 							player.reset();
@@ -300,8 +303,12 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 					e.printStackTrace();
 				}
 				// Recording is disabled while playback is on; toggling playback off enables it
-				// again.
-				recordButton.setEnabled(false);
+				// again. A clip that failed to play leaves the toggle off.
+				if (isPlaying.get()) {
+					recordButton.setEnabled(false);
+				} else {
+					playbackButton.reset();
+				}
 				break;
 		}
 	}

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import com.application.common.AppPaths;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The sound of an album animation: record, play and save it, the album's playback, cancel, and the recorder's limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,14 @@ public class AudioFlowTest {
         waitFor(() -> album.audioPlaying.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertFalse(album.audioPlaying.get());
+    }
+
+    @Test
+    public void aSoundThatCannotBeOpenedCrashesNeitherItsScreenNorTheAlbum() throws Exception {
+        saved.createNewFile();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("file://" + saved.getPath()), new IOException("unreadable"));
+        assertFalse(open().isPlaying.get());
+        assertFalse(Robolectric.buildActivity(AlbumActivity.class).setup().get().audioPlaying.get());
     }
 
     @Test
