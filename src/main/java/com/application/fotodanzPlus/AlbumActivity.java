@@ -2085,7 +2085,9 @@ public class AlbumActivity
           {
             this.audioPlayer = MediaPlayer.create(this, localUri);
             // create() gives null for a sound it cannot open; that fails as prepare() does below.
-            if (this.audioPlayer == null) throw new IOException("Cannot open " + localUri);
+            if (this.audioPlayer == null) {
+              throw new IOException("Cannot open " + localUri);
+            }
             this.audioPlayer.setOnCompletionListener(this.completionListener);
           }
           else

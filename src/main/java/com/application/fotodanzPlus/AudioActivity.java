@@ -282,7 +282,9 @@ public class AudioActivity extends Activity implements ViewTreeObserver.OnGlobal
 							player = MediaPlayer.create(this, uri);
 							// create() gives null for a clip it cannot open; that fails as
 							// prepare() does below.
-							if (player == null) throw new IOException("Cannot open " + uri);
+							if (player == null) {
+								throw new IOException("Cannot open " + uri);
+							}
 							player.setOnCompletionListener(completionListener);
 						} else {
 							player.reset();
