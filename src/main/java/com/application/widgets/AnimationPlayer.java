@@ -58,7 +58,7 @@ public class AnimationPlayer extends ImageView
     private int frameCount;
     private String guid;
     private String build;
-    private int frameDelay;
+    private int frameDelay = 66;
     private int frameTicks;
     boolean redrawPending;
     private Paint paint = null;
@@ -291,6 +291,9 @@ public class AnimationPlayer extends ImageView
         boolean result = false;
         
         loading.set(true);
+        // The playback of the animation loaded before ends here, before restart() below schedules
+        // the new one.
+        cancelTasks();
         playState = 2;
         
         if (storage != null)
@@ -310,6 +313,7 @@ public class AnimationPlayer extends ImageView
             {
                 // Neither format opened. The player is left empty in state -1, which matches no
                 // case in restart(), play(), pause() or stop().
+                decoder.destroy();
                 frameCount = 0;
                 baseFrame = null;
                 cachedFrame = null;
@@ -331,6 +335,7 @@ public class AnimationPlayer extends ImageView
         if (!success)
         {
             Log.e("AnimationPlayer", "Not enough memory for allocate the image storage");
+            decoder.destroy();
             loading.set(false);
             return result;
         }
@@ -356,6 +361,7 @@ public class AnimationPlayer extends ImageView
         // A first frame of zero size is treated like a file that could not be opened.
         if (baseFrame == null || baseFrame.width == 0 || baseFrame.height == 0)
         {
+            decoder.destroy();
             frameCount = 0;
             baseFrame = null;
             cachedFrame = null;
@@ -420,6 +426,7 @@ public class AnimationPlayer extends ImageView
         catch(Exception ex)
         {
             Log.e("AnimationPlayer", String.valueOf(ex.getMessage()));
+            decoder.destroy();
         }
         
         // Reached both after success and after an abort, so shared memory is released whenever
@@ -499,6 +506,9 @@ public class AnimationPlayer extends ImageView
         case 2:
         case 5:
         case 6:
+            // Set before cancelTasks() waits for the lock, so a load() on another thread sees it
+            // and ends its decode. Set again below, as that load() restarts playback at its end.
+            playState = 6;
             cancelTasks();
             currentFrame = rangeStart;
             playState = 6;
@@ -613,8 +623,9 @@ public class AnimationPlayer extends ImageView
             int[] properties = new int[4];
             int frameX, frameY, width, height;
             FrameBuffer buf;
-            // Frame rangeStart is drawn as the base alone. Any other frame is drawn over the base.
-            if (currentFrame != rangeStart)
+            // Frame 0 is the base itself, and a stopped player shows the base alone at rangeStart
+            // (a still set by setBaseBitmap(), for one). Any other frame is drawn over the base.
+            if (currentFrame != 0 && (currentFrame != rangeStart || playState != 6))
             {
                 // База
                 int w = baseFrame.width;
@@ -665,6 +676,18 @@ public class AnimationPlayer extends ImageView
         }
     }
     
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The fit scale follows the view's size, also when load() ran before the first measure.
+        synchronized (this)
+        {
+            if (baseFrame != null)
+                computeScale();
+        }
+    }
+    
     private void computeScale()
     {
         synchronized (this)
@@ -674,7 +697,9 @@ public class AnimationPlayer extends ImageView
             // 200000, width 500, left += 250, fitScale 1.25.
             if (baseFrame.height != 0 && baseFrame.width != 0)
             {
-                int left = getLeft(), top = getTop();
+                // onDraw()'s canvas starts at the view's own top left, not at its place in the
+                // parent.
+                int left = 0, top = 0;
                 
                 int width = getMeasuredWidth();
                 // Before the first measure the width is 0 and the previous scale is kept.

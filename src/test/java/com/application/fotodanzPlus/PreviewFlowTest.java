@@ -1,5 +1,9 @@
 package com.application.fotodanzPlus;
 
+import static com.application.common.WallpaperTest.BLUE;
+import static com.application.common.WallpaperTest.GREEN;
+import static com.application.common.WallpaperTest.RED;
+import static com.application.common.WallpaperTest.apng;
 import static com.application.fotodanzPlus.EditFlowTest.H;
 import static com.application.fotodanzPlus.EditFlowTest.N;
 import static com.application.fotodanzPlus.EditFlowTest.W;
@@ -7,6 +11,7 @@ import static com.application.fotodanzPlus.EditFlowTest.click;
 import static com.application.fotodanzPlus.EditFlowTest.seedMoving;
 import static com.application.fotodanzPlus.EditFlowTest.touch;
 import static com.application.fotodanzPlus.EditFlowTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +24,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -29,8 +36,12 @@ import com.application.common.APNGDecoder;
 import com.application.common.AppPaths;
 import com.application.common.ImageManager;
 import com.application.common.PlayMode;
+import com.application.common.WallpaperTest.FrameCanvas;
+import com.application.widgets.AnimationPlayer;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kankan.wheel.widget.WheelView;
@@ -177,5 +188,65 @@ public class PreviewFlowTest {
         decoder.destroy();
         assertEquals(AlbumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(finishEdit.get());
+    }
+
+    @Test
+    public void aPlayerShowsEachFrameOfItsRangeAndAStopEndsItsLoadOrItsPlayback() throws Exception {
+        String path = apng(AppPaths.workDir + "p.png", "p", 4, 2, RED, GREEN, BLUE).getPath();
+        Thread[] stopper = new Thread[1];
+        AnimationPlayer p = new AnimationPlayer(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void postInvalidate() {
+                super.postInvalidate();
+                // the first frame is in: another thread stops the load, as a closing screen does
+                if (getFramesCount() == 3 && stopper[0] == null) {
+                    stopper[0] = new Thread(this::stop);
+                    stopper[0].start();
+                    while (stopper[0].isAlive() && stopper[0].getState() != Thread.State.BLOCKED) Thread.yield();
+                }
+            }
+        };
+        p.load(path);
+        stopper[0].join();
+        assertEquals("decoded before the stop", 1, p.getStorage().getStorageIndex());
+
+        p.load(path);
+        p.load(path);
+        p.setRange(1, 2);
+        FrameCanvas playing = new FrameCanvas();
+        waitFor(() -> {
+            p.draw(playing);
+            return playing.seen.containsAll(Arrays.asList(GREEN, BLUE));
+        });
+        p.stop();
+        Thread.sleep(100);
+        FrameCanvas stopped = new FrameCanvas();
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) p.draw(stopped);
+        assertEquals(Collections.singleton(RED), stopped.seen);
+        p.destroy();
+    }
+
+    @Test
+    public void aPlayerLoadedBeforeItsLayoutFitsItsImageIntoItsOwnBounds() throws Exception {
+        AnimationPlayer p = new AnimationPlayer(RuntimeEnvironment.getApplication());
+        p.load(apng(AppPaths.workDir + "p.png", "p", 4, 2, RED).getPath());
+        // 80 x 20 at 30, 10 in its parent: the 4 x 2 image is scaled 10 times and centred 20 px in
+        p.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        p.layout(30, 10, 110, 30);
+        float[] drawn = new float[3];
+        p.draw(new Canvas() {
+            @Override
+            public void scale(float sx, float sy) {
+                drawn[0] = sx;
+            }
+
+            @Override
+            public void drawBitmap(int[] colors, int offset, int stride, float x, float y, int w, int h, boolean alpha, Paint paint) {
+                drawn[1] = x;
+                drawn[2] = y;
+            }
+        });
+        assertArrayEquals(new float[] {10, 2, 0}, drawn, 0.001f);
+        p.destroy();
     }
 }
