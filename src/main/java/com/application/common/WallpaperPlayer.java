@@ -100,6 +100,9 @@ public final class WallpaperPlayer {
 	public final boolean load(String filePathName) {
 		GenericDecoder decoder;
 
+		// The playback of the animation loaded before ends here, so startPlayback() below makes
+		// the only timer.
+		stopPlayback();
 		decoding.set(true);
 		if (imageStorage != null) {
 			imageStorage.clear();
@@ -120,6 +123,8 @@ public final class WallpaperPlayer {
 				decoderType = 0;
 			} else {
 				// Both decoders failed, so can't play this file
+				decoder.destroy();
+				decoding.set(false);
 				frameCount = 0;
 				firstFrame = null;
 				scaledFrame = null;
@@ -134,6 +139,8 @@ public final class WallpaperPlayer {
 		build = decoder.getBuild();
 		if (!imageStorage.alloc(frameCount)) {
 			Log.e("WallpaperPlayer", "Not enough memory for allocate the image storage");
+			decoder.destroy();
+			decoding.set(false);
 			return false;
 		}
 
@@ -149,6 +156,8 @@ public final class WallpaperPlayer {
 		}
 		if (firstFrame == null || firstFrame.width == 0 || firstFrame.height == 0) {
 			// The first frame is bad, so can not render file
+			decoder.destroy();
+			decoding.set(false);
 			frameCount = 0;
 			firstFrame = null;
 			scaledFrame = null;
@@ -238,6 +247,9 @@ public final class WallpaperPlayer {
 
 		} catch (Exception exc) {
 			Log.e("WallpaperPlayer", exc.getMessage());
+			// A failed decode is reported as such, and startPlayback() below does not start it.
+			decoder.destroy();
+			playerState = -1;
 		}
 		// Runs both after a full decode and after a caught exception.
 		imageStorage.destroySharedMemory();
@@ -245,7 +257,7 @@ public final class WallpaperPlayer {
 		startPlayback();
 		decoding.set(false);
 
-		return true;
+		return playerState != -1;
 	}
 
 	/**

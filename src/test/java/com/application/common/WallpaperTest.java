@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -25,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -124,5 +127,30 @@ public class WallpaperTest {
                 new Intent(PlayerWallpaperService.ACTION_SET_ANIMATION).putExtra("AnimationPath", second));
         waitFor(() -> canvas.seen.contains(BLUE));
         engine.onDestroy();
+    }
+
+    @Test
+    public void aSecondLoadEndsThePlaybackOfTheFirst() throws Exception {
+        String path = apng(AppPaths.workDir + "a.png", "a", 4, 2, RED, GREEN).getPath();
+        AtomicInteger ticks = new AtomicInteger();
+        WallpaperPlayer[] player = new WallpaperPlayer[1];
+        // counts the timer's draw requests and is ready for the next at once, as the engine's draw is
+        player[0] = new WallpaperPlayer(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                ticks.incrementAndGet();
+                player[0].busy = false;
+                return true;
+            }
+        }, 40, 20);
+        assertTrue(player[0].load(path));
+        assertTrue(player[0].load(path));
+        waitFor(() -> ticks.get() > 2);
+        player[0].stopPlayback();
+        Thread.sleep(100);
+        ticks.set(0);
+        Thread.sleep(300);
+        assertEquals(0, ticks.get());
+        player[0].release();
     }
 }
