@@ -182,8 +182,8 @@ public class PushButton extends ImageButton
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Only DOWN and UP are handled. Returning true keeps the rest of the gesture coming to
-        // this view.
+        // Only DOWN, UP and CANCEL are handled. Returning true keeps the rest of the gesture coming
+        // to this view.
         switch (event.getAction())
         {
         case MotionEvent.ACTION_DOWN:
@@ -215,6 +215,17 @@ public class PushButton extends ImageButton
                 // the button.
                 if (clickListener != null)
                     clickHandler.post(new ClickTask(this));
+                invalidate();
+            }
+            break;
+            
+        case MotionEvent.ACTION_CANCEL:
+            // A parent took the gesture: the button is released without a click.
+            if (isEnabled() == true)
+            {
+                currentBitmap = normalBitmap;
+                if (pressListener != null)
+                    pressHandler.post(new ReleaseTask(this));
                 invalidate();
             }
             break;

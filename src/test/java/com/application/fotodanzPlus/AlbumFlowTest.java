@@ -8,6 +8,7 @@ import static com.application.common.WallpaperTest.apng;
 import static com.application.common.WallpaperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -322,5 +327,25 @@ public class AlbumFlowTest {
         assertSame(AlbumActivity.playerMap.get(1), AlbumActivity.currentPlayer);
         assertTrue(AlbumActivity.currentPlayer.isShown());
         assertPlays(AlbumActivity.currentPlayer, RED, GREEN);
+    }
+
+    @Test
+    public void aPressThatAParentTakesOverLeavesTheButtonUp() throws Exception {
+        View delete = activity.findViewById(R.id.Album_DeleteButton);
+        Bitmap[] shown = new Bitmap[1];
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                shown[0] = bitmap;
+            }
+        };
+        delete.draw(canvas);
+        Bitmap up = shown[0];
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        delete.draw(canvas);
+        assertNotSame(up, shown[0]);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 40, 0));
+        delete.draw(canvas);
+        assertSame(up, shown[0]);
     }
 }
