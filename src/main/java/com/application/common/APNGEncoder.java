@@ -52,7 +52,7 @@ public class APNGEncoder implements AnimationEncoder {
         boolean result = true;
         if (!this.started) {
             result = Start(this.title, this.inputPath, this.outputPath, this.loopCount, this.frameDelay, width, height);
-            this.started = true;
+            this.started = result;
         }
         if (result) {
             return AddFrame(width, height, pixels, x, y);

@@ -36,8 +36,9 @@ public abstract class GenericDecoder {
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
-            // The interrupt is swallowed and the thread's interrupt status stays cleared.
+            // The interrupt status is set again, so the caller still sees the cancellation.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

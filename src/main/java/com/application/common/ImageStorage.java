@@ -52,8 +52,9 @@ public class ImageStorage {
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
-            // The interrupt is swallowed and the interrupt status stays cleared.
+            // The interrupt status is set again, so the caller still sees the cancellation.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -230,6 +230,8 @@ public class SwitchButton extends ImageButton
         // No invalidate() here. The image appears on the next redraw.
         if (state == 2)
             currentBitmap = disabledBitmap;
+        else if (state == 1)
+            currentBitmap = onBitmap;
         else
             currentBitmap = offBitmap;
     }
