@@ -246,7 +246,7 @@ public final class WallpaperPlayer {
 			scaledFrame.pixels = new int[scaledFrame.width * scaledFrame.height];
 
 		} catch (Exception exc) {
-			Log.e("WallpaperPlayer", exc.getMessage());
+			Log.e("WallpaperPlayer", String.valueOf(exc.getMessage()));
 			// A failed decode is reported as such, and startPlayback() below does not start it.
 			decoder.destroy();
 			playerState = -1;

@@ -338,7 +338,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                             }
                             progress = 70L * info.presentationTimeUs / progressSpan;
                             int step = (int) (progress - lastProgress);
-                            if (step != 0) {
+                            if (step != 0 && progressDialog != null) {
                                 progressDialog.incrementProgressBy(step);
                             }
                         }
