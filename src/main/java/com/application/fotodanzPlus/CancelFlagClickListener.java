@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /*
 * This class implements a click listener that clears the
-* cancel flag of the edit activity
+* cancel flag of the edit activity, also when its dialog is cancelled
 */
-final class CancelFlagClickListener implements DialogInterface.OnClickListener {
+final class CancelFlagClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	/** 
 	 * The outer class scope
 	 */
@@ -26,6 +26,13 @@ final class CancelFlagClickListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(DialogInterface dialogInterface, int i) {
 		activity.m_bCanceled = false;
+	}
+
+	/**
+	 * A dialog dismissed by Back or a touch outside clears the flag as No does.
+	 */
+	public final void onCancel(DialogInterface dialogInterface) {
+		onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
 	}
 
 }

@@ -400,14 +400,15 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
     		else
         		Message = "Abort your edits and return to Capture Mode?";
 
+    		CancelFlagClickListener clearFlag = new CancelFlagClickListener(this);
     		(new AlertDialog.Builder(EditActivity.this))
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(Message)
 				 .setTitle("fotodanz+")
 				 .setPositiveButton(R.string.alert_dialog_yes, new ModeChoiceClickListener(this))
-				 .setNegativeButton(R.string.alert_dialog_no, new CancelFlagClickListener(this))
+				 .setNegativeButton(R.string.alert_dialog_no, clearFlag)
 				 .setCancelable(true)
-				 .setOnCancelListener(dialog -> m_bCanceled = false)
+				 .setOnCancelListener(clearFlag)
 				 .create()
 				 .show();
     	}
