@@ -347,7 +347,7 @@ public class AlbumActivity
   @Override
   protected Dialog onCreateDialog(int paramInt)
   {
-    AlertDialog localAlertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("Are you sure you want to delete this photo?").setPositiveButton(com.application.fotodanzPlus.R.string.alert_dialog_yes, new AlbumDialogClickListener3(this)).setNegativeButton(com.application.fotodanzPlus.R.string.alert_dialog_no, new AlbumDialogClickListener(this)).create();
+    AlertDialog localAlertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("Are you sure you want to delete this photo?").setPositiveButton(com.application.fotodanzPlus.R.string.alert_dialog_yes, new DeleteAnimationClickListener(this)).setNegativeButton(com.application.fotodanzPlus.R.string.alert_dialog_no, new DismissDialogClickListener(this)).create();
     return localAlertDialog;
   }
   
@@ -1988,7 +1988,7 @@ public class AlbumActivity
     }
     if (localBuilder != null)
     {
-      localBuilder.setPositiveButton("OK", new AlbumDialogClickListener2(this));
+      localBuilder.setPositiveButton("OK", new ResumePlayerClickListener(this));
       localBuilder.setCancelable(true);
       localBuilder.create().show();
     }

@@ -3,9 +3,9 @@ package com.application.fotodanzPlus;
 import android.content.DialogInterface;
 
 /** YES of the delete confirmation: deletes the selected animation. */
-final class AlbumDialogClickListener3 implements DialogInterface.OnClickListener {
+final class DeleteAnimationClickListener implements DialogInterface.OnClickListener {
     final AlbumActivity activity;
-    AlbumDialogClickListener3(AlbumActivity a) {
+    DeleteAnimationClickListener(AlbumActivity a) {
         activity = a;
     }
     @Override

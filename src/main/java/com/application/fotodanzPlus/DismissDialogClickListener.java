@@ -3,9 +3,9 @@ package com.application.fotodanzPlus;
 import android.content.DialogInterface;
 
 /** NO of the delete confirmation: only closes the dialog. */
-final class AlbumDialogClickListener implements DialogInterface.OnClickListener {
+final class DismissDialogClickListener implements DialogInterface.OnClickListener {
     final AlbumActivity activity;
-    AlbumDialogClickListener(AlbumActivity a) {
+    DismissDialogClickListener(AlbumActivity a) {
         activity = a;
     }
     @Override

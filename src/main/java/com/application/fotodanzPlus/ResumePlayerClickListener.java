@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Resumes the shared static currentPlayer, if set, whichever dialog button was pressed.
  */
-final class AlbumDialogClickListener2 implements DialogInterface.OnClickListener {
+final class ResumePlayerClickListener implements DialogInterface.OnClickListener {
     final AlbumActivity activity;
-    AlbumDialogClickListener2(AlbumActivity a) {
+    ResumePlayerClickListener(AlbumActivity a) {
         activity = a;
     }
     @Override
