@@ -1,7 +1,5 @@
 package com.application.fotodanzPlus;
 
-import fileutil.FileLength;
-
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -997,7 +995,7 @@ public class AlbumActivity
       {
         // 4194304 bytes is 4 MiB. Larger files are scaled down to that size before EmailShareTask
         // runs. When the file is missing nothing is sent, but the selector still closes.
-        if ((int)FileLength.get(localFile) > 4194304) {
+        if ((int)localFile.length() > 4194304) {
           new ScaleGifTask(this, 4194304, new EmailShareTask(this)).execute(new Void[0]);
         } else {
           new EmailShareTask(this).send();
@@ -1888,7 +1886,7 @@ public class AlbumActivity
       if (localFile.exists())
       {
         // Same 4 MiB limit as email. Larger files are scaled before WavExportTask sends.
-        if ((int)FileLength.get(localFile) > 4194304)
+        if ((int)localFile.length() > 4194304)
         {
           new ScaleGifTask(this, 4194304, new WavExportTask(this, (byte)0)).execute(new Void[0]);
           break;

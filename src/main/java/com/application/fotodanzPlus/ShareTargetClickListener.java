@@ -1,7 +1,5 @@
 package com.application.fotodanzPlus;
 
-import fileaccess.FileAccess;
-
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
@@ -38,7 +36,7 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
         this.activity.shareIntent.setFlags(270532608);
         this.activity.shareIntent.setComponent(component);
         String path = this.activity.shareFilePath;
-        int fileSize = ((int)FileAccess.length(new File(path)));
+        int fileSize = (int)new File(path).length();
         // files above the target's size limit are scaled down first
         int sizeLimit = 4194304;
         if(!component.getPackageName().contains("tumblr")) {

@@ -1,7 +1,5 @@
 package com.application.fotodanzPlus;
 
-import platform.PackageInfoReader;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -62,13 +60,9 @@ public class fotodanzApplication extends Application{
 		Context context = fotodanzApplication.getContext();
 		PackageInfo pinfo;
 		try {
-			// keeps NameNotFoundException catchable below
-			if (false) {
-				throw (PackageManager.NameNotFoundException) null;
-			}
 			// Example: versionName "1.4" and versionCode 12 give "fdp_1.4.12"; a lookup failure
 			// returns null instead.
-			pinfo = PackageInfoReader.getPackageInfo(context.getPackageManager(), context.getPackageName(), 0);
+			pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			StringBuilder version = new StringBuilder();
 			version.append("fdp_");
 			version.append(pinfo.versionName);
