@@ -148,7 +148,7 @@ public class AlbumActivity
   boolean genericHelpPending = false;
   static HashMap playerMap = null;
   static HashMap thumbnailMap = null;
-  int playbackPosition = 0;
+  int decoderType = 0;
   String playStoreUrl = null;
   AccessToken accessToken = null;
   String scaledGifPath = null;
@@ -879,7 +879,7 @@ public class AlbumActivity
       this.pendingShareType = 1;
       if (currentPlayer != null)
       {
-        this.playbackPosition = currentPlayer.getDecoderType();
+        this.decoderType = currentPlayer.getDecoderType();
         // animationId captured here is the id every later share step sends to the server.
         this.animationId = currentPlayer.getGuid();
       }
@@ -1885,13 +1885,13 @@ public class AlbumActivity
       File localFile = new File(this.shareFilePath);
       if (localFile.exists())
       {
-        // Same 4 MiB limit as email. Larger files are scaled before WavExportTask sends.
+        // Same 4 MiB limit as email. Larger files are scaled before UploadAnimationAction sends.
         if ((int)localFile.length() > 4194304)
         {
-          new ScaleGifTask(this, 4194304, new WavExportTask(this, (byte)0)).execute(new Void[0]);
+          new ScaleGifTask(this, 4194304, new UploadAnimationAction(this, (byte)0)).execute(new Void[0]);
           break;
         }
-        new WavExportTask(this, (byte)0).send();
+        new UploadAnimationAction(this, (byte)0).send();
       }
       break;
     }

@@ -81,7 +81,7 @@ final class AnimationLoadTask extends AsyncTask<Object, Object, Void> {
 
 			if (player != null) {
 				// Position and id are copied to the activity from the newly loaded player.
-				activity.playbackPosition = player.getDecoderType();
+				activity.decoderType = player.getDecoderType();
 				activity.animationId = player.getGuid();	
 			}
 			

@@ -5,17 +5,17 @@ import com.application.common.AppPaths;
 import java.io.File;
 
 /**
- * Shares the current animation once scaling has finished. It attaches the matching .wav from the
- * sound folder when one exists.
+ * Uploads the current animation to the share server once scaling has finished, with the matching
+ * .wav from the sound folder when one exists.
  */
-final class WavExportTask implements ScaleCallback {
+final class UploadAnimationAction implements ScaleCallback {
     final AlbumActivity activity;
-    private WavExportTask(AlbumActivity activity) {
+    private UploadAnimationAction(AlbumActivity activity) {
         super();
         this.activity = activity;
     }
 
-    WavExportTask(AlbumActivity activity, byte marker) {
+    UploadAnimationAction(AlbumActivity activity, byte marker) {
         this(activity);
     }
 
