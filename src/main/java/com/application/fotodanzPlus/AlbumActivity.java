@@ -72,7 +72,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -146,8 +145,8 @@ public class AlbumActivity
   private boolean showHelp = false;
   private boolean helpPending = false;
   boolean genericHelpPending = false;
-  static HashMap playerMap = null;
-  static HashMap thumbnailMap = null;
+  static HashMap<Integer, AnimationPlayer> playerMap = null;
+  static HashMap<Integer, ImageView> thumbnailMap = null;
   int decoderType = 0;
   String playStoreUrl = null;
   AccessToken accessToken = null;
@@ -177,7 +176,7 @@ public class AlbumActivity
   private int touchStartX = 0;
   private int swipeDirection = PageScrollDirection.NONE;
   private boolean ignoreNextSelection = false;
-  static ArrayList animationFiles;
+  static ArrayList<String> animationFiles;
   static AnimationPlayer currentPlayer;
   private com.facebook.n facebookCallbackManager;
   MediaPlayer.OnCompletionListener completionListener = new AudioCompletionListener(this);
@@ -207,8 +206,8 @@ public class AlbumActivity
       }
       // The file name is read before the list entry is removed. It is still needed at the end to
       // delete the album and audio files.
-      String str2 = (String)animationFiles.get(currentIndex);
-      File localFile1 = new File(AppPaths.thumbnailDir + (String)animationFiles.get(currentIndex) + ".jpg");
+      String str2 = animationFiles.get(currentIndex);
+      File localFile1 = new File(AppPaths.thumbnailDir + animationFiles.get(currentIndex) + ".jpg");
       if (localFile1.exists()) {
         localFile1.delete();
       }
@@ -219,9 +218,9 @@ public class AlbumActivity
       synchronized (thumbnailMap)
       {
         ArrayList localArrayList = new ArrayList();
-        for (Map.Entry localEntry : (Set<Map.Entry>)thumbnailMap.entrySet())
+        for (Map.Entry<Integer, ImageView> localEntry : thumbnailMap.entrySet())
         {
-          int k = ((Integer)localEntry.getKey()).intValue();
+          int k = localEntry.getKey();
           if (k >= currentIndex) {
             localArrayList.add(Integer.valueOf(k));
           }
@@ -247,7 +246,7 @@ public class AlbumActivity
         }
         currentPlayer.stop();
         currentPlayer.recycle();
-        currentPlayer = (AnimationPlayer)playerMap.get(currentIndex);
+        currentPlayer = playerMap.get(currentIndex);
         paramAlbumActivity.gallery.setSelection(currentIndex, true);
         paramAlbumActivity.selectAnimation(currentIndex, true);
       }
@@ -485,7 +484,7 @@ public class AlbumActivity
       // Index 0 is the first name in nameComparator's order. The AnimationIndex extra, the gallery
       // and the pager all use this order.
       Arrays.sort(arrayOfString, this.nameComparator);
-      animationFiles = new ArrayList(Arrays.asList(arrayOfString));
+      animationFiles = new ArrayList<>(Arrays.asList(arrayOfString));
       this.animationCount = animationFiles.size();
       if (this.animationCount != 0) {
         this.hasAnimations = true;
@@ -538,8 +537,8 @@ public class AlbumActivity
     this.selectionChanged = true;
     // The player and thumbnail caches are static and replaced on every create. onDestroy empties
     // and nulls them.
-    playerMap = new HashMap();
-    thumbnailMap = new HashMap();
+    playerMap = new HashMap<>();
+    thumbnailMap = new HashMap<>();
     this.pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager());
     viewPager = (ViewPager)findViewById(com.application.fotodanzPlus.R.id.pager);
     viewPager.setAdapter(this.pagerAdapter);
@@ -692,7 +691,7 @@ public class AlbumActivity
       Iterator localIterator1 = thumbnailMap.entrySet().iterator();
       while (localIterator1.hasNext())
       {
-        ((Map.Entry)localIterator1.next()).getValue();
+        localIterator1.next();
         localIterator1.remove();
       }
       thumbnailMap = null;
@@ -883,7 +882,7 @@ public class AlbumActivity
         // animationId captured here is the id every later share step sends to the server.
         this.animationId = currentPlayer.getGuid();
       }
-      String str = (String)animationFiles.get(currentIndex);
+      String str = animationFiles.get(currentIndex);
       // Checks whether the name ends with "gif" by searching from length - 3. Any other file is
       // shared through a copy in gifDir with the last three characters replaced: "clip.png"
       // becomes gifDir + "clip.gif".
@@ -1211,7 +1210,7 @@ public class AlbumActivity
         }
         this.audioPlaying.set(false);
       }
-      String str2 = (String)animationFiles.get(currentIndex);
+      String str2 = animationFiles.get(currentIndex);
       Intent localIntent9 = new Intent();
       localIntent9.setClass(this, AudioActivity.class);
       localIntent9.putExtra("AnimationFileName", str2);
@@ -1389,7 +1388,7 @@ public class AlbumActivity
       // path is reused while it is non-null.
       if (this.scaledGifPath == null)
       {
-        StringBuilder localStringBuilder = new StringBuilder(AppPaths.gifDir + (String)animationFiles.get(currentIndex));
+        StringBuilder localStringBuilder = new StringBuilder(AppPaths.gifDir + animationFiles.get(currentIndex));
         localStringBuilder.replace(-4 + localStringBuilder.length(), localStringBuilder.length(), "_scaled.gif");
         this.scaledGifPath = localStringBuilder.toString();
       }
@@ -2012,7 +2011,7 @@ public class AlbumActivity
     }
     else
     {
-      View localView1 = (View)thumbnailMap.get(currentIndex);
+      View localView1 = thumbnailMap.get(currentIndex);
       if (localView1 != null) {
         localView1.setBackgroundColor(-1862270977);
       }
@@ -2071,7 +2070,7 @@ public class AlbumActivity
     // The list is null after onDestroy and may be empty, so both cases play nothing.
     if ((animationFiles != null) && (!animationFiles.isEmpty()))
     {
-      String str = ((String)animationFiles.get(currentIndex)).split("\\.")[0] + ".wav";
+      String str = animationFiles.get(currentIndex).split("\\.")[0] + ".wav";
       if (new File(AppPaths.audioDir, str).exists()) {
         try
         {
@@ -2136,7 +2135,7 @@ public class AlbumActivity
         // from starting a second AnimationLoadTask.
         if (this.lastPendingPage != n)
         {
-          AnimationPlayer localAnimationPlayer = (AnimationPlayer)playerMap.get(n);
+          AnimationPlayer localAnimationPlayer = playerMap.get(n);
           if (localAnimationPlayer != null)
           {
             currentPlayer = localAnimationPlayer;
@@ -2153,7 +2152,7 @@ public class AlbumActivity
       // a page not yet loaded starts a load here.
       if (this.lastPendingPage != i)
       {
-        AnimationPlayer localAnimationPlayer = (AnimationPlayer)playerMap.get(i);
+        AnimationPlayer localAnimationPlayer = playerMap.get(i);
         if (localAnimationPlayer != null)
         {
           currentPlayer = localAnimationPlayer;
@@ -2165,7 +2164,7 @@ public class AlbumActivity
     }
     else if (paramInt == 0)
     {
-      AnimationPlayer localAnimationPlayer = (AnimationPlayer)playerMap.get(i);
+      AnimationPlayer localAnimationPlayer = playerMap.get(i);
       // Nothing is reselected when the pager settled back on the selected index or no player is
       // cached for that page.
       if ((localAnimationPlayer != null) && (currentIndex != i))
@@ -2188,7 +2187,7 @@ public class AlbumActivity
         // 0 and m = 7 becomes 4. With an empty cache the result is -1, the lookup gives null and
         // no scroll is sent.
         int i1 = Math.min(-1 + thumbnailMap.size(), Math.max(0, m));
-        ImageView localImageView = (ImageView)thumbnailMap.get(i1);
+        ImageView localImageView = thumbnailMap.get(i1);
         if (localImageView != null)
         {
           if (this.swipeDirection == PageScrollDirection.LEFT) {

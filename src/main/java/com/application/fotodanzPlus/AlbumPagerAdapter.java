@@ -28,11 +28,11 @@ public final class AlbumPagerAdapter extends FragmentStatePagerAdapter {
 	public final void destroyItem(ViewGroup container, int position, Object object) {
 		// Players are keyed by page position; the player is recycled and its view and map entry
 		// dropped before the superclass call.
-		AnimationPlayer player = (AnimationPlayer) AlbumActivity.playerMap.get(Integer.valueOf(position));
+		AnimationPlayer player = AlbumActivity.playerMap.get(position);
 		if(null != player) {
 			player.recycle();
 			container.removeView(player);
-			AlbumActivity.playerMap.remove(Integer.valueOf(position));
+			AlbumActivity.playerMap.remove(position);
 		}
 		super.destroyItem(container, position, object);
 	}

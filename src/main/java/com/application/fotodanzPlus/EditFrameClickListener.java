@@ -45,7 +45,7 @@ final class EditFrameClickListener implements DialogInterface.OnClickListener {
 	    }
 	    Intent editIntent = new Intent();
 	    editIntent.setClass(albumActivity.appContext, EditActivity.class);
-	    editIntent.putExtra("EditAnimationPath", AppPaths.animationsDir + (String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex));
+	    editIntent.putExtra("EditAnimationPath", AppPaths.animationsDir + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex));
 	    /*
 	     * Store here frame of reference for editing
 	     */

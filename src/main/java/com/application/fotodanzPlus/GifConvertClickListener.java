@@ -19,7 +19,7 @@ final class GifConvertClickListener implements DialogInterface.OnClickListener{
 	public final void onClick(DialogInterface dialog, int which) {    	
 	    String newPath;
 		// obtain animation path
-		String animationPath = (String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
+		String animationPath = AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
 		// obtain path for gif animation
 		int extensionIndex = animationPath.indexOf("gif", animationPath.length() - 3);
 		if(extensionIndex == -1) {

@@ -32,7 +32,7 @@ final class RotateImageTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		player = AlbumActivity.currentPlayer;
-		name = (String)AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
+		name = AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
 		if (activity.progressDialog != null) {
 			activity.progressDialog.setMessage("Rotating Animation...");
 			if (!activity.progressDialog.isShowing()) {

@@ -29,7 +29,7 @@ final class SetWallpaperClickListener implements DialogInterface.OnClickListener
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String animation_path = AppPaths.animationsDir + (String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
+		String animation_path = AppPaths.animationsDir + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
     	File preferencesFile = new File(AppPaths.workDir + "PlayerWallpaperService");
     	FileWriter preferencesWriter;
     	// write down animation path for wallpaper service

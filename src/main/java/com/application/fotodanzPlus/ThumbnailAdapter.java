@@ -53,7 +53,7 @@ public final class ThumbnailAdapter extends BaseAdapter {
 	    synchronized(AlbumActivity.thumbnailMap) {
 	    
 		    // First check if a view for this thumbnail already exists
-		    imageView = (ImageView)AlbumActivity.thumbnailMap.get(position);
+		    imageView = AlbumActivity.thumbnailMap.get(position);
 		    
 		    if (imageView != null) {
 		    	// If so - return the cached view

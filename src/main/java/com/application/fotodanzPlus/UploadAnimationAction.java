@@ -22,7 +22,7 @@ final class UploadAnimationAction implements ScaleCallback {
     @Override
     public final void onDone() {
         // Keeps the text before the first dot, so "clip.v2.gif" looks for "clip.wav".
-        String soundName = ((String) AlbumActivity.animationFiles.get(AlbumActivity.currentIndex)).split("\\.")[0].concat(".wav");
+        String soundName = AlbumActivity.animationFiles.get(AlbumActivity.currentIndex).split("\\.")[0].concat(".wav");
         File soundFile = new File(AppPaths.soundDir, soundName);
         if(!soundFile.exists()) {
             soundName = null;
