@@ -13,7 +13,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,9 +31,11 @@ import android.text.TextWatcher;
 import android.text.method.TextKeyListener;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -322,14 +327,14 @@ public class AlbumActivity
     EditText title = (EditText) findViewById(titleId);
     boolean locked = this.titleLocked.get();
     title.setText(locked ? this.shareTitle : "");
-    title.setTypeface(null, locked ? 2 : 0);
-    title.setTextColor(locked ? -7829368 : -16777216);
+    title.setTypeface(null, locked ? Typeface.ITALIC : Typeface.NORMAL);
+    title.setTextColor(locked ? Color.GRAY : Color.BLACK);
     title.setKeyListener(locked ? null : TextKeyListener.getInstance());
     title.setFocusable(!locked);
     title.setFocusableInTouchMode(!locked);
     title.setClickable(!locked);
     ((EditText) findViewById(messageId)).setText("");
-    panel.setVisibility(0);
+    panel.setVisibility(View.VISIBLE);
   }
 
   /**
@@ -374,9 +379,9 @@ public class AlbumActivity
     this.latestImageButton = ((PushButton)findViewById(com.application.fotodanzPlus.R.id.Album_Btn_LatestImage));
     this.latestImageButton.loadNormalAndPressed(com.application.fotodanzPlus.R.drawable.latest_fotodanz_btn_up, com.application.fotodanzPlus.R.drawable.latest_fotodanz_btn_dn);
     this.latestImageButton.setClickListener(this);
-    // Visibility 8 is GONE and 4 is INVISIBLE. The audio button keeps its layout space while
+    // The audio button keeps its layout space while
     // hidden.
-    this.latestImageButton.setVisibility(8);
+    this.latestImageButton.setVisibility(View.GONE);
     this.ourImageButton = ((PushButton)findViewById(com.application.fotodanzPlus.R.id.Album_Btn_OurImage));
     this.ourImageButton.loadNormalAndPressed(com.application.fotodanzPlus.R.drawable.our_fotodanz_btn_up, com.application.fotodanzPlus.R.drawable.our_fotodanz_btn_dn);
     this.ourImageButton.setClickListener(this);
@@ -386,7 +391,7 @@ public class AlbumActivity
     this.audioButton = ((PushButton)findViewById(com.application.fotodanzPlus.R.id.Album_Btn_Audio));
     this.audioButton.loadBitmaps(com.application.fotodanzPlus.R.drawable.audio_btn_up, com.application.fotodanzPlus.R.drawable.audio_btn_dn, com.application.fotodanzPlus.R.drawable.audio_btn_gray);
     this.audioButton.setClickListener(this);
-    this.audioButton.setVisibility(4);
+    this.audioButton.setVisibility(View.INVISIBLE);
     this.wallpaperButton = ((PushButton)findViewById(com.application.fotodanzPlus.R.id.Album_Btn_Wallpaper_Set));
     this.wallpaperButton.loadBitmaps(com.application.fotodanzPlus.R.drawable.wallpaper_btn_up, com.application.fotodanzPlus.R.drawable.wallpaper_btn_dn, com.application.fotodanzPlus.R.drawable.wallpaper_btn_gray);
     this.wallpaperButton.setClickListener(this);
@@ -396,34 +401,33 @@ public class AlbumActivity
     this.audioPlayer = null;
     this.audioPlaying = new AtomicBoolean(false);
     this.moreFeaturesLayout = findViewById(com.application.fotodanzPlus.R.id.MoreFeatures_Layout_Main);
-    // Every panel starts GONE. onBackPressed checks which of them is VISIBLE (0).
-    this.moreFeaturesLayout.setVisibility(8);
+    // Every panel starts GONE. onBackPressed checks which of them is VISIBLE.
+    this.moreFeaturesLayout.setVisibility(View.GONE);
     this.shareSelectorLayout = findViewById(com.application.fotodanzPlus.R.id.Share_Layout_SelectorMain);
-    this.shareSelectorLayout.setVisibility(8);
+    this.shareSelectorLayout.setVisibility(View.GONE);
     this.chooserLayout = findViewById(com.application.fotodanzPlus.R.id.Generic_Layout_ChooserMain);
-    this.chooserLayout.setVisibility(8);
+    this.chooserLayout.setVisibility(View.GONE);
     this.linkShareLayout = findViewById(com.application.fotodanzPlus.R.id.Generic_ScrollView_LinkShare);
-    this.linkShareLayout.setVisibility(8);
+    this.linkShareLayout.setVisibility(View.GONE);
     this.whatsappLayout = findViewById(com.application.fotodanzPlus.R.id.Whatsapp_Layout_Main);
-    this.whatsappLayout.setVisibility(8);
+    this.whatsappLayout.setVisibility(View.GONE);
     this.smsLayout = findViewById(com.application.fotodanzPlus.R.id.Sms_Layout_Main);
-    this.smsLayout.setVisibility(8);
+    this.smsLayout.setVisibility(View.GONE);
     this.facebookLayout = findViewById(com.application.fotodanzPlus.R.id.Facebook_Layout_Main);
-    this.facebookLayout.setVisibility(8);
+    this.facebookLayout.setVisibility(View.GONE);
     this.googlePlusLayout = findViewById(com.application.fotodanzPlus.R.id.GooglePlus_Layout_Main);
-    this.googlePlusLayout.setVisibility(8);
+    this.googlePlusLayout.setVisibility(View.GONE);
     this.twitterLayout = findViewById(com.application.fotodanzPlus.R.id.Twitter_Layout_Main);
-    this.twitterLayout.setVisibility(8);
+    this.twitterLayout.setVisibility(View.GONE);
     this.oauthWebView = ((WebView)findViewById(com.application.fotodanzPlus.R.id.Twitter_WebView_OAuth));
-    this.oauthWebView.setVisibility(8);
+    this.oauthWebView.setVisibility(View.GONE);
     // JavaScript is on for the OAuth page, caching is off and the cache is cleared, so each
     // sign-in loads fresh.
     this.oauthWebView.getSettings().setJavaScriptEnabled(true);
     this.oauthWebView.setWebViewClient(this.oauthClient);
     this.oauthWebView.getSettings().setAppCacheEnabled(false);
     this.oauthWebView.clearCache(true);
-    // 130 is FOCUS_DOWN.
-    this.oauthWebView.requestFocus(130);
+    this.oauthWebView.requestFocus(View.FOCUS_DOWN);
     this.oauthWebView.setOnTouchListener(new FocusOnTouchListener(this));
     this.emailButton = ((PushButton)findViewById(com.application.fotodanzPlus.R.id.Share_Btn_Email));
     this.emailButton.loadNormalAndPressed(com.application.fotodanzPlus.R.drawable.email_btn_up, com.application.fotodanzPlus.R.drawable.email_btn_dn);
@@ -511,12 +515,12 @@ public class AlbumActivity
       this.shareManager = new PhotoShareClient();
       this.shareManager.attachListener(this);
       this.progressDialog = new ProgressDialog(this);
-      this.progressDialog.setProgressStyle(0);
+      this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       this.progressDialog.setIndeterminate(true);
       this.progressDialog.setCancelable(false);
       this.progressDialog.setTitle("fotodanz+");
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-      localBuilder.setIcon(17301543);
+      localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
       localBuilder.setTitle("fotodanz+");
       localBuilder.setPositiveButton("OK", null);
       localBuilder.setCancelable(true);
@@ -709,35 +713,35 @@ public class AlbumActivity
     if (currentPlayer != null) {
       currentPlayer.play();
     }
-    if (this.shareSelectorLayout.getVisibility() == 0)
+    if (this.shareSelectorLayout.getVisibility() == View.VISIBLE)
     {
       this.shareButton.switchOff(false);
     }
-    else if (this.smsLayout.getVisibility() == 0)
+    else if (this.smsLayout.getVisibility() == View.VISIBLE)
     {
       hideSmsPanel();
     }
-    else if (this.facebookLayout.getVisibility() == 0)
+    else if (this.facebookLayout.getVisibility() == View.VISIBLE)
     {
       hideFacebookPanel();
     }
-    else if (this.googlePlusLayout.getVisibility() == 0)
+    else if (this.googlePlusLayout.getVisibility() == View.VISIBLE)
     {
       hideGooglePlusPanel();
     }
-    else if (this.twitterLayout.getVisibility() == 0)
+    else if (this.twitterLayout.getVisibility() == View.VISIBLE)
     {
       hideTwitterPanel();
     }
-    else if (this.chooserLayout.getVisibility() == 0)
+    else if (this.chooserLayout.getVisibility() == View.VISIBLE)
     {
       hideChooser();
     }
-    else if (this.linkShareLayout.getVisibility() == 0)
+    else if (this.linkShareLayout.getVisibility() == View.VISIBLE)
     {
       hideLinkSharePanel();
     }
-    else if (this.whatsappLayout.getVisibility() == 0)
+    else if (this.whatsappLayout.getVisibility() == View.VISIBLE)
     {
       hideWhatsappPanel();
     }
@@ -772,8 +776,8 @@ public class AlbumActivity
     case 10: 
     case 12: 
     case 13: 
-      // -1 is RESULT_OK. A cancelled login leaves the share unstarted.
-      if (paramInt2 == -1)
+      // A cancelled login leaves the share unstarted.
+      if (paramInt2 == RESULT_OK)
       {
         // Info for this index is not loaded yet. onStatus 18 or 19 will continue with
         // pendingShareType once it arrives.
@@ -797,7 +801,7 @@ public class AlbumActivity
       }
       break;
     case 8: 
-      if (paramInt2 == -1)
+      if (paramInt2 == RESULT_OK)
       {
         Cursor localCursor1 = managedQuery(paramIntent.getData(), null, null, null, null);
         if (localCursor1.moveToFirst())
@@ -826,7 +830,7 @@ public class AlbumActivity
       }
       break;
     case 11: 
-      if (paramInt2 == -1)
+      if (paramInt2 == RESULT_OK)
       {
         if (this.genericHelpPending)
         {
@@ -864,8 +868,7 @@ public class AlbumActivity
     if (this.showHelp) {
       this.showHelp = false;
     }
-    // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN.
-    getWindow().setSoftInputMode(3);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
   }
   
   @Override
@@ -899,20 +902,20 @@ public class AlbumActivity
         {
           // An existing converted copy is reused without converting again.
           this.shareFilePath = localStringBuilder.toString();
-          this.shareSelectorLayout.setVisibility(0);
+          this.shareSelectorLayout.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         this.shareFilePath = (AppPaths.albumDir + str);
-        this.shareSelectorLayout.setVisibility(0);
+        this.shareSelectorLayout.setVisibility(View.VISIBLE);
       }
       // The share and More panels are exclusive. Opening share turns More off.
       this.moreButton.switchOff(false);
       break;
     }
     case com.application.fotodanzPlus.R.id.Album_Btn_More: 
-      this.moreFeaturesLayout.setVisibility(0);
+      this.moreFeaturesLayout.setVisibility(View.VISIBLE);
       break;
     default: 
       break;
@@ -925,10 +928,10 @@ public class AlbumActivity
     switch (paramView.getId())
     {
     case com.application.fotodanzPlus.R.id.Album_Btn_Share: 
-      this.shareSelectorLayout.setVisibility(8);
+      this.shareSelectorLayout.setVisibility(View.GONE);
       break;
     case com.application.fotodanzPlus.R.id.Album_Btn_More: 
-      this.moreFeaturesLayout.setVisibility(8);
+      this.moreFeaturesLayout.setVisibility(View.GONE);
       break;
     default: 
       break;
@@ -1229,7 +1232,7 @@ public class AlbumActivity
       ((TextView)localView.findViewById(com.application.fotodanzPlus.R.id.txtAlertMessage_1)).setText("Do you want to set the selected animation as Live Wallpaper?");
       ((TextView)localView.findViewById(com.application.fotodanzPlus.R.id.txtAlertMessage_2)).setText("\nTo Reset Wallpaper, long press on Home Screen and select \"Set Wallpaper\" option OR select \"Wallpaper\" option from Display Settings. Note that you will need to reset wallpaper if you reinstall or update the fotodanz application.");
       AlertDialog.Builder localBuilder4 = new AlertDialog.Builder(this);
-      localBuilder4.setIcon(17301543);
+      localBuilder4.setIcon(android.R.drawable.ic_dialog_alert);
       localBuilder4.setTitle("fotodanz+");
       localBuilder4.setView(localView);
       localBuilder4.setNegativeButton("NO", null);
@@ -1244,25 +1247,25 @@ public class AlbumActivity
       // Height smaller than width counts as landscape and is refused. Square frames pass.
       if (currentPlayer.getFrameHeight() < currentPlayer.getFrameWidth())
       {
-        Toast localToast = Toast.makeText(getApplicationContext(), "Landscape orientation\nNOT supported !", 0);
+        Toast localToast = Toast.makeText(getApplicationContext(), "Landscape orientation\nNOT supported !", Toast.LENGTH_SHORT);
         // The toast view is cast to a LinearLayout holding a TextView. If the cast fails or there is
         // no view (text toasts from SDK 30 on), the text is only left uncentred.
         try
         {
           LinearLayout localLinearLayout = (LinearLayout)localToast.getView();
           TextView localTextView = (TextView)localLinearLayout.getChildAt(0);
-          localTextView.setGravity(1);
+          localTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         catch (ClassCastException | NullPointerException localClassCastException)
         {
           Log.w("EditActivity", localClassCastException.getMessage());
         }
-        localToast.setGravity(16, 0, 0);
+        localToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         localToast.show();
         break;
       }
       AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
-      localBuilder3.setIcon(17301543);
+      localBuilder3.setIcon(android.R.drawable.ic_dialog_alert);
       localBuilder3.setTitle("fotodanz+");
       localBuilder3.setMessage("Do you want to Edit the selected animation?");
       localBuilder3.setNegativeButton("NO", null);
@@ -1272,7 +1275,7 @@ public class AlbumActivity
       break;
     }
     case com.application.fotodanzPlus.R.id.Album_Btn_CopyToGallery: 
-      new AlertDialog.Builder(this).setIcon(17301543).setMessage("Copy fotodanz to Gallery?\n\nTo view fotodanz images, your viewer must support animated gifs.").setTitle("fotodanz").setPositiveButton(com.application.fotodanzPlus.R.string.alert_dialog_yes, new GifConvertClickListener(this)).setNegativeButton(com.application.fotodanzPlus.R.string.alert_dialog_no, null).create().show();
+      new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setMessage("Copy fotodanz to Gallery?\n\nTo view fotodanz images, your viewer must support animated gifs.").setTitle("fotodanz").setPositiveButton(com.application.fotodanzPlus.R.string.alert_dialog_yes, new GifConvertClickListener(this)).setNegativeButton(com.application.fotodanzPlus.R.string.alert_dialog_no, null).create().show();
       break;
     case com.application.fotodanzPlus.R.id.Sms_Btn_AddRecipients: 
       // The picked contact returns with code 8 and fills the recipients field.
@@ -1393,13 +1396,13 @@ public class AlbumActivity
         this.scaledGifPath = localStringBuilder.toString();
       }
       Dialog localDialog = new Dialog(this);
-      // 1 is FEATURE_NO_TITLE. Gravity 17 centres the dialog and the transparent background leaves
+      // No title, centred, and the transparent background leaves
       // only the list visible.
-      localDialog.requestWindowFeature(1);
+      localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       WindowManager.LayoutParams localLayoutParams = localDialog.getWindow().getAttributes();
-      localLayoutParams.gravity = 17;
+      localLayoutParams.gravity = Gravity.CENTER;
       localDialog.getWindow().setAttributes(localLayoutParams);
-      localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       localDialog.setCanceledOnTouchOutside(true);
       localDialog.setContentView(com.application.fotodanzPlus.R.layout.chooser_dialog);
       localDialog.setCancelable(true);
@@ -1499,7 +1502,7 @@ public class AlbumActivity
       new GooglePlusTask(this, (byte)0).execute(new Void[0]);
       break;
     case 7: 
-      this.chooserLayout.setVisibility(0);
+      this.chooserLayout.setVisibility(View.VISIBLE);
       break;
     case 9: 
     {
@@ -1509,8 +1512,8 @@ public class AlbumActivity
       if (this.titleLocked.get())
       {
         localEditText.setText(this.shareTitle);
-        localEditText.setTypeface(null, 2);
-        localEditText.setTextColor(-7829368);
+        localEditText.setTypeface(null, Typeface.ITALIC);
+        localEditText.setTextColor(Color.GRAY);
         localEditText.setKeyListener(null);
         localEditText.setFocusable(false);
         localEditText.setFocusableInTouchMode(false);
@@ -1519,15 +1522,15 @@ public class AlbumActivity
       else
       {
         localEditText.setText("");
-        localEditText.setTypeface(null, 0);
-        localEditText.setTextColor(-16777216);
+        localEditText.setTypeface(null, Typeface.NORMAL);
+        localEditText.setTextColor(Color.BLACK);
         localEditText.setKeyListener(TextKeyListener.getInstance());
         localEditText.setFocusable(true);
         localEditText.setFocusableInTouchMode(true);
         localEditText.setClickable(true);
       }
       ((EditText)findViewById(com.application.fotodanzPlus.R.id.Generic_Edt_Msg)).setText("");
-      this.linkShareLayout.setVisibility(0);
+      this.linkShareLayout.setVisibility(View.VISIBLE);
       break;
     }
     case 10: 
@@ -1541,7 +1544,7 @@ public class AlbumActivity
   private void hideTwitterPanel()
   {
     ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.twitterLayout.getWindowToken(), 0);
-    this.twitterLayout.setVisibility(8);
+    this.twitterLayout.setVisibility(View.GONE);
     this.smsMessageEdit.removeTextChangedListener(this.smsCharCounter);
     this.smsMessageEdit = null;
     this.charsLeftText = null;
@@ -1550,7 +1553,7 @@ public class AlbumActivity
   private void hideGooglePlusPanel()
   {
     ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.googlePlusLayout.getWindowToken(), 0);
-    this.googlePlusLayout.setVisibility(8);
+    this.googlePlusLayout.setVisibility(View.GONE);
   }
   
   private void shareOnFacebook()
@@ -1589,18 +1592,18 @@ public class AlbumActivity
   private void hideFacebookPanel()
   {
     ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.facebookLayout.getWindowToken(), 0);
-    this.facebookLayout.setVisibility(8);
+    this.facebookLayout.setVisibility(View.GONE);
   }
   
   private void hideChooser()
   {
-    this.chooserLayout.setVisibility(8);
+    this.chooserLayout.setVisibility(View.GONE);
   }
   
   private void hideLinkSharePanel()
   {
     ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.linkShareLayout.getWindowToken(), 0);
-    this.linkShareLayout.setVisibility(8);
+    this.linkShareLayout.setVisibility(View.GONE);
   }
   
   private void showWhatsappPanel()
@@ -1609,8 +1612,8 @@ public class AlbumActivity
     if (this.titleLocked.get())
     {
       localEditText.setText(this.shareTitle);
-      localEditText.setTypeface(null, 2);
-      localEditText.setTextColor(-7829368);
+      localEditText.setTypeface(null, Typeface.ITALIC);
+      localEditText.setTextColor(Color.GRAY);
       localEditText.setKeyListener(null);
       localEditText.setFocusable(false);
       localEditText.setFocusableInTouchMode(false);
@@ -1619,21 +1622,21 @@ public class AlbumActivity
     else
     {
       localEditText.setText("");
-      localEditText.setTypeface(null, 0);
-      localEditText.setTextColor(-16777216);
+      localEditText.setTypeface(null, Typeface.NORMAL);
+      localEditText.setTextColor(Color.BLACK);
       localEditText.setKeyListener(TextKeyListener.getInstance());
       localEditText.setFocusable(true);
       localEditText.setFocusableInTouchMode(true);
       localEditText.setClickable(true);
     }
     ((EditText)findViewById(com.application.fotodanzPlus.R.id.Whatsapp_Edt_Msg)).setText("");
-    this.whatsappLayout.setVisibility(0);
+    this.whatsappLayout.setVisibility(View.VISIBLE);
   }
   
   private void hideWhatsappPanel()
   {
     ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.whatsappLayout.getWindowToken(), 0);
-    this.whatsappLayout.setVisibility(8);
+    this.whatsappLayout.setVisibility(View.GONE);
   }
   
   private void showSmsPanel()
@@ -1641,8 +1644,8 @@ public class AlbumActivity
     EditText localEditText1 = (EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_Recipients);
     // The recipients field is a read-only hint here. The SMS app itself asks for contacts.
     localEditText1.setText("You will be asked to select contacts from the SMS app");
-    localEditText1.setTypeface(null, 2);
-    localEditText1.setTextColor(-7829368);
+    localEditText1.setTypeface(null, Typeface.ITALIC);
+    localEditText1.setTextColor(Color.GRAY);
     localEditText1.setKeyListener(null);
     localEditText1.setFocusable(false);
     localEditText1.setFocusableInTouchMode(false);
@@ -1651,8 +1654,8 @@ public class AlbumActivity
     if (this.titleLocked.get())
     {
       localEditText2.setText(this.shareTitle);
-      localEditText2.setTypeface(null, 2);
-      localEditText2.setTextColor(-7829368);
+      localEditText2.setTypeface(null, Typeface.ITALIC);
+      localEditText2.setTextColor(Color.GRAY);
       localEditText2.setKeyListener(null);
       localEditText2.setFocusable(false);
       localEditText2.setFocusableInTouchMode(false);
@@ -1661,8 +1664,8 @@ public class AlbumActivity
     else
     {
       localEditText2.setText("");
-      localEditText2.setTypeface(null, 0);
-      localEditText2.setTextColor(-16777216);
+      localEditText2.setTypeface(null, Typeface.NORMAL);
+      localEditText2.setTextColor(Color.BLACK);
       localEditText2.setKeyListener(TextKeyListener.getInstance());
       localEditText2.setFocusable(true);
       localEditText2.setFocusableInTouchMode(true);
@@ -1677,13 +1680,13 @@ public class AlbumActivity
     this.smsMessageEdit.setText("");
     this.smsMessageEdit.addTextChangedListener(this.smsCharCounter);
     this.charsLeftText.setText(String.valueOf(this.smsMaxLength));
-    this.smsLayout.setVisibility(0);
+    this.smsLayout.setVisibility(View.VISIBLE);
   }
   
   private void hideSmsPanel()
   {
     ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.smsLayout.getWindowToken(), 0);
-    this.smsLayout.setVisibility(8);
+    this.smsLayout.setVisibility(View.GONE);
     this.smsMessageEdit.removeTextChangedListener(this.smsCharCounter);
     this.smsMessageEdit = null;
     this.charsLeftText = null;
@@ -1830,8 +1833,8 @@ public class AlbumActivity
         }
         catch (ActivityNotFoundException localActivityNotFoundException1)
         {
-          Toast localToast1 = Toast.makeText(getApplicationContext(), "Google+ have not been installed", 1);
-          localToast1.setGravity(48, 0, this.toastYOffset);
+          Toast localToast1 = Toast.makeText(getApplicationContext(), "Google+ have not been installed", Toast.LENGTH_LONG);
+          localToast1.setGravity(Gravity.TOP, 0, this.toastYOffset);
           localToast1.show();
         }
         if (this.progressDialog != null) {
@@ -1866,8 +1869,8 @@ public class AlbumActivity
         }
         catch (ActivityNotFoundException localActivityNotFoundException2)
         {
-          Toast localToast2 = Toast.makeText(getApplicationContext(), "Whatsapp have not been installed", 1);
-          localToast2.setGravity(48, 0, this.toastYOffset);
+          Toast localToast2 = Toast.makeText(getApplicationContext(), "Whatsapp have not been installed", Toast.LENGTH_LONG);
+          localToast2.setGravity(Gravity.TOP, 0, this.toastYOffset);
           localToast2.show();
         }
         if (this.progressDialog != null) {
@@ -1926,8 +1929,8 @@ public class AlbumActivity
       break;
     case 21: 
     {
-      Toast localToast3 = Toast.makeText(getApplicationContext(), "Photo succesfully deleted from server.", 0);
-      localToast3.setGravity(48, 0, this.toastYOffset);
+      Toast localToast3 = Toast.makeText(getApplicationContext(), "Photo succesfully deleted from server.", Toast.LENGTH_SHORT);
+      localToast3.setGravity(Gravity.TOP, 0, this.toastYOffset);
       localToast3.show();
       break;
     }
@@ -1944,14 +1947,14 @@ public class AlbumActivity
     // dialog with no message.
     if (this.shareManager.getRequestType() == 7)
     {
-      Toast localToast = Toast.makeText(getApplicationContext(), "Cannot connect to server! The photo is not deleted from server!", 0);
-      localToast.setGravity(48, 0, this.toastYOffset);
+      Toast localToast = Toast.makeText(getApplicationContext(), "Cannot connect to server! The photo is not deleted from server!", Toast.LENGTH_SHORT);
+      localToast.setGravity(Gravity.TOP, 0, this.toastYOffset);
       localToast.show();
     }
     else
     {
       localBuilder = new AlertDialog.Builder(this);
-      localBuilder.setIcon(17301543);
+      localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
       localBuilder.setTitle("fotodanz+");
       switch (paramInt)
       {
@@ -2077,7 +2080,7 @@ public class AlbumActivity
           Uri localUri = Uri.parse("file://" + AppPaths.audioDir + str);
           // MediaPlayer.create returns a prepared player, and the completion listener is attached
           // only then. A reused player was reset when it stopped, which is the state setDataSource
-          // requires. Stream 3 is STREAM_MUSIC.
+          // requires.
           if (this.audioPlayer == null)
           {
             this.audioPlayer = MediaPlayer.create(this, localUri);
@@ -2089,7 +2092,7 @@ public class AlbumActivity
           }
           else
           {
-            this.audioPlayer.setAudioStreamType(3);
+            this.audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.audioPlayer.setDataSource(getApplicationContext(), localUri);
             this.audioPlayer.prepare();
           }
@@ -2124,7 +2127,7 @@ public class AlbumActivity
     boolean bool1 = this.swipeDirection == PageScrollDirection.NONE;
     int i = viewPager.getCurrentItem();
     this.scrollState = paramInt;
-    if (paramInt == 1)
+    if (paramInt == ViewPager.SCROLL_STATE_DRAGGING)
     {
       if (this.swipeDirection != PageScrollDirection.NONE)
       {
@@ -2146,7 +2149,7 @@ public class AlbumActivity
         Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_DRAGGING, newPosition=" + n);
       }
     }
-    else if (paramInt == 2)
+    else if (paramInt == ViewPager.SCROLL_STATE_SETTLING)
     {
       // Settling may end on the page already preloaded while dragging, or on a different one. Only
       // a page not yet loaded starts a load here.
@@ -2162,7 +2165,7 @@ public class AlbumActivity
         Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_SETTLING, newPosition=" + i);
       }
     }
-    else if (paramInt == 0)
+    else if (paramInt == ViewPager.SCROLL_STATE_IDLE)
     {
       AnimationPlayer localAnimationPlayer = playerMap.get(i);
       // Nothing is reselected when the pager settled back on the selected index or no player is
@@ -2198,8 +2201,8 @@ public class AlbumActivity
             i2 = this.gallery.getWidth() / 2 - localImageView.getLeft() - 3 * localImageView.getWidth() / 2;
           }
           // simulate a fling so the thumbnail strip follows the pager
-          MotionEvent localMotionEvent1 = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), 0, 0.0F, 0.0F, 0);
-          MotionEvent localMotionEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), 2, k * i2, 0.0F, 0);
+          MotionEvent localMotionEvent1 = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0F, 0.0F, 0);
+          MotionEvent localMotionEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, k * i2, 0.0F, 0);
           // Both calls share the same pair of synthetic events. The velocity is -k * 200 and the
           // distance k * i2, so both follow the sign chosen from swipeDirection.
           this.gallery.onFling(localMotionEvent1, localMotionEvent2, -k * 200, 0.0F);
@@ -2228,12 +2231,12 @@ public class AlbumActivity
   {
     switch (paramMotionEvent.getAction())
     {
-    // Action 0 is a press, which starts a new gesture with no direction.
-    case 0: 
+    // A press starts a new gesture with no direction.
+    case MotionEvent.ACTION_DOWN: 
       this.swipeDirection = PageScrollDirection.NONE;
       this.touchStartX = ((int)paramMotionEvent.getX());
       break;
-    case 2: 
+    case MotionEvent.ACTION_MOVE: 
     {
       int i = (int)paramMotionEvent.getX();
       // A 2-pixel dead zone keeps tiny movements from setting a direction. touchStartX moves with
