@@ -14,8 +14,7 @@ final class AudioRecordInfoListener implements MediaRecorder.OnInfoListener {
 
     @Override
     public final void onInfo(MediaRecorder recorder, int what, int extra) {
-        // 800: maximum recording duration reached
-        if(what == 800) {
+        if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             this.activity.recordButton.reset();
             // reset() tells no listener, so the take is ended and kept here as switching off does
             this.activity.onToggleOff(this.activity.recordButton);

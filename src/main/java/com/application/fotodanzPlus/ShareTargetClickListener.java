@@ -2,6 +2,7 @@ package com.application.fotodanzPlus;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -32,8 +33,8 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
         view.setBackgroundColor(-12882696);
         ActivityInfo activityInfo = ((ResolveInfo)this.adapter.getItem(position)).activityInfo;
         ComponentName component = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-        this.activity.shareIntent.addCategory("android.intent.category.LAUNCHER");
-        this.activity.shareIntent.setFlags(270532608);
+        this.activity.shareIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        this.activity.shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         this.activity.shareIntent.setComponent(component);
         String path = this.activity.shareFilePath;
         int fileSize = (int)new File(path).length();
@@ -45,7 +46,7 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
                 new ScaleGifTask(this.activity, sizeLimit, new ShareFileAction(this.activity)).execute(new Void[0]);
             }
             else {
-                this.activity.shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(path)));
+                this.activity.shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                 this.activity.startActivity(this.activity.shareIntent);
             }
         }
@@ -57,7 +58,7 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
                 new ScaleGifTask(this.activity, sizeLimit, new ShareFileAction(this.activity)).execute(new Void[0]);
             }
             else {
-                this.activity.shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(path)));
+                this.activity.shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                 this.activity.startActivity(this.activity.shareIntent);
             }
         }

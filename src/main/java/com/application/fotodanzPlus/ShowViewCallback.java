@@ -1,5 +1,7 @@
 package com.application.fotodanzPlus;
 
+import android.view.View;
+
 /** Shows the share selector once the GIF to share is ready. */
 final class ShowViewCallback implements ScaleCallback {
 	final AlbumActivity activity;
@@ -14,6 +16,6 @@ final class ShowViewCallback implements ScaleCallback {
 
 	@Override
 	public final void onDone() {
-		activity.shareSelectorLayout.setVisibility(0);
+		activity.shareSelectorLayout.setVisibility(View.VISIBLE);
 	}
 }

@@ -1,6 +1,7 @@
 package com.application.fotodanzPlus;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -43,7 +44,7 @@ final class TwitterAccessTokenTask extends AsyncTask<String, Void, AccessToken> 
 	@Override
 	protected void onPostExecute(AccessToken token) {
 		activity.oauthWebView.stopLoading();
-		activity.oauthWebView.setVisibility(8);
+		activity.oauthWebView.setVisibility(View.GONE);
 		if (token == null) {
 			activity.infoDialog.setMessage("Twitter authorization failed!");
 			activity.infoDialog.show();

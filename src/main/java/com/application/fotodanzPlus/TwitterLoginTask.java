@@ -1,6 +1,7 @@
 package com.application.fotodanzPlus;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -66,7 +67,7 @@ final class TwitterLoginTask extends AsyncTask<String, Void, String> {
 			return;
 		}
 		if (authorizationUrl != null) {
-			activity.oauthWebView.setVisibility(0);
+			activity.oauthWebView.setVisibility(View.VISIBLE);
 			activity.oauthWebView.loadUrl(authorizationUrl);
 		}
 		else {

@@ -1,6 +1,7 @@
 package com.application.fotodanzPlus;
 
 import android.os.AsyncTask;
+import android.view.View;
 import android.webkit.WebView;
 
 import twitter4j.Twitter;
@@ -38,12 +39,12 @@ final class TwitterRegistrationTask extends AsyncTask<String, Void, Object> {
 	protected void onPostExecute(Object result) {
 		WebView page = (WebView) activity.findViewById(R.id.registrationOAuthWebView);
 		if (result instanceof String) {
-			page.setVisibility(0);
+			page.setVisibility(View.VISIBLE);
 			page.loadUrl((String) result);
 			return;
 		}
 		page.stopLoading();
-		page.setVisibility(8);
+		page.setVisibility(View.GONE);
 		if (result == null) {
 			activity.showInfo("Twitter authorization failed!");
 			return;

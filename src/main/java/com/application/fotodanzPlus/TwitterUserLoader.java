@@ -1,8 +1,11 @@
 package com.application.fotodanzPlus;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.text.InputFilter;
 import android.text.method.TextKeyListener;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,8 +43,8 @@ final class TwitterUserLoader extends AsyncTask {
         // and left editable in black.
         if(this.activity.titleLocked.get()) {
             titleEdit.setText(this.activity.shareTitle);
-            titleEdit.setTypeface(null, 2);
-            titleEdit.setTextColor(-7829368);
+            titleEdit.setTypeface(null, Typeface.ITALIC);
+            titleEdit.setTextColor(Color.GRAY);
             titleEdit.setKeyListener(null);
             titleEdit.setFocusable(false);
             titleEdit.setFocusableInTouchMode(false);
@@ -49,8 +52,8 @@ final class TwitterUserLoader extends AsyncTask {
         }
         else {
             titleEdit.setText("");
-            titleEdit.setTypeface(null, 0);
-            titleEdit.setTextColor(-16777216);
+            titleEdit.setTypeface(null, Typeface.NORMAL);
+            titleEdit.setTextColor(Color.BLACK);
             titleEdit.setKeyListener(TextKeyListener.getInstance());
             titleEdit.setFocusable(true);
             titleEdit.setFocusableInTouchMode(true);
@@ -65,8 +68,8 @@ final class TwitterUserLoader extends AsyncTask {
         this.activity.smsMessageEdit.setText("");
         this.activity.smsMessageEdit.addTextChangedListener(this.activity.smsCharCounter);
         this.activity.charsLeftText.setText(String.valueOf(this.activity.smsMaxLength));
-        // 0 is View.VISIBLE. The form is shown only after every field is set up.
-        this.activity.twitterLayout.setVisibility(0);
+        // The form is shown only after every field is set up.
+        this.activity.twitterLayout.setVisibility(View.VISIBLE);
         if(this.activity.progressDialog.isShowing()) {
             this.activity.progressDialog.dismiss();
         }
