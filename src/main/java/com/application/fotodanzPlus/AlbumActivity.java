@@ -186,20 +186,20 @@ public class AlbumActivity
   private com.facebook.n facebookCallbackManager;
   MediaPlayer.OnCompletionListener completionListener = new AudioCompletionListener(this);
   
-  static void showImageTooLargeError(AlbumActivity paramAlbumActivity)
+  static void showImageTooLargeError(AlbumActivity activity)
   {
     // Code 9 selects the "image too large" message.
-    paramAlbumActivity.showShareError(9);
+    activity.showShareError(9);
   }
   
   // Removes the selected animation together with its thumbnail, audio and server copy.
-  static void deleteCurrentAnimation(AlbumActivity paramAlbumActivity)
+  static void deleteCurrentAnimation(AlbumActivity activity)
   {
     // The size is taken before removal. An empty album makes the whole method a no-op.
     int i = animationFiles.size();
     if (i > 0)
     {
-      paramAlbumActivity.selectionChanged = true;
+      activity.selectionChanged = true;
       String str1 = null;
       if (currentPlayer != null) {
         str1 = currentPlayer.getGuid();
@@ -207,7 +207,7 @@ public class AlbumActivity
       // The server copy is only deleted when the current player reports a GUID. Local files are
       // deleted either way.
       if (str1 != null) {
-        paramAlbumActivity.shareManager.deletePhoto(str1);
+        activity.shareManager.deletePhoto(str1);
       }
       // The file name is read before the list entry is removed. It is still needed at the end to
       // delete the album and audio files.
@@ -237,8 +237,8 @@ public class AlbumActivity
       animationFiles.remove(currentIndex);
       // j is the count after removal.
       int j = i - 1;
-      paramAlbumActivity.galleryAdapter.notifyDataSetChanged();
-      paramAlbumActivity.pagerAdapter.notifyDataSetChanged();
+      activity.galleryAdapter.notifyDataSetChanged();
+      activity.pagerAdapter.notifyDataSetChanged();
       if (j > 0)
       {
         // Deleting the last entry moves the selection back one. With 5 files and currentIndex 4, j
@@ -252,8 +252,8 @@ public class AlbumActivity
         currentPlayer.stop();
         currentPlayer.recycle();
         currentPlayer = playerMap.get(currentIndex);
-        paramAlbumActivity.gallery.setSelection(currentIndex, true);
-        paramAlbumActivity.selectAnimation(currentIndex, true);
+        activity.gallery.setSelection(currentIndex, true);
+        activity.selectAnimation(currentIndex, true);
       }
       else
       {
@@ -264,7 +264,7 @@ public class AlbumActivity
           currentPlayer.recycle();
           currentPlayer.clearBaseBitmap();
         }
-        paramAlbumActivity.setEditButtonsEnabled(false);
+        activity.setEditButtonsEnabled(false);
       }
       File localFile2 = new File(AppPaths.albumDir, str2);
       if (localFile2.exists()) {
@@ -280,21 +280,21 @@ public class AlbumActivity
     }
   }
   
-  static void saveTwitterAccessToken(AccessToken paramAccessToken)
+  static void saveTwitterAccessToken(AccessToken token)
   {
     // Both keys are written in one synchronous commit. loadTwitterAccessToken returns a token only
     // when both are present.
     SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getContext()).edit();
-    localEditor.putString("twitter_oauth_token", paramAccessToken.getToken());
-    localEditor.putString("twitter_oauth_token_secret", paramAccessToken.getTokenSecret());
+    localEditor.putString("twitter_oauth_token", token.getToken());
+    localEditor.putString("twitter_oauth_token_secret", token.getTokenSecret());
     localEditor.commit();
   }
   
-  static boolean isWallpaperServiceRunning(AlbumActivity paramAlbumActivity)
+  static boolean isWallpaperServiceRunning(AlbumActivity activity)
   {
     // Integer.MAX_VALUE puts no limit on the list. The match is by the wallpaper service's class
     // name.
-    for (ActivityManager.RunningServiceInfo localRunningServiceInfo : ((ActivityManager)paramAlbumActivity.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE))
+    for (ActivityManager.RunningServiceInfo localRunningServiceInfo : ((ActivityManager)activity.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE))
     {
       if (PlayerWallpaperService.class.getName().equals(localRunningServiceInfo.service.getClassName())) {
         return true;
@@ -340,14 +340,14 @@ public class AlbumActivity
   /**
    * Always returns null, so it can be used inside an expression.
    */
-  static WebView clearOAuthWebView(AlbumActivity paramAlbumActivity)
+  static WebView clearOAuthWebView(AlbumActivity activity)
   {
-    paramAlbumActivity.oauthWebView = null;
+    activity.oauthWebView = null;
     return null;
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     AlertDialog localAlertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("Are you sure you want to delete this photo?").setPositiveButton(com.application.fotodanzPlus.R.string.alert_dialog_yes, new DeleteAnimationClickListener(this)).setNegativeButton(com.application.fotodanzPlus.R.string.alert_dialog_no, new DismissDialogClickListener(this)).create();
     return localAlertDialog;
@@ -355,9 +355,9 @@ public class AlbumActivity
   
   @Override
   @SuppressLint({"SetJavaScriptEnabled"})
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(com.application.fotodanzPlus.R.layout.album);
     instance = this;
     this.playStoreUrl = ("http://play.google.com/store/apps/details?id=" + getPackageName());
@@ -872,9 +872,9 @@ public class AlbumActivity
   }
   
   @Override
-  public void onToggleOn(View paramView)
+  public void onToggleOn(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case com.application.fotodanzPlus.R.id.Album_Btn_Share: 
     {
@@ -923,9 +923,9 @@ public class AlbumActivity
   }
   
   @Override
-  public void onToggleOff(View paramView)
+  public void onToggleOff(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case com.application.fotodanzPlus.R.id.Album_Btn_Share: 
       this.shareSelectorLayout.setVisibility(View.GONE);
@@ -939,9 +939,9 @@ public class AlbumActivity
   }
   
   @Override
-  public void onBtnClick(View paramView)
+  public void onBtnClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case com.application.fotodanzPlus.R.id.Album_CaptureButton: 
       finish();
@@ -1287,9 +1287,9 @@ public class AlbumActivity
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     // Each send stores title and message, then asks for the photo URL. The reply arrives as status
     // 14 or 16 and is dispatched by pendingShareType. The panel is hidden before the request goes
@@ -1485,9 +1485,9 @@ public class AlbumActivity
    * Continues a share after login or info fetch. Types 3 to 7, 9 and 10 act. Any other type is
    * ignored.
    */
-  private void shareByType(int paramInt)
+  private void shareByType(int type)
   {
-    switch (paramInt)
+    switch (type)
     {
     case 3: 
       showSmsPanel();
@@ -1732,9 +1732,9 @@ public class AlbumActivity
   }
   
   @Override
-  public final void onStateChanged(int paramInt)
+  public final void onStateChanged(int state)
   {
-    switch (paramInt)
+    switch (state)
     {
     // Status 4 means an upload began. The progress dialog shows and playback pauses.
     case 4: 
@@ -1754,9 +1754,9 @@ public class AlbumActivity
   }
   
   @Override
-  public final void onStatus(int paramInt, String paramString)
+  public final void onStatus(int status, String data)
   {
-    switch (paramInt)
+    switch (status)
     {
     // These codes go to showShareError, which picks the message from the code.
     case -1: 
@@ -1765,7 +1765,7 @@ public class AlbumActivity
     case 13: 
     case 15: 
     case 20: 
-      showShareError(paramInt);
+      showShareError(status);
       break;
     case 1: 
       // Status 1 means login succeeded. The share resumes the same way as after the login screen.
@@ -1787,7 +1787,7 @@ public class AlbumActivity
       break;
     case 12: 
     {
-      this.redirectUrl = paramString;
+      this.redirectUrl = data;
       Intent localIntent3 = new Intent("android.intent.action.VIEW");
       // The redirect opens explicitly in com.android.browser rather than any handler for VIEW.
       localIntent3.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
@@ -1803,7 +1803,7 @@ public class AlbumActivity
       // falls through
     case 16: 
       // SMS and link share send the long shareUrl. Google+ and WhatsApp send this short URL.
-      this.shortUrl = paramString;
+      this.shortUrl = data;
       switch (this.pendingShareType)
       {
       case 3: 
@@ -1905,7 +1905,7 @@ public class AlbumActivity
       this.titleLocked.set(true);
       try
       {
-        this.shareTitle = new JSONObject(paramString).getString("Caption");
+        this.shareTitle = new JSONObject(data).getString("Caption");
         shareByType(this.pendingShareType);
       }
       catch (JSONException localJSONException)
@@ -1939,7 +1939,7 @@ public class AlbumActivity
     }
   }
   
-  final void showShareError(int paramInt)
+  final void showShareError(int code)
   {
     AlertDialog.Builder localBuilder = null;
     // Request type 7 is the server delete. Its failure is shown as a toast instead of a dialog.
@@ -1956,7 +1956,7 @@ public class AlbumActivity
       localBuilder = new AlertDialog.Builder(this);
       localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
       localBuilder.setTitle("fotodanz+");
-      switch (paramInt)
+      switch (code)
       {
       case -1: 
         localBuilder.setMessage("Connectivity error or no connectivity!");
@@ -1994,11 +1994,11 @@ public class AlbumActivity
     }
   }
   
-  private void selectAnimation(int paramInt, boolean paramBoolean)
+  private void selectAnimation(int index, boolean load)
   {
     // Nothing happens when the index is unchanged, unless selectionChanged asks for a forced
     // refresh.
-    if ((currentIndex == paramInt) && (!this.selectionChanged)) {
+    if ((currentIndex == index) && (!this.selectionChanged)) {
       return;
     }
     int i = this.gallery.getFirstVisiblePosition();
@@ -2019,42 +2019,42 @@ public class AlbumActivity
         localView1.setBackgroundColor(-1862270977);
       }
     }
-    View localView2 = (View)this.gallery.getItemAtPosition(paramInt - i);
+    View localView2 = (View)this.gallery.getItemAtPosition(index - i);
     if (localView2 != null) {
       localView2.setBackgroundColor(-8323200);
     }
-    currentIndex = paramInt;
+    currentIndex = index;
     this.selectionChanged = false;
     // The animation loads only when asked and a player exists. Callers pass false when the page
     // was already loaded during a swipe.
-    if ((paramBoolean) && (currentPlayer != null)) {
+    if ((load) && (currentPlayer != null)) {
       new AnimationLoadTask(this, currentPlayer, currentIndex).execute(new Void[0]);
     }
   }
   
-  private void setEditButtonsEnabled(boolean paramBoolean)
+  private void setEditButtonsEnabled(boolean enabled)
   {
-    this.shareButton.setEnabled(paramBoolean);
-    this.deleteButton.setEnabled(paramBoolean);
-    this.rotateButton.setEnabled(paramBoolean);
-    this.latestImageButton.setEnabled(paramBoolean);
-    this.ourImageButton.setEnabled(paramBoolean);
-    this.copyToGalleryButton.setEnabled(paramBoolean);
-    this.audioButton.setEnabled(paramBoolean);
-    this.wallpaperButton.setEnabled(paramBoolean);
-    this.editButton.setEnabled(paramBoolean);
+    this.shareButton.setEnabled(enabled);
+    this.deleteButton.setEnabled(enabled);
+    this.rotateButton.setEnabled(enabled);
+    this.latestImageButton.setEnabled(enabled);
+    this.ourImageButton.setEnabled(enabled);
+    this.copyToGalleryButton.setEnabled(enabled);
+    this.audioButton.setEnabled(enabled);
+    this.wallpaperButton.setEnabled(enabled);
+    this.editButton.setEnabled(enabled);
   }
   
   @Override
-  public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView parent, View view, int position, long id)
   {
     if (!this.ignoreNextSelection)
     {
-      viewPager.setCurrentItem(paramInt);
+      viewPager.setCurrentItem(position);
       this.pagerAdapter.notifyDataSetChanged();
     }
     this.swipeDirection = PageScrollDirection.NONE;
-    selectAnimation(paramInt, true);
+    selectAnimation(position, true);
     playAudio();
     this.ignoreNextSelection = false;
   }
@@ -2119,15 +2119,15 @@ public class AlbumActivity
    * being loaded twice during a single gesture.
    */
   @Override
-  public final void onPageScrollStateChanged(int paramInt)
+  public final void onPageScrollStateChanged(int state)
   {
     // Taken before anything below changes it. It is true when onTouch recorded no swipe direction.
     // It is passed to selectAnimation on idle, so a change without a swipe loads its animation
     // there. A swipe has already started the load while dragging or settling.
     boolean bool1 = this.swipeDirection == PageScrollDirection.NONE;
     int i = viewPager.getCurrentItem();
-    this.scrollState = paramInt;
-    if (paramInt == ViewPager.SCROLL_STATE_DRAGGING)
+    this.scrollState = state;
+    if (state == ViewPager.SCROLL_STATE_DRAGGING)
     {
       if (this.swipeDirection != PageScrollDirection.NONE)
       {
@@ -2149,7 +2149,7 @@ public class AlbumActivity
         Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_DRAGGING, newPosition=" + n);
       }
     }
-    else if (paramInt == ViewPager.SCROLL_STATE_SETTLING)
+    else if (state == ViewPager.SCROLL_STATE_SETTLING)
     {
       // Settling may end on the page already preloaded while dragging, or on a different one. Only
       // a page not yet loaded starts a load here.
@@ -2165,7 +2165,7 @@ public class AlbumActivity
         Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_SETTLING, newPosition=" + i);
       }
     }
-    else if (paramInt == ViewPager.SCROLL_STATE_IDLE)
+    else if (state == ViewPager.SCROLL_STATE_IDLE)
     {
       AnimationPlayer localAnimationPlayer = playerMap.get(i);
       // Nothing is reselected when the pager settled back on the selected index or no player is
@@ -2221,24 +2221,24 @@ public class AlbumActivity
   }
   
   @Override
-  public final void onPageSelected(int paramInt) {}
+  public final void onPageSelected(int position) {}
   
   @Override
-  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
   
   @Override
-  public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public boolean onTouch(View view, MotionEvent event)
   {
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     // A press starts a new gesture with no direction.
     case MotionEvent.ACTION_DOWN: 
       this.swipeDirection = PageScrollDirection.NONE;
-      this.touchStartX = ((int)paramMotionEvent.getX());
+      this.touchStartX = ((int)event.getX());
       break;
     case MotionEvent.ACTION_MOVE: 
     {
-      int i = (int)paramMotionEvent.getX();
+      int i = (int)event.getX();
       // A 2-pixel dead zone keeps tiny movements from setting a direction. touchStartX moves with
       // every move event, so the direction reflects the latest step, not the whole drag.
       if (i - this.touchStartX > 2) {
