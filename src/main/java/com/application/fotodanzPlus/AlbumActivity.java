@@ -294,7 +294,7 @@ public class AlbumActivity
   {
     // Integer.MAX_VALUE puts no limit on the list. The match is by the wallpaper service's class
     // name.
-    for (ActivityManager.RunningServiceInfo localRunningServiceInfo : ((ActivityManager)activity.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE))
+    for (ActivityManager.RunningServiceInfo localRunningServiceInfo : ((ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
     {
       if (PlayerWallpaperService.class.getName().equals(localRunningServiceInfo.service.getClassName())) {
         return true;
@@ -1176,10 +1176,10 @@ public class AlbumActivity
       break;
     case com.application.fotodanzPlus.R.id.Share_Btn_TellAbout: 
     {
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.putExtra("android.intent.extra.SUBJECT", "Check out fotodanz");
+      Intent localIntent = new Intent(Intent.ACTION_SEND);
+      localIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out fotodanz");
       localIntent.setType("vnd.android.cursor.dir/email");
-      localIntent.putExtra("android.intent.extra.TEXT", Html.fromHtml("<p>Thought you should give fotodanz a try...  It's pretty cool!</p><p></p><p>Check these images captured with fotodanz: <a href=\"http://short.example/gallery\">http://short.example/gallery</a></p><p></p><p>Get it on Google play: <a href=\"https://play.google.com/store/apps/details?id=com.application.fotodanz\">https://play.google.com/store/apps/details?id=com.application.fotodanz</a></p>"));
+      localIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<p>Thought you should give fotodanz a try...  It's pretty cool!</p><p></p><p>Check these images captured with fotodanz: <a href=\"http://short.example/gallery\">http://short.example/gallery</a></p><p></p><p>Get it on Google play: <a href=\"https://play.google.com/store/apps/details?id=com.application.fotodanz\">https://play.google.com/store/apps/details?id=com.application.fotodanz</a></p>"));
       startActivity(Intent.createChooser(localIntent, "Tell about fotodanz"));
       this.shareButton.switchOff(false);
       break;
@@ -1192,7 +1192,7 @@ public class AlbumActivity
       new RotateImageTask(this, (byte)0).execute(new Void[0]);
       break;
     case com.application.fotodanzPlus.R.id.Album_Btn_OurImage: 
-      startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppPaths.ourFotodanzUrl)));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppPaths.ourFotodanzUrl)));
       break;
     case com.application.fotodanzPlus.R.id.Album_Btn_LatestImage: 
       this.shareManager.fetchLatestPhotos();
@@ -1227,7 +1227,7 @@ public class AlbumActivity
     }
     case com.application.fotodanzPlus.R.id.Album_Btn_Wallpaper_Set: 
     {
-      LayoutInflater localLayoutInflater = (LayoutInflater)this.appContext.getSystemService("layout_inflater");
+      LayoutInflater localLayoutInflater = (LayoutInflater)this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View localView = localLayoutInflater.inflate(com.application.fotodanzPlus.R.layout.wallpaper_alert_dialog, null);
       ((TextView)localView.findViewById(com.application.fotodanzPlus.R.id.txtAlertMessage_1)).setText("Do you want to set the selected animation as Live Wallpaper?");
       ((TextView)localView.findViewById(com.application.fotodanzPlus.R.id.txtAlertMessage_2)).setText("\nTo Reset Wallpaper, long press on Home Screen and select \"Set Wallpaper\" option OR select \"Wallpaper\" option from Display Settings. Note that you will need to reset wallpaper if you reinstall or update the fotodanz application.");
@@ -1279,7 +1279,7 @@ public class AlbumActivity
       break;
     case com.application.fotodanzPlus.R.id.Sms_Btn_AddRecipients: 
       // The picked contact returns with code 8 and fills the recipients field.
-      startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 8);
+      startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 8);
       break;
     default: 
       break;
@@ -1408,10 +1408,10 @@ public class AlbumActivity
       localDialog.setCancelable(true);
       ListView localListView = (ListView)localDialog.findViewById(com.application.fotodanzPlus.R.id.listView1);
       PackageManager localPackageManager2 = getPackageManager();
-      this.shareIntent = new Intent("android.intent.action.SEND");
-      this.shareIntent.putExtra("android.intent.extra.SUBJECT", "my fotodanz");
+      this.shareIntent = new Intent(Intent.ACTION_SEND);
+      this.shareIntent.putExtra(Intent.EXTRA_SUBJECT, "my fotodanz");
       this.shareIntent.setType("image/gif");
-      this.shareIntent.putExtra("android.intent.extra.TEXT", Html.fromHtml("<br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl));
+      this.shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl));
       List localList = localPackageManager2.queryIntentActivities(this.shareIntent, 0);
       // Share targets are listed by their display label.
       Collections.sort(localList, new ResolveInfo.DisplayNameComparator(localPackageManager2));
@@ -1543,7 +1543,7 @@ public class AlbumActivity
   
   private void hideTwitterPanel()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.twitterLayout.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.twitterLayout.getWindowToken(), 0);
     this.twitterLayout.setVisibility(View.GONE);
     this.smsMessageEdit.removeTextChangedListener(this.smsCharCounter);
     this.smsMessageEdit = null;
@@ -1552,7 +1552,7 @@ public class AlbumActivity
   
   private void hideGooglePlusPanel()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.googlePlusLayout.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.googlePlusLayout.getWindowToken(), 0);
     this.googlePlusLayout.setVisibility(View.GONE);
   }
   
@@ -1591,7 +1591,7 @@ public class AlbumActivity
   
   private void hideFacebookPanel()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.facebookLayout.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.facebookLayout.getWindowToken(), 0);
     this.facebookLayout.setVisibility(View.GONE);
   }
   
@@ -1602,7 +1602,7 @@ public class AlbumActivity
   
   private void hideLinkSharePanel()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.linkShareLayout.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.linkShareLayout.getWindowToken(), 0);
     this.linkShareLayout.setVisibility(View.GONE);
   }
   
@@ -1635,7 +1635,7 @@ public class AlbumActivity
   
   private void hideWhatsappPanel()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.whatsappLayout.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.whatsappLayout.getWindowToken(), 0);
     this.whatsappLayout.setVisibility(View.GONE);
   }
   
@@ -1685,7 +1685,7 @@ public class AlbumActivity
   
   private void hideSmsPanel()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.smsLayout.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.smsLayout.getWindowToken(), 0);
     this.smsLayout.setVisibility(View.GONE);
     this.smsMessageEdit.removeTextChangedListener(this.smsCharCounter);
     this.smsMessageEdit = null;
@@ -1788,7 +1788,7 @@ public class AlbumActivity
     case 12: 
     {
       this.redirectUrl = data;
-      Intent localIntent3 = new Intent("android.intent.action.VIEW");
+      Intent localIntent3 = new Intent(Intent.ACTION_VIEW);
       // The redirect opens explicitly in com.android.browser rather than any handler for VIEW.
       localIntent3.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
       localIntent3.setData(Uri.parse(this.redirectUrl));
@@ -1808,7 +1808,7 @@ public class AlbumActivity
       {
       case 3: 
       {
-        Intent localIntent1 = new Intent("android.intent.action.VIEW");
+        Intent localIntent1 = new Intent(Intent.ACTION_VIEW);
         // The SMS body is the message, one space, then the page URL.
         localIntent1.putExtra("sms_body", this.shareMessage + " " + this.shareUrl);
         localIntent1.setType("vnd.android-dir/mms-sms");
@@ -1845,10 +1845,10 @@ public class AlbumActivity
       case 9: 
       {
         this.shareUrl = buildShareUrl();
-        Intent localIntent2 = new Intent("android.intent.action.SEND");
-        localIntent2.putExtra("android.intent.extra.SUBJECT", "Check my fotodanz! " + this.shareUrl);
+        Intent localIntent2 = new Intent(Intent.ACTION_SEND);
+        localIntent2.putExtra(Intent.EXTRA_SUBJECT, "Check my fotodanz! " + this.shareUrl);
         localIntent2.setType("text/plain");
-        localIntent2.putExtra("android.intent.extra.TEXT", Html.fromHtml(this.shareMessage + "<br>" + this.shareUrl + "<br><br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl).toString());
+        localIntent2.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(this.shareMessage + "<br>" + this.shareUrl + "<br><br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl).toString());
         startActivity(Intent.createChooser(localIntent2, "send fotodanz"));
         if (this.progressDialog != null) {
           this.progressDialog.dismiss();
@@ -1858,11 +1858,11 @@ public class AlbumActivity
       case 10: 
       {
         String str = Html.fromHtml(this.shareMessage + "<br>" + this.shortUrl + "<br><br>Tap the link to open animation<br><br>Captured by fotodanz www.animated-photo.example<br>").toString();
-        Intent localIntent = new Intent("android.intent.action.SEND");
+        Intent localIntent = new Intent(Intent.ACTION_SEND);
         // setPackage limits the intent to WhatsApp. When it is not installed, a toast is shown.
         localIntent.setPackage("com.whatsapp");
         localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", str);
+        localIntent.putExtra(Intent.EXTRA_TEXT, str);
         try
         {
           startActivity(localIntent);
