@@ -1,5 +1,6 @@
 package com.application.fotodanzPlus;
 
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * Settes a live wallpaper 
+ * Sets a live wallpaper
  */
 final class SetWallpaperClickListener implements DialogInterface.OnClickListener {
 	
@@ -29,7 +30,7 @@ final class SetWallpaperClickListener implements DialogInterface.OnClickListener
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String animation_path = AppPaths.animationsDir + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
+		String animationPath = AppPaths.animationsDir + AlbumActivity.animationFiles.get(AlbumActivity.currentIndex);
     	File preferencesFile = new File(AppPaths.workDir + "PlayerWallpaperService");
     	FileWriter preferencesWriter;
     	// write down animation path for wallpaper service
@@ -37,7 +38,7 @@ final class SetWallpaperClickListener implements DialogInterface.OnClickListener
 			// FileWriter truncates, so the file holds only the latest animation path. A write
 			// failure is only printed, and the steps below still run.
 			preferencesWriter = new FileWriter(preferencesFile);
-			preferencesWriter.write(animation_path);
+			preferencesWriter.write(animationPath);
 			preferencesWriter.flush();
 			preferencesWriter.close();			
 		} catch (IOException ex) {
@@ -47,7 +48,7 @@ final class SetWallpaperClickListener implements DialogInterface.OnClickListener
     		// A running service gets the new path by broadcast; otherwise the user is sent to the
     		// live wallpaper picker with PlayerWallpaperService preselected.
     		Intent wallpaperIntent = new Intent("com.application.fotodanz.SET_WALLPAPER_ANIMATION");
-    		wallpaperIntent.putExtra("AnimationPath", animation_path);
+    		wallpaperIntent.putExtra("AnimationPath", animationPath);
     		albumActivity.sendBroadcast(wallpaperIntent);
 			try {
 				// Blocks the calling thread for 500 ms before the confirmation toast is shown.
@@ -61,9 +62,9 @@ final class SetWallpaperClickListener implements DialogInterface.OnClickListener
     		toast.show();        			
     	} else {
     		// let the user pick the live wallpaper
-    		Intent localIntent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-    		localIntent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(albumActivity, PlayerWallpaperService.class));
-    		albumActivity.startActivity(localIntent);    		
+    		Intent pickerIntent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+    		pickerIntent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(albumActivity, PlayerWallpaperService.class));
+    		albumActivity.startActivity(pickerIntent);    		
 		}    	
 	}
 }
