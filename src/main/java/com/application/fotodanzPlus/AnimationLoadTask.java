@@ -49,12 +49,12 @@ final class AnimationLoadTask extends AsyncTask<Object, Object, Void> {
 
 			if (player != null) {
 
-				View container = (View)player.getParent();
+				ViewGroup container = (ViewGroup)player.getParent();
 
 				// The progress bar is found by simple class name among the player's siblings. The
 				// parent must be a ViewGroup.
-				for (int i=0;i<((ViewGroup)container).getChildCount();i++) {
-					View child = ((ViewGroup)container).getChildAt(i);
+				for (int i=0;i<container.getChildCount();i++) {
+					View child = container.getChildAt(i);
 					String className = child.getClass().getSimpleName();
 					if (className.equals("ProgressBar")) {
 						progressBar = (ProgressBar)child;

@@ -99,9 +99,8 @@ final class CopyToGalleryTask extends AsyncTask<Void, Void, Void> {
          copied = true;
 
          // The scan request is sent only for a finished copy.
-         Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-         final File destFile = dst;
-         intent.setData(Uri.fromFile(destFile));
+         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+         intent.setData(Uri.fromFile(dst));
          
          activity.sendBroadcast(intent);
 		 

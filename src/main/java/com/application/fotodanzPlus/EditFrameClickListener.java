@@ -26,8 +26,7 @@ final class EditFrameClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {	        	
 		// store current frame as reference image frame
-		String frameRefPath;
-		frameRefPath = new String(AppPaths.workDir + "FrameRef.png");
+		String frameRefPath = AppPaths.workDir + "FrameRef.png";
 	    File frameRefFile = new File(frameRefPath);
 	    Bitmap frameRefBitmap = null;
 	    // Without a current player the bitmap stays null, compress throws, and the catch sends

@@ -107,10 +107,7 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 		// linkedValue sends startNextActivity to the login page even with a saved account.
 		if (data != null && data.getPathSegments().size() >= 2)
 		{
-			String scheme = data.getScheme();
-			String website = data.getHost();
 			List<String> params = data.getPathSegments();
-			String pageName = params.get(0);
 			linkedValue = params.get(1);
 		}
 	}
@@ -288,7 +285,7 @@ public class FotoDanzActivity extends Activity implements View.OnClickListener, 
 			if (!PhotoShareClient.hasSavedAccount(context)
 					&& !PhotoShareClient.isRegisterLater(context))
 			{
-				View prompt = (View) findViewById(R.id.SplashTouchText);
+				View prompt = findViewById(R.id.SplashTouchText);
 				prompt.setVisibility(View.INVISIBLE);
 				showHelp = true;
 			}

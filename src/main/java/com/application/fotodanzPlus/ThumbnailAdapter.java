@@ -79,9 +79,6 @@ public final class ThumbnailAdapter extends BaseAdapter {
 		    
 		    if (!thumbExists) {
 		    
-		    	BitmapFactory.Options options1 = new BitmapFactory.Options();
-		    	options1.inJustDecodeBounds = true;
-		    	
 		    	// Decode the animation file
 		    	bitmap = BitmapFactory.decodeFile(StoragePaths.animationsDir + AlbumActivity.animationFiles.get(position));
 		    	
