@@ -93,7 +93,7 @@ public class AlbumActivity
   static int currentIndex;
   private static ViewPager viewPager = null;
   private static AlbumActivity instance = null;
-  private Comparator nameComparator = new ReverseStringComparator(this);
+  private Comparator<String> nameComparator = new ReverseStringComparator(this);
   private boolean hasAnimations;
   private int animationCount;
   AnimationGallery gallery;
@@ -1412,7 +1412,7 @@ public class AlbumActivity
       this.shareIntent.putExtra(Intent.EXTRA_SUBJECT, "my fotodanz");
       this.shareIntent.setType("image/gif");
       this.shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl));
-      List localList = localPackageManager2.queryIntentActivities(this.shareIntent, 0);
+      List<ResolveInfo> localList = localPackageManager2.queryIntentActivities(this.shareIntent, 0);
       // Share targets are listed by their display label.
       Collections.sort(localList, new ResolveInfo.DisplayNameComparator(localPackageManager2));
       ChooserAdapter localChooserAdapter = new ChooserAdapter(this, localPackageManager2, localList);

@@ -12,16 +12,15 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Shows ResolveInfo entries in the chooser_row layout. Every list item must be a ResolveInfo, or
- * the casts in getView fail.
+ * Shows ResolveInfo entries in the chooser_row layout.
  */
-final class ChooserAdapter extends ArrayAdapter {
+final class ChooserAdapter extends ArrayAdapter<ResolveInfo> {
 	
 	  final AlbumActivity activity;
 	
 	  private PackageManager packageManager=null;
 	  
-	  ChooserAdapter(AlbumActivity context, PackageManager pm, List apps) {
+	  ChooserAdapter(AlbumActivity context, PackageManager pm, List<ResolveInfo> apps) {
 	    super(context, R.layout.chooser_row, apps);
 	    
 	    this.activity = context;
@@ -42,9 +41,9 @@ final class ChooserAdapter extends ArrayAdapter {
 	    }
 
 	    ((TextView)row.findViewById(R.id.label))
-	        .setText(((ResolveInfo) getItem(position)).loadLabel(packageManager));
+	        .setText(getItem(position).loadLabel(packageManager));
 	    ((ImageView)row.findViewById(R.id.icon))
-	        .setImageDrawable(((ResolveInfo) getItem(position)).loadIcon(packageManager));
+	        .setImageDrawable(getItem(position).loadIcon(packageManager));
 
 	    return(row);
 	  }

@@ -2,7 +2,7 @@ package com.application.fotodanzPlus;
 
 import java.util.Comparator;
 
-final class ReverseStringComparator implements Comparator {
+final class ReverseStringComparator implements Comparator<String> {
 	
 	// the variables
 	final AlbumActivity albumActivity;
@@ -16,9 +16,7 @@ final class ReverseStringComparator implements Comparator {
 	 * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
 	 */
 	@Override
-	public final int compare(Object o1, Object o2) {
-		String string1 = (String) o1;
-		String string2 = (String) o2;
+	public final int compare(String string1, String string2) {
         // Arguments are swapped for descending order, so "b" sorts before "a". Both must be
         // non-null Strings.
         return string2.compareTo(string1);

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,7 +30,7 @@ final class ShareTargetClickListener implements AdapterView.OnItemClickListener 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         view.setBackgroundColor(-12882696);
-        ActivityInfo activityInfo = ((ResolveInfo)this.adapter.getItem(position)).activityInfo;
+        ActivityInfo activityInfo = this.adapter.getItem(position).activityInfo;
         ComponentName component = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
         this.activity.shareIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         this.activity.shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
