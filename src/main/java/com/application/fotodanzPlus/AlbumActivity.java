@@ -200,21 +200,21 @@ public class AlbumActivity
     if (i > 0)
     {
       activity.selectionChanged = true;
-      String str1 = null;
+      String guid = null;
       if (currentPlayer != null) {
-        str1 = currentPlayer.getGuid();
+        guid = currentPlayer.getGuid();
       }
       // The server copy is only deleted when the current player reports a GUID. Local files are
       // deleted either way.
-      if (str1 != null) {
-        activity.shareManager.deletePhoto(str1);
+      if (guid != null) {
+        activity.shareManager.deletePhoto(guid);
       }
       // The file name is read before the list entry is removed. It is still needed at the end to
       // delete the album and audio files.
-      String str2 = animationFiles.get(currentIndex);
-      File localFile1 = new File(AppPaths.thumbnailDir + animationFiles.get(currentIndex) + ".jpg");
-      if (localFile1.exists()) {
-        localFile1.delete();
+      String fileName = animationFiles.get(currentIndex);
+      File thumbnailFile = new File(AppPaths.thumbnailDir + animationFiles.get(currentIndex) + ".jpg");
+      if (thumbnailFile.exists()) {
+        thumbnailFile.delete();
       }
       // Thumbnail views are cached by position. Removing a file shifts every later position down
       // by one, so entries at or after the deleted index no longer match their files and are
@@ -266,16 +266,16 @@ public class AlbumActivity
         }
         activity.setEditButtonsEnabled(false);
       }
-      File localFile2 = new File(AppPaths.albumDir, str2);
-      if (localFile2.exists()) {
-        localFile2.delete();
+      File albumFile = new File(AppPaths.albumDir, fileName);
+      if (albumFile.exists()) {
+        albumFile.delete();
       }
       // The audio name is the part before the first dot plus ".wav": "clip.png" gives "clip.wav"
       // and "a.b.png" gives "a.wav". playAudio builds the same name, so the two must stay in step.
-      String str3 = str2.split("\\.")[0] + ".wav";
-      File localFile3 = new File(AppPaths.audioDir, str3);
-      if (localFile3.exists()) {
-        localFile3.delete();
+      String soundName = fileName.split("\\.")[0] + ".wav";
+      File soundFile = new File(AppPaths.audioDir, soundName);
+      if (soundFile.exists()) {
+        soundFile.delete();
       }
     }
   }
@@ -1703,25 +1703,25 @@ public class AlbumActivity
     // Each file is read in one call of at most 128 bytes, so longer content is cut. An empty file
     // makes read return -1, the String constructor throws, and the catch below means no login is
     // attempted.
-    byte[] arrayOfByte = new byte[128];
+    byte[] buffer = new byte[128];
     try
     {
-      FileInputStream localFileInputStream1 = fotodanzApplication.getContext().openFileInput("ACCOUNTEMAIL");
-      int i = localFileInputStream1.read(arrayOfByte);
-      localFileInputStream1.close();
-      String str1 = new String(arrayOfByte, 0, i);
+      FileInputStream emailStream = fotodanzApplication.getContext().openFileInput("ACCOUNTEMAIL");
+      int i = emailStream.read(buffer);
+      emailStream.close();
+      String email = new String(buffer, 0, i);
       // The buffer is zeroed between the two reads. Only the first j bytes are used for the
       // password anyway.
-      Arrays.fill(arrayOfByte, (byte)0);
-      FileInputStream localFileInputStream2 = fotodanzApplication.getContext().openFileInput("ACCOUNTPASS");
-      int j = localFileInputStream2.read(arrayOfByte);
-      localFileInputStream2.close();
-      String str2 = new String(arrayOfByte, 0, j);
-      this.shareManager.login(str1, str2, null);
+      Arrays.fill(buffer, (byte)0);
+      FileInputStream passwordStream = fotodanzApplication.getContext().openFileInput("ACCOUNTPASS");
+      int j = passwordStream.read(buffer);
+      passwordStream.close();
+      String password = new String(buffer, 0, j);
+      this.shareManager.login(email, password, null);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -2073,27 +2073,27 @@ public class AlbumActivity
     // The list is null after onDestroy and may be empty, so both cases play nothing.
     if ((animationFiles != null) && (!animationFiles.isEmpty()))
     {
-      String str = animationFiles.get(currentIndex).split("\\.")[0] + ".wav";
-      if (new File(AppPaths.audioDir, str).exists()) {
+      String soundName = animationFiles.get(currentIndex).split("\\.")[0] + ".wav";
+      if (new File(AppPaths.audioDir, soundName).exists()) {
         try
         {
-          Uri localUri = Uri.parse("file://" + AppPaths.audioDir + str);
+          Uri uri = Uri.parse("file://" + AppPaths.audioDir + soundName);
           // MediaPlayer.create returns a prepared player, and the completion listener is attached
           // only then. A reused player was reset when it stopped, which is the state setDataSource
           // requires.
           if (this.audioPlayer == null)
           {
-            this.audioPlayer = MediaPlayer.create(this, localUri);
+            this.audioPlayer = MediaPlayer.create(this, uri);
             // create() gives null for a sound it cannot open; that fails as prepare() does below.
             if (this.audioPlayer == null) {
-              throw new IOException("Cannot open " + localUri);
+              throw new IOException("Cannot open " + uri);
             }
             this.audioPlayer.setOnCompletionListener(this.completionListener);
           }
           else
           {
             this.audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            this.audioPlayer.setDataSource(getApplicationContext(), localUri);
+            this.audioPlayer.setDataSource(getApplicationContext(), uri);
             this.audioPlayer.prepare();
           }
           this.audioPlayer.start();
@@ -2260,10 +2260,10 @@ public class AlbumActivity
   
   static AccessToken loadTwitterAccessToken()
   {
-    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getContext());
-    String str1 = localSharedPreferences.getString("twitter_oauth_token", null);
-    String str2 = localSharedPreferences.getString("twitter_oauth_token_secret", null);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fotodanzApplication.getContext());
+    String token = prefs.getString("twitter_oauth_token", null);
+    String secret = prefs.getString("twitter_oauth_token_secret", null);
     // A null is returned unless both token and secret were saved.
-    return (str1 != null) && (str2 != null) ? new AccessToken(str1, str2) : null;
+    return (token != null) && (secret != null) ? new AccessToken(token, secret) : null;
   }
 }
