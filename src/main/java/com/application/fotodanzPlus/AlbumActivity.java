@@ -955,13 +955,13 @@ public class AlbumActivity
       this.pendingShareType = 10;
       if (!PhotoShareClient.hasSavedAccount(fotodanzApplication.getContext()))
       {
-        Intent localIntent4 = new Intent();
-        localIntent4.setClass(this, UserLoginActivity.class);
-        localIntent4.putExtra("ShowRegisterLater", false);
-        localIntent4.putExtra("RequestCode", 13);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(this, UserLoginActivity.class);
+        loginIntent.putExtra("ShowRegisterLater", false);
+        loginIntent.putExtra("RequestCode", 13);
         // The request code is sent both as an extra and as the result code. onActivityResult
         // dispatches on the latter.
-        startActivityForResult(localIntent4, 13);
+        startActivityForResult(loginIntent, 13);
       }
       else if (!PhotoShareClient.isLoggedIn())
       {
@@ -1010,11 +1010,11 @@ public class AlbumActivity
       this.pendingShareType = 3;
       if (!PhotoShareClient.hasSavedAccount(fotodanzApplication.getContext()))
       {
-        Intent localIntent6 = new Intent();
-        localIntent6.setClass(this, UserLoginActivity.class);
-        localIntent6.putExtra("ShowRegisterLater", false);
-        localIntent6.putExtra("RequestCode", 7);
-        startActivityForResult(localIntent6, 7);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(this, UserLoginActivity.class);
+        loginIntent.putExtra("ShowRegisterLater", false);
+        loginIntent.putExtra("RequestCode", 7);
+        startActivityForResult(loginIntent, 7);
       }
       else if (!PhotoShareClient.isLoggedIn())
       {
@@ -1043,11 +1043,11 @@ public class AlbumActivity
       this.pendingShareType = 4;
       if (!PhotoShareClient.hasSavedAccount(fotodanzApplication.getContext()))
       {
-        Intent localIntent5 = new Intent();
-        localIntent5.setClass(this, UserLoginActivity.class);
-        localIntent5.putExtra("ShowRegisterLater", false);
-        localIntent5.putExtra("RequestCode", 9);
-        startActivityForResult(localIntent5, 9);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(this, UserLoginActivity.class);
+        loginIntent.putExtra("ShowRegisterLater", false);
+        loginIntent.putExtra("RequestCode", 9);
+        startActivityForResult(loginIntent, 9);
       }
       else if (!PhotoShareClient.isLoggedIn())
       {
@@ -1076,11 +1076,11 @@ public class AlbumActivity
       this.pendingShareType = 5;
       if (!PhotoShareClient.hasSavedAccount(fotodanzApplication.getContext()))
       {
-        Intent localIntent3 = new Intent();
-        localIntent3.setClass(this, UserLoginActivity.class);
-        localIntent3.putExtra("ShowRegisterLater", false);
-        localIntent3.putExtra("RequestCode", 10);
-        startActivityForResult(localIntent3, 10);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(this, UserLoginActivity.class);
+        loginIntent.putExtra("ShowRegisterLater", false);
+        loginIntent.putExtra("RequestCode", 10);
+        startActivityForResult(loginIntent, 10);
       }
       else if (!PhotoShareClient.isLoggedIn())
       {
@@ -1109,11 +1109,11 @@ public class AlbumActivity
       this.pendingShareType = 6;
       if (!PhotoShareClient.hasSavedAccount(fotodanzApplication.getContext()))
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setClass(this, UserLoginActivity.class);
-        localIntent2.putExtra("ShowRegisterLater", false);
-        localIntent2.putExtra("RequestCode", 12);
-        startActivityForResult(localIntent2, 12);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(this, UserLoginActivity.class);
+        loginIntent.putExtra("ShowRegisterLater", false);
+        loginIntent.putExtra("RequestCode", 12);
+        startActivityForResult(loginIntent, 12);
       }
       else if (!PhotoShareClient.isLoggedIn())
       {
@@ -1152,11 +1152,11 @@ public class AlbumActivity
         }
         else
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setClass(this, UserLoginActivity.class);
-          localIntent1.putExtra("ShowRegisterLater", false);
-          localIntent1.putExtra("RequestCode", 11);
-          startActivityForResult(localIntent1, 11);
+          Intent loginIntent = new Intent();
+          loginIntent.setClass(this, UserLoginActivity.class);
+          loginIntent.putExtra("ShowRegisterLater", false);
+          loginIntent.putExtra("RequestCode", 11);
+          startActivityForResult(loginIntent, 11);
         }
       }
       else
@@ -1213,12 +1213,12 @@ public class AlbumActivity
         }
         this.audioPlaying.set(false);
       }
-      String str2 = animationFiles.get(currentIndex);
-      Intent localIntent9 = new Intent();
-      localIntent9.setClass(this, AudioActivity.class);
-      localIntent9.putExtra("AnimationFileName", str2);
-      localIntent9.putExtra("ShowHelp", this.helpPending);
-      startActivityForResult(localIntent9, 5);
+      String fileName = animationFiles.get(currentIndex);
+      Intent audioIntent = new Intent();
+      audioIntent.setClass(this, AudioActivity.class);
+      audioIntent.putExtra("AnimationFileName", fileName);
+      audioIntent.putExtra("ShowHelp", this.helpPending);
+      startActivityForResult(audioIntent, 5);
       // Help is handed to AudioActivity once and then cleared, so the next visit does not show it
       // again.
       this.helpPending = false;
