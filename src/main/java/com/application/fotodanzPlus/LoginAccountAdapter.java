@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * Spinner adapter for AccountEntry items; the closed spinner shows each item's toString, which is
  * the account name.
  */
-final class LoginAccountAdapter extends ArrayAdapter {
+final class LoginAccountAdapter extends ArrayAdapter<AccountEntry> {
 	
 	// the variables
 	final UserLoginActivity loginActivity;
 	
 
-	public LoginAccountAdapter(UserLoginActivity parent, Context context, ArrayList objects) {
+	public LoginAccountAdapter(UserLoginActivity parent, Context context, ArrayList<AccountEntry> objects) {
 		super(context, android.R.layout.simple_spinner_item, objects);
 		loginActivity = parent;
 	    // The drop-down rows use account_entry, which must contain the firstAccountLine,
@@ -42,8 +42,7 @@ final class LoginAccountAdapter extends ArrayAdapter {
 		TextView tvFirstLine  = (TextView) convertView.findViewById(R.id.firstAccountLine);
 		TextView tvSecondLine = (TextView) convertView.findViewById(R.id.secondAccountLine);
 		ImageView imageView  = (ImageView) convertView.findViewById(R.id.accountIcon);
-		// Every item must be an AccountEntry, or this cast throws ClassCastException.
-		AccountEntry userAccount = (AccountEntry) this.getItem(position);
+		AccountEntry userAccount = this.getItem(position);
 		tvFirstLine.setText(userAccount.getAccountName());
 		tvSecondLine.setText(userAccount.getAccountLabel());
 		// fall back to a generic icon

@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * Spinner adapter for RegistrationAccountEntry items; the closed spinner shows toString, which
  * returns the account name.
  */
-final class RegistrationAccountAdapter extends ArrayAdapter {
+final class RegistrationAccountAdapter extends ArrayAdapter<RegistrationAccountEntry> {
 	
 	// the variables
 	final UserRegistrationActivity registrationActivity;
 	
 
-	public RegistrationAccountAdapter(UserRegistrationActivity parent, Context context, ArrayList objects) {
+	public RegistrationAccountAdapter(UserRegistrationActivity parent, Context context, ArrayList<RegistrationAccountEntry> objects) {
 		super(context, android.R.layout.simple_spinner_item, objects);
 		registrationActivity = parent;
 	    // Drop-down rows use account_entry, which must contain firstAccountLine, secondAccountLine
@@ -42,9 +42,7 @@ final class RegistrationAccountAdapter extends ArrayAdapter {
 		TextView tvFirstLine  = (TextView) convertView.findViewById(R.id.firstAccountLine);
 		TextView tvSecondLine = (TextView) convertView.findViewById(R.id.secondAccountLine);
 		ImageView imageView  = (ImageView) convertView.findViewById(R.id.accountIcon);
-		// Items must be RegistrationAccountEntry instances, or this cast throws
-		// ClassCastException.
-		RegistrationAccountEntry userAccount = (RegistrationAccountEntry) this.getItem(position);
+		RegistrationAccountEntry userAccount = this.getItem(position);
 		tvFirstLine.setText(userAccount.getAccountName());
 		tvSecondLine.setText(userAccount.getAccountLabel());
 		// fall back to a generic icon

@@ -39,7 +39,7 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 	Handler					handler			= new Handler();
 	Runnable				progressRunnable	= new LoginStatusRunnable(this);
 
-	private ArrayList		accountList;
+	private ArrayList<AccountEntry>	accountList;
 	private Button			loginButton;
 	private LoginAccountAdapter	accountAdapter;
 	private TextView		forgotPasswordView;
@@ -64,7 +64,7 @@ public class UserLoginActivity extends Activity implements OnAccountsUpdateListe
 
 		passwordEditText = (EditText) findViewById(R.id.loginPasswordEditText);
 
-		accountList = new ArrayList();
+		accountList = new ArrayList<>();
 		accountAdapter = new LoginAccountAdapter(this, this, accountList);
 		accountSpinner.setAdapter(accountAdapter);
 

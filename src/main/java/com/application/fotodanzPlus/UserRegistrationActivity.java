@@ -43,7 +43,7 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 
 	private Spinner			accountSpinner;
 	private EditText		passwordEditText;
-	private ArrayList		accountList;
+	private ArrayList<RegistrationAccountEntry>	accountList;
 	private RegistrationAccountAdapter	accountAdapter;
 	private String			email;
 	private com.facebook.n	facebookCallbackManager;
@@ -57,7 +57,7 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 		accountSpinner = (Spinner) findViewById(R.id.registrationAccountSpinner);
 		passwordEditText = (EditText) findViewById(R.id.registrationPasswordEditText);
 
-		accountList = new ArrayList();
+		accountList = new ArrayList<>();
 		accountAdapter = new RegistrationAccountAdapter(this, this, accountList);
 		accountSpinner.setAdapter(accountAdapter);
 		accountSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
