@@ -803,21 +803,21 @@ public class AlbumActivity
     case 8: 
       if (paramInt2 == RESULT_OK)
       {
-        Cursor localCursor1 = managedQuery(paramIntent.getData(), null, null, null, null);
-        if (localCursor1.moveToFirst())
+        Cursor contactCursor = managedQuery(paramIntent.getData(), null, null, null, null);
+        if (contactCursor.moveToFirst())
         {
           // Only the contact's first phone row is used. has_phone_number is compared as the string
           // "1".
-          String str3 = localCursor1.getString(localCursor1.getColumnIndex("_id"));
-          if (localCursor1.getString(localCursor1.getColumnIndex("has_phone_number")).equalsIgnoreCase("1"))
+          String contactId = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
+          if (contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1"))
           {
-            Cursor localCursor2 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[] { str3 }, null);
-            if (localCursor2.moveToNext())
+            Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
+            if (phoneCursor.moveToNext())
             {
-              String str6 = localCursor2.getString(localCursor2.getColumnIndex("data1"));
-              ((EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_Recipients)).setText(str6);
+              String phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+              ((EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_Recipients)).setText(phoneNumber);
             }
-            localCursor2.close();
+            phoneCursor.close();
           }
           else
           {
@@ -826,7 +826,7 @@ public class AlbumActivity
             this.infoDialog.show();
           }
         }
-        localCursor1.close();
+        contactCursor.close();
       }
       break;
     case 11: 
