@@ -41,9 +41,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -457,22 +455,22 @@ public class AlbumActivity
     this.tellButton = ((PushButton)findViewById(com.application.fotodanzPlus.R.id.Share_Btn_TellAbout));
     this.tellButton.loadNormalAndPressed(com.application.fotodanzPlus.R.drawable.tell_btn_up, com.application.fotodanzPlus.R.drawable.tell_btn_dn);
     this.tellButton.setClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_ImageShare)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_LinkShare)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_Cancel)).setOnClickListener(this);
-    ((ImageButton)findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_Help)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_LinkShareSend)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_LinkShareCancel)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Sms_Btn_Send)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Sms_Btn_Cancel)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Facebook_Btn_SendPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Facebook_Btn_CancelPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Whatsapp_Btn_SendPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Whatsapp_Btn_CancelPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.GooglePlus_Btn_SendPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.GooglePlus_Btn_CancelPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Twitter_Btn_SendPost)).setOnClickListener(this);
-    ((Button)findViewById(com.application.fotodanzPlus.R.id.Twitter_Btn_CancelPost)).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_ImageShare).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_LinkShare).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_Cancel).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_Help).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_LinkShareSend).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Generic_Btn_LinkShareCancel).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Sms_Btn_Send).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Sms_Btn_Cancel).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Facebook_Btn_SendPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Facebook_Btn_CancelPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Whatsapp_Btn_SendPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Whatsapp_Btn_CancelPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.GooglePlus_Btn_SendPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.GooglePlus_Btn_CancelPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Twitter_Btn_SendPost).setOnClickListener(this);
+    findViewById(com.application.fotodanzPlus.R.id.Twitter_Btn_CancelPost).setOnClickListener(this);
     findViewById(com.application.fotodanzPlus.R.id.Twitter_Txt_User).setOnClickListener(this);
     this.titleLocked = new AtomicBoolean(false);
     DisplayMetrics localDisplayMetrics = new DisplayMetrics();
@@ -482,13 +480,13 @@ public class AlbumActivity
     this.densityPixels = ((int)(1.0F * (localDisplayMetrics.densityDpi / 160.0F) + 0.5F));
     // A missing or unreadable album directory gives null and is treated like an empty album. In
     // that case animationFiles keeps whatever value it had.
-    String[] arrayOfString = new File(AppPaths.albumDir).list(new ImageFileFilter());
-    if (arrayOfString != null)
+    String[] fileNames = new File(AppPaths.albumDir).list(new ImageFileFilter());
+    if (fileNames != null)
     {
       // Index 0 is the first name in nameComparator's order. The AnimationIndex extra, the gallery
       // and the pager all use this order.
-      Arrays.sort(arrayOfString, this.nameComparator);
-      animationFiles = new ArrayList<>(Arrays.asList(arrayOfString));
+      Arrays.sort(fileNames, this.nameComparator);
+      animationFiles = new ArrayList<>(Arrays.asList(fileNames));
       this.animationCount = animationFiles.size();
       if (this.animationCount != 0) {
         this.hasAnimations = true;
