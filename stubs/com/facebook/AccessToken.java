@@ -19,33 +19,27 @@ public class AccessToken {
 		this.permissions = new HashSet<String>(permissions);
 	}
 
-	/** getCurrentAccessToken */
-	public static AccessToken a() {
+	public static AccessToken getCurrentAccessToken() {
 		return current;
 	}
 
-	/** setCurrentAccessToken */
-	public static void a(AccessToken token) {
+	public static void setCurrentAccessToken(AccessToken token) {
 		current = token;
 	}
 
-	/** getToken */
-	public String b() {
+	public String getToken() {
 		return token;
 	}
 
-	/** getExpires */
-	public Date c() {
+	public Date getExpires() {
 		return expires;
 	}
 
-	/** getPermissions */
-	public Set<String> d() {
+	public Set<String> getPermissions() {
 		return permissions;
 	}
 
-	/** isExpired */
-	public boolean j() {
+	public boolean isExpired() {
 		return new Date().after(expires);
 	}
 }

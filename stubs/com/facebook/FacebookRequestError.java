@@ -9,8 +9,7 @@ public class FacebookRequestError {
 		this.message = message;
 	}
 
-	/** getErrorMessage */
-	public String e() {
+	public String getErrorMessage() {
 		return message;
 	}
 }

@@ -30,14 +30,14 @@ public class GraphRequest {
 		this.callback = callback;
 	}
 
-	/** executeAndWait: answers, and runs the callback, before it returns. */
-	public GraphResponse g() {
+	/** Answers, and runs the callback, before it returns. */
+	public GraphResponse executeAndWait() {
 		GraphResponse response;
-		if (token == null || token.j()) {
+		if (token == null || token.isExpired()) {
 			response = new GraphResponse(new FacebookRequestError("An active access token must be used."));
 		} else {
 			synchronized (kept) {
-				kept.add(new Object[] { token.b(), graphPath, method, new Bundle(parameters) });
+				kept.add(new Object[] { token.getToken(), graphPath, method, new Bundle(parameters) });
 			}
 			response = new GraphResponse(null);
 		}

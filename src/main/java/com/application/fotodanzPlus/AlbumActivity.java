@@ -181,7 +181,7 @@ public class AlbumActivity
   private boolean ignoreNextSelection = false;
   static ArrayList animationFiles;
   static AnimationPlayer currentPlayer;
-  private com.facebook.n facebookCallbackManager;
+  private com.facebook.CallbackManager facebookCallbackManager;
   MediaPlayer.OnCompletionListener completionListener = new AudioCompletionListener(this);
   
   static void showImageTooLargeError(AlbumActivity paramAlbumActivity)
@@ -759,7 +759,7 @@ public class AlbumActivity
     // Every result is passed to facebookCallbackManager first when it exists, whatever the request
     // code.
     if (this.facebookCallbackManager != null) {
-      this.facebookCallbackManager.a(paramInt1, paramInt2, paramIntent);
+      this.facebookCallbackManager.onActivityResult(paramInt1, paramInt2, paramIntent);
     }
     // Request codes: 5 after the audio screen, 7, 9, 10, 12 and 13 after login for SMS, Facebook,
     // Twitter, Google+ and WhatsApp, 8 after the contact picker, and 11 after login for generic share.
@@ -1558,23 +1558,23 @@ public class AlbumActivity
   
   private void shareOnFacebook()
   {
-    if (!com.facebook.ab.a())
+    if (!com.facebook.FacebookSdk.isInitialized())
     {
-      com.facebook.ab.a(getApplicationContext());
-      this.facebookCallbackManager = new com.facebook.internal.q();
-      com.facebook.login.ad.b().a(this.facebookCallbackManager, new FacebookLoginListener(this));
+      com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+      this.facebookCallbackManager = new com.facebook.internal.CallbackManagerImpl();
+      com.facebook.login.LoginManager.getInstance().registerCallback(this.facebookCallbackManager, new FacebookLoginListener(this));
     }
     else if (this.facebookCallbackManager == null)
     {
-      this.facebookCallbackManager = new com.facebook.internal.q();
-      com.facebook.login.ad.b().a(this.facebookCallbackManager, new FacebookLoginListener(this));
+      this.facebookCallbackManager = new com.facebook.internal.CallbackManagerImpl();
+      com.facebook.login.LoginManager.getInstance().registerCallback(this.facebookCallbackManager, new FacebookLoginListener(this));
     }
-    if ((com.facebook.AccessToken.a() != null) && (!com.facebook.AccessToken.a().j()))
+    if ((com.facebook.AccessToken.getCurrentAccessToken() != null) && (!com.facebook.AccessToken.getCurrentAccessToken().isExpired()))
     {
-      if (com.facebook.AccessToken.a() != null)
+      if (com.facebook.AccessToken.getCurrentAccessToken() != null)
       {
-        if (!com.facebook.AccessToken.a().d().contains("publish_actions")) {
-          com.facebook.login.ad.b().b(this, new ArrayList(Arrays.asList(publishPermissions)));
+        if (!com.facebook.AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions")) {
+          com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, new ArrayList(Arrays.asList(publishPermissions)));
         } else {
           new FacebookUserTask(this, (byte)0).execute(new Void[0]);
         }
@@ -1585,7 +1585,7 @@ public class AlbumActivity
     }
     else
     {
-      com.facebook.login.ad.b().b(this, new ArrayList(Arrays.asList(publishPermissions)));
+      com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, new ArrayList(Arrays.asList(publishPermissions)));
     }
   }
   

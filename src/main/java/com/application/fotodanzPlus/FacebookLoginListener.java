@@ -6,13 +6,16 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 
 /**
  * Login callback of the album and the registration screen. Success stores the session in private
  * preferences and starts FacebookUserTask on the album or registers on the registration screen,
  * while failure and cancel show the screen's info dialog.
  */
-public final class FacebookLoginListener implements com.facebook.t {
+public final class FacebookLoginListener implements FacebookCallback<LoginResult> {
 
 	final Activity activity;
 	
@@ -21,19 +24,19 @@ public final class FacebookLoginListener implements com.facebook.t {
 	}
 	
 	@Override
-	public void a(Object loginResult) {
+	public void onSuccess(LoginResult loginResult) {
 
-		AccessToken token = ((com.facebook.login.ak) loginResult).a();
+		AccessToken token = loginResult.getAccessToken();
 
 		SharedPreferences prefs = activity.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 		Editor edit = prefs.edit();
-		edit.putString("access_token", token.b());
-		edit.putLong("expires_in", token.c().getTime());
+		edit.putString("access_token", token.getToken());
+		edit.putLong("expires_in", token.getExpires().getTime());
 		// commit() writes synchronously, so both values are saved before FacebookUserTask starts.
 		edit.commit();
 
 		if (activity instanceof UserRegistrationActivity) {
-			((UserRegistrationActivity) activity).register(token.b());
+			((UserRegistrationActivity) activity).register(token.getToken());
 			return;
 		}
 		new FacebookUserTask((AlbumActivity) activity, (byte) 0)
@@ -41,12 +44,12 @@ public final class FacebookLoginListener implements com.facebook.t {
 	}
 
 	@Override
-	public void a() {
+	public void onError(FacebookException error) {
 		showInfo("Facebook authorization failed!");
 	}
 
 	@Override
-	public void b() {
+	public void onCancel() {
 		showInfo("Facebook authorization canceled!");
 	}
 

@@ -24,7 +24,7 @@ final class FacebookPostCallback implements GraphRequest.Callback {
 		FacebookRequestError error = response.getError();
 		
 		if (error != null) {
-			Log.i("RESPONSE:",error.e());
+			Log.i("RESPONSE:",error.getErrorMessage());
 			task.result = null;
 		}		
 	}

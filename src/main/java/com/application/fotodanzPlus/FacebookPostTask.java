@@ -84,9 +84,9 @@ final class FacebookPostTask extends AsyncTask<Object, String, String> {
 		
 		try
 		{	
-			Log.i("PERMISSIONS:",AccessToken.a().d().toString());
+			Log.i("PERMISSIONS:",AccessToken.getCurrentAccessToken().getPermissions().toString());
 			
-			new GraphRequest(AccessToken.a(), "me/feed", params, HttpMethod.POST, new FacebookPostCallback(this)).g();
+			new GraphRequest(AccessToken.getCurrentAccessToken(), "me/feed", params, HttpMethod.POST, new FacebookPostCallback(this)).executeAndWait();
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -46,7 +46,7 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 	private ArrayList		accountList;
 	private RegistrationAccountAdapter	accountAdapter;
 	private String			email;
-	private com.facebook.n	facebookCallbackManager;
+	private com.facebook.CallbackManager	facebookCallbackManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -122,7 +122,7 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 		super.onActivityResult(requestCode, resultCode, data);
 		// As on the album: the Facebook log-in's results go to its callback manager.
 		if (facebookCallbackManager != null)
-			facebookCallbackManager.a(requestCode, resultCode, data);
+			facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	void onRegisterClick()
@@ -152,10 +152,10 @@ public class UserRegistrationActivity extends Activity implements OnAccountsUpda
 	// The album's Facebook log-in; FacebookLoginListener keeps the session and calls register.
 	void facebookRegistration()
 	{
-		com.facebook.ab.a(getApplicationContext());
-		facebookCallbackManager = new com.facebook.internal.q();
-		com.facebook.login.ad.b().a(facebookCallbackManager, new FacebookLoginListener(this));
-		com.facebook.login.ad.b().b(this, Arrays.asList(AlbumActivity.publishPermissions));
+		com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+		facebookCallbackManager = new com.facebook.internal.CallbackManagerImpl();
+		com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookLoginListener(this));
+		com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList(AlbumActivity.publishPermissions));
 	}
 
 	// The album's OAuth sign-in, its authorization page in this screen's WebView. As in

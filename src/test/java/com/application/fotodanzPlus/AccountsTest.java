@@ -217,7 +217,7 @@ public class AccountsTest
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("hal@example.com", file("ACCOUNTEMAIL"));
 		// the session kept as on the album
-		assertEquals(com.facebook.AccessToken.a().b(), ctx().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
+		assertEquals(com.facebook.AccessToken.getCurrentAccessToken().getToken(), ctx().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
 	}
 
 	@Test

@@ -3,8 +3,7 @@ package com.facebook;
 
 import android.content.Intent;
 
-public interface n {
+public interface CallbackManager {
 
-	/** onActivityResult */
-	boolean a(int requestCode, int resultCode, Intent data);
+	boolean onActivityResult(int requestCode, int resultCode, Intent data);
 }

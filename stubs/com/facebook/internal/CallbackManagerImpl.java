@@ -3,16 +3,18 @@ package com.facebook.internal;
 
 import android.content.Intent;
 
-import com.facebook.t;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginResult;
 
-public class q implements com.facebook.n {
+public class CallbackManagerImpl implements CallbackManager {
 
 	/** The callback registered by the login manager. */
-	public t callback;
+	public FacebookCallback<LoginResult> callback;
 
 	/** The stand-in signs in without an activity of its own, so no result is ever its own. */
 	@Override
-	public boolean a(int requestCode, int resultCode, Intent data) {
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
 	}
 }

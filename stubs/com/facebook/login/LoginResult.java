@@ -3,16 +3,15 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-public class ak {
+public class LoginResult {
 
 	private final AccessToken token;
 
-	ak(AccessToken token) {
+	LoginResult(AccessToken token) {
 		this.token = token;
 	}
 
-	/** getAccessToken */
-	public AccessToken a() {
+	public AccessToken getAccessToken() {
 		return token;
 	}
 }

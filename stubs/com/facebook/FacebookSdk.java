@@ -3,17 +3,15 @@ package com.facebook;
 
 import android.content.Context;
 
-public final class ab {
+public final class FacebookSdk {
 
 	private static boolean initialized;
 
-	/** isInitialized */
-	public static boolean a() {
+	public static boolean isInitialized() {
 		return initialized;
 	}
 
-	/** sdkInitialize */
-	public static void a(Context context) {
+	public static void sdkInitialize(Context context) {
 		initialized = true;
 	}
 }
