@@ -1,8 +1,7 @@
-// Stand-in for the WheelView of the android-wheel library (kankan.wheel.widget), under the short
-// names that the app calls: a() setup, a(adapter) sets the items, a(int) the current item without
-// notifying, a(listener) adds a scrolling listener, e() the current item.
+// Stand-in for the WheelView of the android-wheel library (kankan.wheel.widget), by the names that
+// the app calls; a() prepares the wheel for its items.
 // A vertical picker: it shows the current item between its neighbours; dragging or tapping a
-// neighbour turns it, and the listeners hear lockKeys() when turning starts and a(this) when it stops.
+// neighbour turns it, and the scrolling listeners hear when turning starts and when it stops.
 package kankan.wheel.widget;
 
 import android.content.Context;
@@ -14,10 +13,12 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+
 public class WheelView extends LinearLayout {
     private static final int VISIBLE_ITEMS = 3;
-    private kankan.wheel.widget.a.b adapter;
-    private final ArrayList<b> listeners = new ArrayList<b>();
+    private AbstractWheelTextAdapter adapter;
+    private final ArrayList<OnWheelScrollListener> listeners = new ArrayList<OnWheelScrollListener>();
     private int current;
     private int startIndex;
     private float startY;
@@ -38,34 +39,34 @@ public class WheelView extends LinearLayout {
         removeAllViews();
     }
 
-    public void a(kankan.wheel.widget.a.b wheelAdapter) {
+    public void setViewAdapter(AbstractWheelTextAdapter wheelAdapter) {
         adapter = wheelAdapter;
         showItems();
     }
 
     /** Moves to item index without notifying the listeners. */
-    public void a(int index) {
-        if (adapter == null || index < 0 || index >= adapter.a()) return;
+    public void setCurrentItem(int index) {
+        if (adapter == null || index < 0 || index >= adapter.getItemsCount()) return;
         current = index;
         showItems();
     }
 
-    public void a(b listener) {
+    public void addScrollingListener(OnWheelScrollListener listener) {
         listeners.add(listener);
     }
 
     /** The current item. */
-    public int e() {
+    public int getCurrentItem() {
         return current;
     }
 
     private void showItems() {
         removeAllViews();
-        if (adapter == null || adapter.a() == 0) return;
+        if (adapter == null || adapter.getItemsCount() == 0) return;
         for (int i = current - VISIBLE_ITEMS / 2; i <= current + VISIBLE_ITEMS / 2; i++) {
             // Past the ends an invisible copy of the end item keeps the rows the same height.
-            View item = adapter.a(Math.max(0, Math.min(adapter.a() - 1, i)), null, this);
-            if (i < 0 || i >= adapter.a()) item.setVisibility(INVISIBLE);
+            View item = adapter.getItem(Math.max(0, Math.min(adapter.getItemsCount() - 1, i)), null, this);
+            if (i < 0 || i >= adapter.getItemsCount()) item.setVisibility(INVISIBLE);
             item.setAlpha(i == current ? 1f : 0.4f);
             if (i == current) item.setBackgroundColor(Color.argb(64, 255, 255, 255));
             addView(item, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -73,7 +74,7 @@ public class WheelView extends LinearLayout {
     }
 
     private void turnTo(int index) {
-        index = Math.max(0, Math.min(adapter.a() - 1, index));
+        index = Math.max(0, Math.min(adapter.getItemsCount() - 1, index));
         if (index != current) {
             current = index;
             showItems();
@@ -87,14 +88,14 @@ public class WheelView extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (adapter == null || adapter.a() == 0) return false;
+        if (adapter == null || adapter.getItemsCount() == 0) return false;
         int itemHeight = Math.max(1, getHeight() / VISIBLE_ITEMS);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startY = event.getY();
                 startIndex = current;
                 turning = false;
-                for (b listener : listeners) listener.lockKeys();
+                for (OnWheelScrollListener listener : listeners) listener.onScrollingStarted(this);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 int steps = (int) ((startY - event.getY()) / itemHeight);
@@ -104,10 +105,10 @@ public class WheelView extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 // A tap on a neighbour turns the wheel to it.
                 if (!turning) turnTo(current + (int) (event.getY() / itemHeight) - VISIBLE_ITEMS / 2);
-                for (b listener : listeners) listener.a(this);
+                for (OnWheelScrollListener listener : listeners) listener.onScrollingFinished(this);
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                for (b listener : listeners) listener.a(this);
+                for (OnWheelScrollListener listener : listeners) listener.onScrollingFinished(this);
                 return true;
         }
         return true;

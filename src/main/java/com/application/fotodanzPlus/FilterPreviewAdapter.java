@@ -9,7 +9,7 @@ import android.widget.ImageView;
  * Wheel adapter for the premium filter set, showing each filter's
  * icon and name.
  */
-final class FilterPreviewAdapter extends kankan.wheel.widget.a.b {
+final class FilterPreviewAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
 	final PreviewActivity activity;
 
 	protected FilterPreviewAdapter(PreviewActivity a, Context context) {
@@ -17,12 +17,12 @@ final class FilterPreviewAdapter extends kankan.wheel.widget.a.b {
 		// wheel index.
 		super(context, R.layout.adapter_filter, R.layout.adapter_filter_tablet, a.largeTablet);
 		activity = a;
-		b(R.id.Filter_Txt_ItemText);
+		setItemTextResource(R.id.Filter_Txt_ItemText);
 	}
 
 	@Override
-	public final View a(int index, View view, ViewGroup parent) {
-		View nview = super.a(index, view, parent);
+	public final View getItem(int index, View view, ViewGroup parent) {
+		View nview = super.getItem(index, view, parent);
 		ImageView imv = (ImageView) nview.findViewById(R.id.Filter_Img_ItemImage);
 		// premiumFilterIcons must hold at least as many entries as premiumFilterNames, or this
 		// index runs past its end.
@@ -32,12 +32,12 @@ final class FilterPreviewAdapter extends kankan.wheel.widget.a.b {
 	}
 
 	@Override
-	public final int a() {
+	public final int getItemsCount() {
 		return activity.premiumFilterNames.length;
 	}
 
 	@Override
-	protected final CharSequence a(int index) {
+	protected final CharSequence getItemText(int index) {
 		return activity.premiumFilterNames[index];
 	}
 

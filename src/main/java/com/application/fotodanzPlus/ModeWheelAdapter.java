@@ -8,27 +8,27 @@ import android.view.ViewGroup;
  * Wheel adapter for the filter modes. The count and each label come from modeNames, and no
  * per-item image is set.
  */
-final class ModeWheelAdapter extends kankan.wheel.widget.a.b {
+final class ModeWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
 	final PreviewActivity activity;
 
 	protected ModeWheelAdapter(PreviewActivity a, Context context) {
 		super(context, R.layout.adapter_filter_mode, R.layout.adapter_filter_mode_tablet, a.largeTablet);
 		activity = a;
-		b(R.id.Mode_Txt_ItemText);
+		setItemTextResource(R.id.Mode_Txt_ItemText);
 	}
 
 	@Override
-	public final View a(int index, View view, ViewGroup parent) {
-		return super.a(index, view, parent);
+	public final View getItem(int index, View view, ViewGroup parent) {
+		return super.getItem(index, view, parent);
 	}
 
 	@Override
-	public final int a() {
+	public final int getItemsCount() {
 		return activity.modeNames.length;
 	}
 
 	@Override
-	protected final CharSequence a(int index) {
+	protected final CharSequence getItemText(int index) {
 		return activity.modeNames[index];
 	}
 }

@@ -56,7 +56,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	, ActionListener
 	, CompletionListener
 	, EditableMarker
-	, ToggleListener, kankan.wheel.widget.b
+	, ToggleListener, kankan.wheel.widget.OnWheelScrollListener
 {
 	static boolean flagged = false;
 	Context context;
@@ -398,26 +398,26 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 		int initialRegularIdx = Arrays.asList(regularFilterMap).indexOf(0);
 		regularFilterWheel = (WheelView) findViewById(R.id.Wheel_RegularFilter);
 		regularFilterWheel.a();
-		regularFilterWheel.a(new FilterAdapter(this,this));
-		regularFilterWheel.a(initialRegularIdx);
-		regularFilterWheel.a(this);
+		regularFilterWheel.setViewAdapter(new FilterAdapter(this,this));
+		regularFilterWheel.setCurrentItem(initialRegularIdx);
+		regularFilterWheel.addScrollingListener(this);
 
 		// Value 0 is at position 3, the "---" entry, so the premium wheel starts with no premium
 		// filter.
 		int initialPremiumIdx = Arrays.asList(premiumFilterMap).indexOf(0);
 		premiumFilterWheel = (WheelView) findViewById(R.id.Wheel_PremiumFilter);
 		premiumFilterWheel.a();
-		premiumFilterWheel.a(new FilterPreviewAdapter(this,this));
-		premiumFilterWheel.a(initialPremiumIdx);
-		premiumFilterWheel.a(this);
+		premiumFilterWheel.setViewAdapter(new FilterPreviewAdapter(this,this));
+		premiumFilterWheel.setCurrentItem(initialPremiumIdx);
+		premiumFilterWheel.addScrollingListener(this);
 		
 		// Mode 2 is at position 2, the "---" entry of modeNames.
 		int initialModeIdx = Arrays.asList(modeMap).indexOf(2);
 		filterModeWheel = (WheelView) findViewById(R.id.Wheel_FilterMode);
 		filterModeWheel.a();
-		filterModeWheel.a(new ModeWheelAdapter(this,this));
-		filterModeWheel.a(initialModeIdx);
-		filterModeWheel.a(this);
+		filterModeWheel.setViewAdapter(new ModeWheelAdapter(this,this));
+		filterModeWheel.setCurrentItem(initialModeIdx);
+		filterModeWheel.addScrollingListener(this);
 
 		keysLocked = new AtomicBoolean(false);
 		wheelUpdating = new AtomicBoolean(false);
@@ -551,7 +551,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	// key events are swallowed while the wheels are scrolling
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// While keysLocked is set, the key is consumed by returning true. lockKeys sets the lock
+		// While keysLocked is set, the key is consumed by returning true. onScrollingStarted sets the lock
 		// and the wheel callback clears it.
 		boolean locked = keysLocked.get();
 		return !locked ? super.onKeyDown(keyCode, event) : locked;
@@ -756,7 +756,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	public final void onComplete() {
 		helpButton.switchOff(false);
 	}
-	@Override public final void lockKeys() {
+	@Override public final void onScrollingStarted(WheelView wheel) {
 		keysLocked.set(true);
 	}
 
@@ -805,8 +805,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 		saveFilterSettings(activity, filterIndex);
 		activity.selectedFilter.set(activity.filterEffects[filterIndex]);
 		activity.selectedPremiumMode.set(activity.filterModes[filterIndex]);
-		activity.regularFilterWheel.a(Arrays.asList(activity.regularFilterMap).indexOf(activity.filterEffects[filterIndex]));
-		activity.filterModeWheel.a(Arrays.asList(activity.modeMap).indexOf(activity.filterModes[filterIndex]));
+		activity.regularFilterWheel.setCurrentItem(Arrays.asList(activity.regularFilterMap).indexOf(activity.filterEffects[filterIndex]));
+		activity.filterModeWheel.setCurrentItem(Arrays.asList(activity.modeMap).indexOf(activity.filterModes[filterIndex]));
 	}
 
 	// renders the changed filter: one frame while the wheels show, else the animation
@@ -850,11 +850,11 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 		selectionChanged = false;
 		wheelUpdatePending.set(false);
 		int regularIdx = Arrays.asList(regularFilterMap).indexOf(currentFilter);
-		regularFilterWheel.a(regularIdx);
+		regularFilterWheel.setCurrentItem(regularIdx);
 		int premiumIdx = Arrays.asList(premiumFilterMap).indexOf(currentPremiumFilter);
-		premiumFilterWheel.a(premiumIdx);
+		premiumFilterWheel.setCurrentItem(premiumIdx);
 		int modeIdx = Arrays.asList(modeMap).indexOf(currentPremiumMode);
-		filterModeWheel.a(modeIdx);
+		filterModeWheel.setCurrentItem(modeIdx);
 	}
 
 	/**
@@ -865,8 +865,8 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	 * the null target is never touched.
 	 */
 	@Override
-	public final void a(WheelView wheel) {
-		int selIdx = wheel.e();
+	public final void onScrollingFinished(WheelView wheel) {
+		int selIdx = wheel.getCurrentItem();
 		int val = 0,currentVal=0;
 		AtomicInteger target=null;
 
@@ -891,7 +891,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 			// A premium filter change re-runs the mode wheel handling. The current mode position
 			// is then recorded under the slot that matches the new premium filter. That nested
 			// call clears keysLocked too.
-			a(filterModeWheel);
+			onScrollingFinished(filterModeWheel);
 			break;
 
 		case R.id.Wheel_FilterMode:

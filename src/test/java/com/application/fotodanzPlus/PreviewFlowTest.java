@@ -144,11 +144,11 @@ public class PreviewFlowTest {
         View settings = a.findViewById(R.id.Preview_Btn_FilterSettings);
         assertFalse(settings.isEnabled());
         WheelView premium = (WheelView) a.findViewById(R.id.Wheel_PremiumFilter);
-        premium.a(7);
-        a.a(premium);
+        premium.setCurrentItem(7);
+        a.onScrollingFinished(premium);
         assertEquals("Oil Paint", 16, a.selectedPremiumFilter.get());
-        premium.a(0);
-        a.a(premium);
+        premium.setCurrentItem(0);
+        a.onScrollingFinished(premium);
         assertEquals(8, a.selectedPremiumFilter.get());
         waitFor(() -> !a.wheelUpdating.get());
         assertTrue(settings.isEnabled());
