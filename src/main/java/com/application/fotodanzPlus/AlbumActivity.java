@@ -1826,7 +1826,7 @@ public class AlbumActivity
         break;
       case 6: 
       {
-        Intent localIntent4 = new com.google.android.gms.plus.i(this).a("text/plain").a((CharSequence)this.shareMessage).a(Uri.parse(this.shortUrl)).a();
+        Intent localIntent4 = new com.google.android.gms.plus.PlusShare.Builder(this).setType("text/plain").setText(this.shareMessage).setContentUrl(Uri.parse(this.shortUrl)).getIntent();
         try
         {
           startActivity(localIntent4);
