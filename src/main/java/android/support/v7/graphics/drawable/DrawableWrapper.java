@@ -1,4 +1,4 @@
-package android.support.v7.d.a;
+package android.support.v7.graphics.drawable;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -12,106 +12,106 @@ import android.graphics.drawable.Drawable;
  * Drawable wrapper that forwards drawing, state, size and tint calls to the drawable given at
  * construction. If constructed with null, every delegating method throws NullPointerException.
  */
-public class a extends Drawable implements Drawable.Callback {
-    private Drawable a_3;
+public class DrawableWrapper extends Drawable implements Drawable.Callback {
+    private Drawable mDrawable;
 
-    public a(Drawable drawable) {
-        if (this.a_3 != null) {
-            this.a_3.setCallback(null);
+    public DrawableWrapper(Drawable drawable) {
+        if (this.mDrawable != null) {
+            this.mDrawable.setCallback(null);
         }
-        this.a_3 = drawable;
-        if (this.a_3 != null) {
+        this.mDrawable = drawable;
+        if (this.mDrawable != null) {
             // Registering this as callback routes the wrapped drawable's invalidate and schedule
             // requests through the three callback methods below.
-            this.a_3.setCallback(this);
+            this.mDrawable.setCallback(this);
         }
     }
 
     public void draw(Canvas canvas) {
-        this.a_3.draw(canvas);
+        this.mDrawable.draw(canvas);
     }
 
     /**
      * Keeps the wrapped drawable's bounds equal to this wrapper's bounds on every change.
      */
     protected void onBoundsChange(Rect rect) {
-        this.a_3.setBounds(rect);
+        this.mDrawable.setBounds(rect);
     }
 
     public void setChangingConfigurations(int i) {
-        this.a_3.setChangingConfigurations(i);
+        this.mDrawable.setChangingConfigurations(i);
     }
 
     public int getChangingConfigurations() {
-        return this.a_3.getChangingConfigurations();
+        return this.mDrawable.getChangingConfigurations();
     }
 
     public void setDither(boolean z) {
-        this.a_3.setDither(z);
+        this.mDrawable.setDither(z);
     }
 
     public void setFilterBitmap(boolean z) {
-        this.a_3.setFilterBitmap(z);
+        this.mDrawable.setFilterBitmap(z);
     }
 
     public void setAlpha(int i) {
-        this.a_3.setAlpha(i);
+        this.mDrawable.setAlpha(i);
     }
 
     public void setColorFilter(ColorFilter colorFilter) {
-        this.a_3.setColorFilter(colorFilter);
+        this.mDrawable.setColorFilter(colorFilter);
     }
 
     public boolean isStateful() {
-        return this.a_3.isStateful();
+        return this.mDrawable.isStateful();
     }
 
     public boolean setState(int[] iArr) {
-        return this.a_3.setState(iArr);
+        return this.mDrawable.setState(iArr);
     }
 
     public int[] getState() {
-        return this.a_3.getState();
+        return this.mDrawable.getState();
     }
 
     public void jumpToCurrentState() {
-        android.support.v4.graphics.drawable.DrawableCompat.jumpToCurrentState(this.a_3);
+        android.support.v4.graphics.drawable.DrawableCompat.jumpToCurrentState(this.mDrawable);
     }
 
     public Drawable getCurrent() {
-        return this.a_3.getCurrent();
+        return this.mDrawable.getCurrent();
     }
 
     public boolean setVisible(boolean z, boolean z2) {
-        return super.setVisible(z, z2) || this.a_3.setVisible(z, z2);
+        return super.setVisible(z, z2) || this.mDrawable.setVisible(z, z2);
     }
 
     public int getOpacity() {
-        return this.a_3.getOpacity();
+        return this.mDrawable.getOpacity();
     }
 
     public Region getTransparentRegion() {
-        return this.a_3.getTransparentRegion();
+        return this.mDrawable.getTransparentRegion();
     }
 
     public int getIntrinsicWidth() {
-        return this.a_3.getIntrinsicWidth();
+        return this.mDrawable.getIntrinsicWidth();
     }
 
     public int getIntrinsicHeight() {
-        return this.a_3.getIntrinsicHeight();
+        return this.mDrawable.getIntrinsicHeight();
     }
 
     public int getMinimumWidth() {
-        return this.a_3.getMinimumWidth();
+        return this.mDrawable.getMinimumWidth();
     }
 
     public int getMinimumHeight() {
-        return this.a_3.getMinimumHeight();
+        return this.mDrawable.getMinimumHeight();
     }
 
     public boolean getPadding(Rect rect) {
-        return this.a_3.getPadding(rect);
+        return this.mDrawable.getPadding(rect);
     }
 
     /**
@@ -135,41 +135,41 @@ public class a extends Drawable implements Drawable.Callback {
      * change mattered.
      */
     protected boolean onLevelChange(int i) {
-        return this.a_3.setLevel(i);
+        return this.mDrawable.setLevel(i);
     }
 
     public void setAutoMirrored(boolean z) {
-        android.support.v4.graphics.drawable.DrawableCompat.setAutoMirrored(this.a_3, z);
+        android.support.v4.graphics.drawable.DrawableCompat.setAutoMirrored(this.mDrawable, z);
     }
 
     public boolean isAutoMirrored() {
-        return android.support.v4.graphics.drawable.DrawableCompat.isAutoMirrored(this.a_3);
+        return android.support.v4.graphics.drawable.DrawableCompat.isAutoMirrored(this.mDrawable);
     }
 
     public void setTint(int i) {
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(this.a_3, i);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(this.mDrawable, i);
     }
 
     public void setTintList(ColorStateList colorStateList) {
-        android.support.v4.graphics.drawable.DrawableCompat.setTintList(this.a_3, colorStateList);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(this.mDrawable, colorStateList);
     }
 
     public void setTintMode(PorterDuff.Mode mode) {
-        android.support.v4.graphics.drawable.DrawableCompat.setTintMode(this.a_3, mode);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintMode(this.mDrawable, mode);
     }
 
     public void setHotspot(float f, float f2) {
-        android.support.v4.graphics.drawable.DrawableCompat.setHotspot(this.a_3, f, f2);
+        android.support.v4.graphics.drawable.DrawableCompat.setHotspot(this.mDrawable, f, f2);
     }
 
     public void setHotspotBounds(int i, int i2, int i3, int i4) {
-        android.support.v4.graphics.drawable.DrawableCompat.setHotspotBounds(this.a_3, i, i2, i3, i4);
+        android.support.v4.graphics.drawable.DrawableCompat.setHotspotBounds(this.mDrawable, i, i2, i3, i4);
     }
 
     /**
      * Gives access to the wrapped drawable itself.
      */
-    public final Drawable a() {
-        return this.a_3;
+    public final Drawable getWrappedDrawable() {
+        return this.mDrawable;
     }
 }
