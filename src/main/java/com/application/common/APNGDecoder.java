@@ -38,7 +38,7 @@ public class APNGDecoder extends GenericDecoder {
         return Open(path);
     }
 
-    public int GetDelayTime() {
+    public int getDelayTime() {
         return GetDelay();
     }
 

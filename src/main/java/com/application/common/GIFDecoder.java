@@ -38,7 +38,7 @@ public class GIFDecoder extends GenericDecoder {
         return Open(path);
     }
 
-    public int GetDelayTime() {
+    public int getDelayTime() {
         return GetDelay();
     }
 

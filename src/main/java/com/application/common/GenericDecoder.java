@@ -3,17 +3,17 @@ package com.application.common;
 import android.os.SystemClock;
 
 public abstract class GenericDecoder {
-    public abstract int GetDelayTime();
+    public abstract int getDelayTime();
 
     public abstract void destroy();
 
-    public abstract boolean fillFrameShared(int i);
+    public abstract boolean fillFrameShared(int index);
 
     public abstract String getBuild();
 
-    public abstract FrameBuffer getFrame(int i);
+    public abstract FrameBuffer getFrame(int index);
 
-    public abstract void getFrameProps(int i, int[] iArr);
+    public abstract void getFrameProps(int index, int[] props);
 
     public abstract int getFramesCount();
 
@@ -21,9 +21,9 @@ public abstract class GenericDecoder {
 
     public abstract boolean init();
 
-    public abstract boolean initSharedMemory(int i);
+    public abstract boolean initSharedMemory(int bufferSize);
 
-    public abstract boolean open(String str);
+    public abstract boolean open(String path);
 
     /**
      * Set before the constructor body runs; the 5 ms sleep keeps IDs of decoders created one after

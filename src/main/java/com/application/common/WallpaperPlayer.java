@@ -168,7 +168,7 @@ public final class WallpaperPlayer {
 
 		// The decoder's delay is in milliseconds. A delay of 0 becomes 66, and anything under 20
 		// is raised to 20, so the timer never ticks faster than 50 times a second.
-		frameDelay = decoder.GetDelayTime();
+		frameDelay = decoder.getDelayTime();
 		if (frameDelay == 0) {
 			frameDelay = 66;
 		} else if (frameDelay < 20) {
@@ -426,8 +426,8 @@ public final class WallpaperPlayer {
 
 					// The number of source pixels to read: a 480-wide frame at zoom 1.5 reads
 					// (int)(320 + 0.5) = 320 columns. The value is never below 2.
-					drawWidth = Math.max(2, (int)((float)firstFrame.width / zoom + 0.5f));
-					drawHeight = Math.max(2, (int)((float)firstFrame.height / zoom + 0.5f));
+					drawWidth = Math.max(2, (int)(firstFrame.width / zoom + 0.5f));
+					drawHeight = Math.max(2, (int)(firstFrame.height / zoom + 0.5f));
 
 					// The offset selects the top-left pixel of the panned window. firstFrame.width
 					// is the row stride.
@@ -461,8 +461,8 @@ public final class WallpaperPlayer {
 				offsetByCols = columnOffset;
 				offsetByRows += offsetByCols;
 
-				drawWidth = Math.max(2, (int)((float)frameWidth / zoom + 0.5f));
-				drawHeight = Math.max(2, (int)((float)frameHeight / zoom + 0.5f));
+				drawWidth = Math.max(2, (int)(frameWidth / zoom + 0.5f));
+				drawHeight = Math.max(2, (int)(frameHeight / zoom + 0.5f));
 
 				// Dividing by zoom cancels the zoom part of the canvas scale. The frame keeps its
 				// screen position, and the fewer pixels read fill the same area, which magnifies

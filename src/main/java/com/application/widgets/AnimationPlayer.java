@@ -372,7 +372,7 @@ public class AnimationPlayer extends ImageView
         }
         
         // Задержка смены кадров, мс
-        frameDelay = decoder.GetDelayTime();
+        frameDelay = decoder.getDelayTime();
         // 0 becomes 66 ms and anything under 20 ms becomes 20. Unlike setFrameDelay(), no 400 ms
         // cap applies here.
         frameDelay = (frameDelay == 0)? 66: (frameDelay < 20)? 20: frameDelay;
@@ -635,8 +635,8 @@ public class AnimationPlayer extends ImageView
                 int x = panY * w + panX;
                 // The source size shrinks with zoom but stays at least 2: w 400 at zoom 3 gives
                 // 133.
-                int sw = Math.max(2, (int)((float)w / scaleFactor + 0.5f));
-                int sh = Math.max(2, (int)((float)h / scaleFactor + 0.5f));
+                int sw = Math.max(2, (int)(w / scaleFactor + 0.5f));
+                int sh = Math.max(2, (int)(h / scaleFactor + 0.5f));
                 canvas.drawBitmap(baseFrame.pixels, x, w, offsetX / scaleFactor, offsetY / scaleFactor, sw, sh, true, paint);
                 
                 // Кадр поверх базы
@@ -664,8 +664,8 @@ public class AnimationPlayer extends ImageView
             float sx = offsetX + frameX;
             float sy = offsetY + frameY;
             int x = panX + (panY * width);
-            int sw = Math.max(2, (int)((float)width / scaleFactor + 0.5f));
-            int sh = Math.max(2, (int)((float)height / scaleFactor + 0.5f));
+            int sw = Math.max(2, (int)(width / scaleFactor + 0.5f));
+            int sh = Math.max(2, (int)(height / scaleFactor + 0.5f));
             canvas.drawBitmap(buf.pixels, x, width, sx / scaleFactor, sy / scaleFactor, sw, sh, true, paint);
         
             redrawPending = false;

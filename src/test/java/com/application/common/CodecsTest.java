@@ -67,7 +67,7 @@ public class CodecsTest {
         assertTrue(d.init());
         assertTrue(d.open(path));
         assertEquals(3, d.getFramesCount());
-        assertEquals(120, d.GetDelayTime());
+        assertEquals(120, d.getDelayTime());
         assertEquals("guid-1", d.getGUID());
         FrameBuffer fb = d.getFrame(1);
         assertArrayEquals(new int[] {2, 1, 3, 2}, new int[] {fb.x, fb.y, fb.width, fb.height});
@@ -89,7 +89,7 @@ public class CodecsTest {
         d.init();
         assertTrue(d.open(path));
         assertEquals("guid-1", d.getGUID());
-        assertEquals(50, d.GetDelayTime());
+        assertEquals(50, d.getDelayTime());
         d.destroy();
     }
 
@@ -111,7 +111,7 @@ public class CodecsTest {
         assertTrue(d.init());
         assertTrue(d.open(path));
         assertEquals(2, d.getFramesCount());
-        assertEquals(100, d.GetDelayTime());
+        assertEquals(100, d.getDelayTime());
         assertEquals("guid-2", d.getGUID());
         int[][] props = new int[2][4];
         ImageStorage s = load(d, props);
