@@ -2,6 +2,7 @@ package com.application.common;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -29,8 +30,7 @@ public class FilterOptionsView extends LinearLayout {
 
     private void initViews(Context context) {
         addView(LayoutInflater.from(context).inflate(R.layout.filter_options, null, false));
-        // 17 is Gravity.CENTER, CENTER_HORIZONTAL 1 combined with CENTER_VERTICAL 16.
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         this.effectIndex = 0;
         this.modeIndex = 0;
         this.effectButtons[0] = (RadioButton) findViewById(R.id.effect_bw);
@@ -45,8 +45,8 @@ public class FilterOptionsView extends LinearLayout {
         for (int i = 0; i < 5; i++) {
             this.effectButtons[i].setOnClickListener(this.effectClickListener);
         }
-        for (int i2 = 0; i2 < 4; i2++) {
-            this.modeButtons[i2].setOnClickListener(this.modeClickListener);
+        for (int i = 0; i < 4; i++) {
+            this.modeButtons[i].setOnClickListener(this.modeClickListener);
         }
         // Defaults match effectIndex 0, which setEffectIndex maps to the normal button; nothing is
         // checked here.

@@ -8,9 +8,9 @@ import com.application.common.PlayMode;
 public interface FrameEventListener {
     void onDataReady(PlayMode playMode);
 
-    void onFrameRangeChanged(int i, int i2, int i3);
+    void onFrameRangeChanged(int start, int end, int refFrame);
 
-    void onFrameSelected(int i);
+    void onFrameSelected(int index);
 
-    void onPositionChanged(int i);
+    void onPositionChanged(int position);
 }

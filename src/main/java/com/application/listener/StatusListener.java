@@ -6,5 +6,5 @@ package com.application.listener;
 public interface StatusListener {
     void onStateChanged(int state);
 
-    void onStatus(int i, String str);
+    void onStatus(int status, String resource);
 }
