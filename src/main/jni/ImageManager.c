@@ -346,7 +346,7 @@ JNI(void, Cancel)(JNIEnv *env, jclass cls) { cancelled = 1; }
 JNI(void, InitProcessor)(JNIEnv *env, jclass cls) { lumaSum = 0; lumaFrames = processed = 0; }
 
 /* Measures the light level of frame i and turns it upright from the sensor's landscape: a quarter turn clockwise for
-   the back camera (the wrapper's bBackward), counter-clockwise for the front one. fw, fh are the upright size from
+   the back camera (the wrapper's bBackCamera), counter-clockwise for the front one. fw, fh are the upright size from
    the first frame processed on. The last flag (false) is not used. */
 JNI(void, ProcessFrame)(JNIEnv *env, jclass cls, jint i, jboolean backCamera, jboolean z)
 {

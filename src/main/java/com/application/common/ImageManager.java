@@ -115,10 +115,10 @@ public class ImageManager {
     }
     }
 
-    public static void processFrame(int nFrameIndex, boolean bBackward) {
+    public static void processFrame(int nFrameIndex, boolean bBackCamera) {
         synchronized (lockObject) {
             // The third native flag is always false from this wrapper.
-            ProcessFrame(nFrameIndex, bBackward, false);
+            ProcessFrame(nFrameIndex, bBackCamera, false);
         }
     }
 
@@ -133,30 +133,30 @@ public class ImageManager {
         }
     }
 
-    public static boolean estimateMotionFrames(boolean bUseCurrentRef) {
+    public static boolean estimateMotionFrames(boolean bAlign) {
         boolean estimateMotionFrames;
 
         synchronized (lockObject) {
             // Both extra native flags are always passed as false.
-            estimateMotionFrames = EstimateMotionFrames(bUseCurrentRef, false, false);
+            estimateMotionFrames = EstimateMotionFrames(bAlign, false, false);
         }
         // The result is read under the lock and returned after the lock is released.
         return estimateMotionFrames;
     }
 
-    public static boolean previewColorFilter(int[] pFrameData, int[] pFilterEffects, int nFrameIndex, int nCount, int nMode, String strFilterResponse) {
+    public static boolean previewColorFilter(int[] pFrameData, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, String strApkPath) {
         boolean previewColorFilter;
         synchronized (lockObject) {
-            previewColorFilter = PreviewColorFilter(pFrameData, pFilterEffects, nFrameIndex, nCount, nMode, strFilterResponse);
+            previewColorFilter = PreviewColorFilter(pFrameData, pFilterIds, nFilterCount, nFilterMode, nPremiumMode, strApkPath);
         }
         return previewColorFilter;
     }
 
-    public static boolean generateAnimation(String strInputFolder, String InputBackgroundPath, String strOutputFolder, String strFilterResponse, int[] pFrameMap, int nFrameWidth, int nFrameHeight, int nFrameCount, MotionRegion[] pMotionData, int nStartIndex, int nEndIndex, boolean bPlayReverse, boolean bGenAPNG) {
+    public static boolean generateAnimation(String strOutputPath, String strName, String strVersion, String strApkPath, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, MotionRegion[] pMotionData, int nPlayMode, int nFrameDelay, boolean bFullFrame, boolean bUnused) {
         boolean GenerateAnimation;
         synchronized (lockObject) {
             // The last native flag is always passed as false.
-            GenerateAnimation = GenerateAnimation(strInputFolder, InputBackgroundPath, strOutputFolder, strFilterResponse, pFrameMap, nFrameWidth, nFrameHeight, nFrameCount, pMotionData, nStartIndex, nEndIndex, bPlayReverse, bGenAPNG, false);
+            GenerateAnimation = GenerateAnimation(strOutputPath, strName, strVersion, strApkPath, pFilterIds, nFilterCount, nFilterMode, nPremiumMode, pMotionData, nPlayMode, nFrameDelay, bFullFrame, bUnused, false);
         }
         return GenerateAnimation;
     }
