@@ -75,8 +75,8 @@ public class APNGDecoder extends GenericDecoder {
         GetFrameData(index, props);
     }
 
-    public boolean initSharedMemory(int bufferSize) {
-        return InitSharedMemory(bufferSize);
+    public boolean initSharedMemory(int handle) {
+        return InitSharedMemory(handle);
     }
 
     /**

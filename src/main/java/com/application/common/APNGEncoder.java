@@ -22,12 +22,12 @@ public class APNGEncoder implements AnimationEncoder {
     private int frameDelay;
     private int frameIndex;
 
-    public APNGEncoder(String inputPath, String outputPath, int frameCount) {
+    public APNGEncoder(String inputPath, String outputPath, int frameDelay) {
         this.inputPath = inputPath;
         this.outputPath = outputPath;
         // The constructor's third argument is kept as frameDelay and sent in Start's fifth
         // position.
-        this.frameDelay = frameCount;
+        this.frameDelay = frameDelay;
         this.started = false;
     }
 
@@ -43,7 +43,7 @@ public class APNGEncoder implements AnimationEncoder {
      * Stored as loopCount; like title, it must be set before the first addFrame, which passes both
      * to Start.
      */
-    public final void setDelay(int delay) {this.loopCount = delay;}
+    public final void setDelay(int loopCount) {this.loopCount = loopCount;}
 
     public final void reset() {this.frameIndex = 0;}
 

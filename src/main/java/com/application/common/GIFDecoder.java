@@ -74,8 +74,8 @@ public class GIFDecoder extends GenericDecoder {
         return fb;
     }
 
-    public boolean initSharedMemory(int bufferSize) {
-        return InitSharedMemory(bufferSize);
+    public boolean initSharedMemory(int handle) {
+        return InitSharedMemory(handle);
     }
 
     /**

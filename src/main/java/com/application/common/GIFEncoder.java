@@ -33,7 +33,7 @@ public class GIFEncoder implements AnimationEncoder {
      */
     public final void reset() { SetRepeat(0); }
 
-    public final boolean addFrame(int width, int height, int[] pixels, int frameWidth, int frameHeight) { return AddFrame(width, height, pixels, frameWidth, frameHeight); }
+    public final boolean addFrame(int width, int height, int[] pixels, int x, int y) { return AddFrame(width, height, pixels, x, y); }
 
     public final boolean finish(String title, String outputPath) { return Finish(title, outputPath);
     }

@@ -21,7 +21,7 @@ public abstract class GenericDecoder {
 
     public abstract boolean init();
 
-    public abstract boolean initSharedMemory(int bufferSize);
+    public abstract boolean initSharedMemory(int handle);
 
     public abstract boolean open(String path);
 

@@ -65,7 +65,7 @@ public class ImageStorage {
 
     public long getID() { return m_ID; }
 
-    public boolean add(int[] pData, int nWidth, int nHeight, int nFrameWidth, int nFrameHeight) { return Add(pData, nWidth, nHeight, nFrameWidth, nFrameHeight); }
+    public boolean add(int[] pData, int nX, int nY, int nWidth, int nHeight) { return Add(pData, nX, nY, nWidth, nHeight); }
 
     public void getProperties(int nFrame, int[] uiSize) { GetProperties(nFrame, uiSize); }
 
@@ -79,7 +79,7 @@ public class ImageStorage {
 
     public int createSharedMemory() { return CreateSharedMemory(); }
 
-    public boolean addShared(int nWidth, int nHeight, int nFrameWidth, int nFrameHeight) { return AddShared(nWidth, nHeight, nFrameWidth, nFrameHeight); }
+    public boolean addShared(int nX, int nY, int nWidth, int nHeight) { return AddShared(nX, nY, nWidth, nHeight); }
 
     public void destroySharedMemory() { DestroySharedMemory(); }
 
