@@ -88,8 +88,8 @@ public class ImageManager {
         }
     }
 
-    public static void endAddFrames(int nModel) { synchronized (lockObject) {
-        EndAddFrames(nModel);
+    public static void endAddFrames(int nFrameCount) { synchronized (lockObject) {
+        EndAddFrames(nFrameCount);
     }
     }
 
@@ -104,9 +104,9 @@ public class ImageManager {
         }
     }
 
-    public static int getDisplayBuffer(int nLength, int[] pDisplayBuffer) {
+    public static int getDisplayBuffer(int nFrameIndex, int[] pDisplayBuffer) {
         synchronized (lockObject) {
-            return GetDisplayBuffer(nLength, pDisplayBuffer);
+            return GetDisplayBuffer(nFrameIndex, pDisplayBuffer);
         }
     }
 
