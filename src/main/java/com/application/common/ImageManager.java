@@ -10,49 +10,49 @@ public class ImageManager {
     // Serializes calls into the native image manager
     private static Object lockObject = new Object();
 
-    private static native int AddImageRGBA(int i, int[] iArr, int i2, int i3, int i4, int i5);
+    private static native int AddImageRGBA(int nIndex, int[] pData, int nX, int nY, int nWidth, int nHeight);
 
-    private static native int Alloc(int i);
+    private static native int Alloc(int nLengthMax);
 
     private static native void Cancel();
 
-    private static native boolean ConvertAPNGtoGIF(String str, String str2);
+    private static native boolean ConvertAPNGtoGIF(String strAPNGPath, String strGIFPath);
 
     private static native void Destroy();
 
-    private static native void EndAddFrames(int i);
+    private static native void EndAddFrames(int nFrameCount);
 
-    private static native boolean EstimateMotionFrames(boolean z, boolean z2, boolean z3);
+    private static native boolean EstimateMotionFrames(boolean bAlign, boolean bUnused1, boolean bUnused2);
 
-    private static native boolean GenerateAnimation(String str, String str2, String str3, String str4, int[] iArr, int i, int i2, int i3, MotionRegion[] motionRegionArr, int i4, int i5, boolean z, boolean z2, boolean z3);
+    private static native boolean GenerateAnimation(String strOutputPath, String strName, String strVersion, String strApkPath, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, MotionRegion[] pMotionData, int nPlayMode, int nFrameDelay, boolean bFullFrame, boolean bUnused, boolean bAsGIF);
 
-    private static native int GetDisplayBuffer(int i, int[] iArr);
+    private static native int GetDisplayBuffer(int nFrameIndex, int[] pDisplayBuffer);
 
-    private static native void GetDisplayProperties(int[] iArr);
+    private static native void GetDisplayProperties(int[] nProperties);
 
-    private static native int GetFilteredFrameProperties(int i, int[] iArr);
+    private static native int GetFilteredFrameProperties(int nFrameIndex, int[] nProperties);
 
-    private static native void GetFrameEdgesWidth(int[] iArr);
+    private static native void GetFrameEdgesWidth(int[] nEdgesWidth);
 
-    private static native void Init(int i);
+    private static native void Init(int nThreads);
 
     private static native void InitProcessor();
 
     private static native void Load();
 
-    private static native int PrepareAnimationForEdit(String str);
+    private static native int PrepareAnimationForEdit(String strGIFFilePath);
 
-    private static native boolean PreviewColorFilter(int[] iArr, int[] iArr2, int i, int i2, int i3, String str);
+    private static native boolean PreviewColorFilter(int[] pFrameData, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, String strApkPath);
 
-    private static native void ProcessFrame(int i, boolean z, boolean z2);
+    private static native void ProcessFrame(int nFrameIndex, boolean bBackCamera, boolean bUnused);
 
     private static native boolean ReleaseProcessor();
 
-    private static native String ScaleAnimation(String str, String str2, int i);
+    private static native String ScaleAnimation(String strInputFolder, String strOutputFolder, int nScale);
 
-    private static native void SetFramesRange(int i, int i2);
+    private static native void SetFramesRange(int nStartIndex, int nEndIndex);
 
-    private static native void SetRefFrame(int i);
+    private static native void SetRefFrame(int nFrameIndex);
 
     static {
         // Load failure is only logged, so the class still initializes; later native calls then
