@@ -1,13 +1,13 @@
 package com.application.common;
 
 public class APNGEncoder implements AnimationEncoder {
-    private native boolean AddFrame(int i, int i2, int[] iArr, int i3, int i4);
+    private native boolean AddFrame(int width, int height, int[] pixels, int x, int y);
 
     private native boolean Finish();
 
     private native void Init();
 
-    private native boolean Start(String str, String str2, String str3, int i, int i2, int i3, int i4);
+    private native boolean Start(String title, String inputPath, String outputPath, int loopCount, int frameDelay, int width, int height);
 
     static {
         System.loadLibrary("Utils");
