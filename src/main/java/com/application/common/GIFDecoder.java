@@ -38,7 +38,7 @@ public class GIFDecoder extends GenericDecoder {
         return Open(path);
     }
 
-    public int GetDelayTime() {
+    public int getDelayTime() {
         return GetDelay();
     }
 
@@ -74,8 +74,8 @@ public class GIFDecoder extends GenericDecoder {
         return fb;
     }
 
-    public boolean initSharedMemory(int bufferSize) {
-        return InitSharedMemory(bufferSize);
+    public boolean initSharedMemory(int handle) {
+        return InitSharedMemory(handle);
     }
 
     /**

@@ -10,49 +10,49 @@ public class ImageManager {
     // Serializes calls into the native image manager
     private static Object lockObject = new Object();
 
-    private static native int AddImageRGBA(int i, int[] iArr, int i2, int i3, int i4, int i5);
+    private static native int AddImageRGBA(int nIndex, int[] pData, int nX, int nY, int nWidth, int nHeight);
 
-    private static native int Alloc(int i);
+    private static native int Alloc(int nLengthMax);
 
     private static native void Cancel();
 
-    private static native boolean ConvertAPNGtoGIF(String str, String str2);
+    private static native boolean ConvertAPNGtoGIF(String strAPNGPath, String strGIFPath);
 
     private static native void Destroy();
 
-    private static native void EndAddFrames(int i);
+    private static native void EndAddFrames(int nFrameCount);
 
-    private static native boolean EstimateMotionFrames(boolean z, boolean z2, boolean z3);
+    private static native boolean EstimateMotionFrames(boolean bAlign, boolean bUnused1, boolean bUnused2);
 
-    private static native boolean GenerateAnimation(String str, String str2, String str3, String str4, int[] iArr, int i, int i2, int i3, MotionRegion[] motionRegionArr, int i4, int i5, boolean z, boolean z2, boolean z3);
+    private static native boolean GenerateAnimation(String strOutputPath, String strName, String strVersion, String strApkPath, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, MotionRegion[] pMotionData, int nPlayMode, int nFrameDelay, boolean bFullFrame, boolean bUnused, boolean bAsGIF);
 
-    private static native int GetDisplayBuffer(int i, int[] iArr);
+    private static native int GetDisplayBuffer(int nFrameIndex, int[] pDisplayBuffer);
 
-    private static native void GetDisplayProperties(int[] iArr);
+    private static native void GetDisplayProperties(int[] nProperties);
 
-    private static native int GetFilteredFrameProperties(int i, int[] iArr);
+    private static native int GetFilteredFrameProperties(int nFrameIndex, int[] nProperties);
 
-    private static native void GetFrameEdgesWidth(int[] iArr);
+    private static native void GetFrameEdgesWidth(int[] nEdgesWidth);
 
-    private static native void Init(int i);
+    private static native void Init(int nThreads);
 
     private static native void InitProcessor();
 
     private static native void Load();
 
-    private static native int PrepareAnimationForEdit(String str);
+    private static native int PrepareAnimationForEdit(String strGIFFilePath);
 
-    private static native boolean PreviewColorFilter(int[] iArr, int[] iArr2, int i, int i2, int i3, String str);
+    private static native boolean PreviewColorFilter(int[] pFrameData, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, String strApkPath);
 
-    private static native void ProcessFrame(int i, boolean z, boolean z2);
+    private static native void ProcessFrame(int nFrameIndex, boolean bBackCamera, boolean bUnused);
 
     private static native boolean ReleaseProcessor();
 
-    private static native String ScaleAnimation(String str, String str2, int i);
+    private static native String ScaleAnimation(String strInputFolder, String strOutputFolder, int nScale);
 
-    private static native void SetFramesRange(int i, int i2);
+    private static native void SetFramesRange(int nStartIndex, int nEndIndex);
 
-    private static native void SetRefFrame(int i);
+    private static native void SetRefFrame(int nFrameIndex);
 
     static {
         // Load failure is only logged, so the class still initializes; later native calls then
@@ -88,8 +88,8 @@ public class ImageManager {
         }
     }
 
-    public static void endAddFrames(int nModel) { synchronized (lockObject) {
-        EndAddFrames(nModel);
+    public static void endAddFrames(int nFrameCount) { synchronized (lockObject) {
+        EndAddFrames(nFrameCount);
     }
     }
 
@@ -104,9 +104,9 @@ public class ImageManager {
         }
     }
 
-    public static int getDisplayBuffer(int nLength, int[] pDisplayBuffer) {
+    public static int getDisplayBuffer(int nFrameIndex, int[] pDisplayBuffer) {
         synchronized (lockObject) {
-            return GetDisplayBuffer(nLength, pDisplayBuffer);
+            return GetDisplayBuffer(nFrameIndex, pDisplayBuffer);
         }
     }
 
@@ -115,10 +115,10 @@ public class ImageManager {
     }
     }
 
-    public static void processFrame(int nFrameIndex, boolean bBackward) {
+    public static void processFrame(int nFrameIndex, boolean bBackCamera) {
         synchronized (lockObject) {
             // The third native flag is always false from this wrapper.
-            ProcessFrame(nFrameIndex, bBackward, false);
+            ProcessFrame(nFrameIndex, bBackCamera, false);
         }
     }
 
@@ -133,30 +133,30 @@ public class ImageManager {
         }
     }
 
-    public static boolean estimateMotionFrames(boolean bUseCurrentRef) {
+    public static boolean estimateMotionFrames(boolean bAlign) {
         boolean estimateMotionFrames;
 
         synchronized (lockObject) {
             // Both extra native flags are always passed as false.
-            estimateMotionFrames = EstimateMotionFrames(bUseCurrentRef, false, false);
+            estimateMotionFrames = EstimateMotionFrames(bAlign, false, false);
         }
         // The result is read under the lock and returned after the lock is released.
         return estimateMotionFrames;
     }
 
-    public static boolean previewColorFilter(int[] pFrameData, int[] pFilterEffects, int nFrameIndex, int nCount, int nMode, String strFilterResponse) {
+    public static boolean previewColorFilter(int[] pFrameData, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, String strApkPath) {
         boolean previewColorFilter;
         synchronized (lockObject) {
-            previewColorFilter = PreviewColorFilter(pFrameData, pFilterEffects, nFrameIndex, nCount, nMode, strFilterResponse);
+            previewColorFilter = PreviewColorFilter(pFrameData, pFilterIds, nFilterCount, nFilterMode, nPremiumMode, strApkPath);
         }
         return previewColorFilter;
     }
 
-    public static boolean generateAnimation(String strInputFolder, String InputBackgroundPath, String strOutputFolder, String strFilterResponse, int[] pFrameMap, int nFrameWidth, int nFrameHeight, int nFrameCount, MotionRegion[] pMotionData, int nStartIndex, int nEndIndex, boolean bPlayReverse, boolean bGenAPNG) {
+    public static boolean generateAnimation(String strOutputPath, String strName, String strVersion, String strApkPath, int[] pFilterIds, int nFilterCount, int nFilterMode, int nPremiumMode, MotionRegion[] pMotionData, int nPlayMode, int nFrameDelay, boolean bFullFrame, boolean bUnused) {
         boolean GenerateAnimation;
         synchronized (lockObject) {
             // The last native flag is always passed as false.
-            GenerateAnimation = GenerateAnimation(strInputFolder, InputBackgroundPath, strOutputFolder, strFilterResponse, pFrameMap, nFrameWidth, nFrameHeight, nFrameCount, pMotionData, nStartIndex, nEndIndex, bPlayReverse, bGenAPNG, false);
+            GenerateAnimation = GenerateAnimation(strOutputPath, strName, strVersion, strApkPath, pFilterIds, nFilterCount, nFilterMode, nPremiumMode, pMotionData, nPlayMode, nFrameDelay, bFullFrame, bUnused, false);
         }
         return GenerateAnimation;
     }
