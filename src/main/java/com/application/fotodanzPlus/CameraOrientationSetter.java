@@ -1,6 +1,7 @@
 package com.application.fotodanzPlus;
 
 import android.hardware.Camera;
+import android.view.Surface;
 
 /**
  * Turns the camera preview to match the display rotation and stores the angle in deviceAngle.
@@ -18,15 +19,15 @@ final class CameraOrientationSetter implements Runnable {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(this.activity.cameraFacing, info);
         switch(this.activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case 1: {
+            case Surface.ROTATION_90: {
                 degrees = 90;
                 break;
             }
-            case 2: {
+            case Surface.ROTATION_180: {
                 degrees = 180;
                 break;
             }
-            case 3: {
+            case Surface.ROTATION_270: {
                 degrees = 270;
                 break;
             }
@@ -36,7 +37,7 @@ final class CameraOrientationSetter implements Runnable {
         }
 
         // front-facing cameras are mirrored
-        if(info.facing == 1) {
+        if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Example: a front camera with orientation 270 on a display rotated 90 gives (360 - 0)
             // % 360 = 0.
             degrees = (360 - (degrees + info.orientation) % 360) % 360;

@@ -3,6 +3,8 @@ package com.application.fotodanzPlus;
 import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.View;
 
 import java.util.Timer;
 
@@ -37,13 +39,12 @@ final class CameraStarter implements Runnable {
         if(this.activity.camera != null) {
             this.activity.setCameraDisplayOrientation();
             this.activity.setupVideoProfile();
-            this.activity.previewView.setVisibility(0);
+            this.activity.previewView.setVisibility(View.VISIBLE);
             this.activity.previewView.reset();
-            this.activity.liveView.setVisibility(0);
+            this.activity.liveView.setVisibility(View.VISIBLE);
             this.activity.surfaceHolder = this.activity.liveView.getHolder();
-            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which older platforms need for camera
-            // preview.
-            this.activity.surfaceHolder.setType(3);
+            // Older platforms need push buffers for camera preview.
+            this.activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             this.activity.surfaceHolder.addCallback(this.activity);
             try {
                 this.activity.camera.setPreviewDisplay(this.activity.surfaceHolder);
@@ -53,9 +54,9 @@ final class CameraStarter implements Runnable {
             }
 
             Camera.Parameters parameters = this.activity.camera.getParameters();
-            // Continuous video focus is set only for the back camera, facing 0.
-            if(this.activity.cameraFacing == 0) {
-                parameters.setFocusMode("continuous-video");
+            // Continuous video focus is set only for the back camera.
+            if(this.activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
             parameters.setPreviewSize(this.activity.frameHeight, this.activity.frameWidth);
@@ -80,7 +81,7 @@ final class CameraStarter implements Runnable {
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-            builder.setIcon(17301543);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setMessage("Camera failed!");
             builder.setTitle("fotodanz+");
             builder.setPositiveButton("OK", null);

@@ -17,8 +17,7 @@ final class CaptureFileObserver extends FileObserver {
 
     @Override
     public final void onEvent(int event, String path) {
-        // 8: the watched file was closed after writing
-        if((!this.stopped) && (event == 8)) {
+        if((!this.stopped) && (event == FileObserver.CLOSE_WRITE)) {
             // The flag makes sure stopWatching runs only once, even if more events arrive.
             this.stopped = true;
             this.stopWatching();

@@ -1,5 +1,7 @@
 package com.application.fotodanzPlus;
 
+import android.view.View;
+
 final class ChronometerHider implements Runnable {
     final ChronometerHideScheduler hider;
     ChronometerHider(ChronometerHideScheduler hider) {
@@ -9,7 +11,7 @@ final class ChronometerHider implements Runnable {
 
     @Override
     public final void run() {
-        // 4 is View.INVISIBLE, so the chronometer keeps its layout space.
-        this.hider.activity.recordChronometer.setVisibility(4);
+        // Invisible, not gone, so the chronometer keeps its layout space.
+        this.hider.activity.recordChronometer.setVisibility(View.INVISIBLE);
     }
 }

@@ -19,10 +19,10 @@ final class FlashToggler implements Runnable {
         // Reads the current parameters and writes them back, so other camera settings are kept.
         Camera.Parameters parameters = this.activity.camera.getParameters();
         if(this.torchOn) {
-            parameters.setFlashMode("torch");
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         else {
-            parameters.setFlashMode("off");
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
 
         this.activity.camera.setParameters(parameters);

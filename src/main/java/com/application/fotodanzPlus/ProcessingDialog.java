@@ -12,7 +12,7 @@ final class ProcessingDialog extends ProgressDialog {
     public ProcessingDialog(CaptureActivity activity, Context context, String message) {
         super(context);
         this.activity = activity;
-        this.setProgressStyle(1);
+        this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.setIndeterminate(false);
         this.setCancelable(false);
         this.setMessage(message);

@@ -2,6 +2,7 @@ package com.application.fotodanzPlus;
 
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 
 /**
  * Starts the recorder, then starts the chronometer from the same moment.
@@ -22,7 +23,7 @@ final class RecordingStarter implements Runnable {
             // timestamp uses the same elapsedRealtime clock that the finishers subtract from.
             this.watchTask.activity.timestamp = SystemClock.elapsedRealtime();
             this.watchTask.activity.recordDuration = this.watchTask.activity.recordLimit;
-            this.watchTask.activity.recordChronometer.setVisibility(0);
+            this.watchTask.activity.recordChronometer.setVisibility(View.VISIBLE);
             this.watchTask.activity.recordChronometer.setBase(SystemClock.elapsedRealtime());
             this.watchTask.activity.recordChronometer.start();
             // Ends the take a second after its length should the recorder not report its limit;

@@ -3,12 +3,16 @@ package com.application.fotodanzPlus;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Surface;
+import android.view.View;
 
 import com.application.common.AppPaths;
 import com.application.common.CodecOutputSurface;
@@ -61,7 +65,7 @@ final class VideoProcessingTask extends AsyncTask {
             // Selects the first track whose MIME type contains "video/".
             while(index < count) {
                 format = extractor.getTrackFormat(index);
-                mime = format.getString("mime");
+                mime = format.getString(MediaFormat.KEY_MIME);
                 if(mime.contains("video/")) {
                     extractor.selectTrack(index);
                     break;
@@ -119,7 +123,7 @@ final class VideoProcessingTask extends AsyncTask {
             ImageManager.endAddFrames(this.activity.frameCount);
             --this.activity.frameCount;
             --this.activity.zoomSteps;
-            boolean backCamera = this.activity.cameraFacing == 0;
+            boolean backCamera = this.activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK;
 
             ImageManager.initProcessor();
             index = 0;
@@ -150,11 +154,11 @@ final class VideoProcessingTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
         if(this.activity.previewView != null) {
-            this.activity.previewView.setVisibility(4);
+            this.activity.previewView.setVisibility(View.INVISIBLE);
         }
 
         if(this.activity.recordChronometer != null) {
-            this.activity.recordChronometer.setVisibility(4);
+            this.activity.recordChronometer.setVisibility(View.INVISIBLE);
         }
 
         if(this.progressDialog != null) {
@@ -167,7 +171,7 @@ final class VideoProcessingTask extends AsyncTask {
             // As on the way back from the editor, so the next capture saves frames from index 0.
             this.activity.frameCount = 0;
             // Runtime permission applies only from API 23. Earlier it was granted at install.
-            if((Build.VERSION.SDK_INT >= 23 ? ActivityCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0 : true)) {
+            if((Build.VERSION.SDK_INT >= 23 ? ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED : true)) {
                 // After a cancel the camera is reopened, but only if one was open.
                 if(this.activity.camera != null) {
                     this.activity.stopPreview();
