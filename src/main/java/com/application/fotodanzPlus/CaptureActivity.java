@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -284,8 +285,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                         break;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
                         MediaFormat outputFormat = codec.getOutputFormat();
-                        int width = outputFormat.getInteger("width");
-                        int height = outputFormat.getInteger("height");
+                        int width = outputFormat.getInteger(MediaFormat.KEY_WIDTH);
+                        int height = outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         if (width != 0 && height != 0) {
                             // Crop offsets are kept as fractions of the decoded buffer, and scale
                             // maps the buffer size to the recorded video size, because the
@@ -328,11 +329,10 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                             int centerY = videoHeight / 2;
                             sum = sum + pixels[(centerY - 1) * videoWidth + centerX - 1] + pixels[(centerY - 1) * videoWidth + centerX]
                                     + pixels[videoWidth * centerY + centerX - 1] + pixels[centerX + centerY * videoWidth];
-                            // -16777216 is 0xFF000000 read as a signed int, which is opaque black
-                            // in ARGB. When the mean of the twelve sampled pixels equals it, the
+                            // When the mean of the twelve sampled pixels is opaque black, the
                             // frame is treated as black and is not saved. frameCount does not
                             // advance for it, so the saved frame indices stay contiguous.
-                            if (sum / 12L != -16777216L) {
+                            if (sum / 12L != Color.BLACK) {
                                 ImageManager.addImageRGBA(frameCount, pixels, videoWidth, videoHeight);
                                 frameCount++;
                             }

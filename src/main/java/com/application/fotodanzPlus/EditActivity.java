@@ -154,8 +154,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
         if (extras != null) 
         {
             m_FrameCount = extras.getInt("FrameCount", 0);
-            // The fallback 33*2 = 66 matches m_DefaultFrameDelay.
-            m_FrameDelay = extras.getInt("FrameDelay", 33*2);
+            m_FrameDelay = extras.getInt("FrameDelay", m_DefaultFrameDelay);
      		m_bShowHelp = extras.getBoolean("ShowHelp", false);
      		extras.putBoolean("ShowHelp", false);
      		// ShowHelp is removed from the activity's own intent so that later reads of that

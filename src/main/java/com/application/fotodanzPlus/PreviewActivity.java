@@ -80,7 +80,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	private void loadFilterSettings() {
 		filterEffects[0] = 0;
 		filterModes[0] = 0;
-		SharedPreferences prefs = getSharedPreferences("FilterPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("FilterPrefs", MODE_PRIVATE);
 		// Keys are the filter name plus " effect" or " mode", the same keys saveFilterSettings
 		// writes. Renaming an entry in filterNames leaves its stored values unread. Entry 0 is
 		// always reset to 0. Entries 1 to 11 default to mode 2, entry 12 to mode 1, and entries 13
@@ -193,7 +193,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 	}
 
 	static void saveFilterSettings(PreviewActivity activity, int filterIndex) {
-		SharedPreferences.Editor editor = activity.getSharedPreferences("FilterPrefs", 0).edit();
+		SharedPreferences.Editor editor = activity.getSharedPreferences("FilterPrefs", MODE_PRIVATE).edit();
 		editor.putInt(activity.filterNames[filterIndex] + " effect", activity.filterEffects[filterIndex]);
 		editor.putInt(activity.filterNames[filterIndex] + " mode", activity.filterModes[filterIndex]);
 		// commit writes synchronously, so the values are stored before loadFilterSettings could
@@ -688,8 +688,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode -1 is RESULT_OK.
-		if (requestCode==4 && resultCode==-1	&& awaitingResult ) {
+		if (requestCode==4 && resultCode==RESULT_OK	&& awaitingResult ) {
 			// filterEnabled is indexed by the premium filter value. All values in premiumFilterMap
 			// are below 17.
 			if (animationMode==PlayMode.MODE_FORWARD && filterEnabled[selectedPremiumFilter.get()]) {
