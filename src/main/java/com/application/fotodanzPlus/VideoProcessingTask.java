@@ -42,7 +42,7 @@ final class VideoProcessingTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         // Turns the torch off 300 ms after processing starts.
-        new Handler().postDelayed(new DelayedProgressShower(this), 300);
+        new Handler().postDelayed(new TorchOffRunnable(this), 300);
         // With a zero video dimension the dialog is never created, so progressDialog stays null.
         if(this.activity.videoHeight != 0 && this.activity.videoWidth != 0) {
             this.progressDialog = new ProcessingDialog(this.activity, this.activity.activityContext, "Processing capture...");

@@ -3,9 +3,9 @@ package com.application.fotodanzPlus;
 /**
  * Turns the torch off. Posted 300 ms after processing starts.
  */
-final class DelayedProgressShower implements Runnable {
+final class TorchOffRunnable implements Runnable {
     final VideoProcessingTask task;
-    DelayedProgressShower(VideoProcessingTask task) {
+    TorchOffRunnable(VideoProcessingTask task) {
         super();
         this.task = task;
     }
