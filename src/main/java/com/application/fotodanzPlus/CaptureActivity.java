@@ -105,7 +105,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     ArrayList orientationSamples = null;
     Timer focusTimer, recordTimer, delayTimer;
     RecordingWatchTask focusTask;
-    ProgressTickTask stopTask;
+    RecordingEndTask stopTask;
     FocusTimerTask delayTask;
     float deviceAngle = 0.0f;
     private Object sensorLock = null;
@@ -393,7 +393,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
             stopTask.cancel();
             stopTask = null;
         }
-        stopTask = new ProgressTickTask(this, (byte) 0);
+        stopTask = new RecordingEndTask(this, (byte) 0);
         if (delayTask != null) {
             delayTask.cancel();
             delayTask = null;
@@ -1222,7 +1222,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		if (focusTimer==null) focusTimer = new java.util.Timer();
 		if (recordTimer==null) recordTimer = new java.util.Timer();
 		if (focusTask==null) focusTask = new RecordingWatchTask(this, (byte) 0);
-		if (stopTask==null) stopTask = new ProgressTickTask(this, (byte) 0);
+		if (stopTask==null) stopTask = new RecordingEndTask(this, (byte) 0);
 		if (delayTask==null) delayTask = new FocusTimerTask(this, (byte) 0);
 		liveView.setVisibility(View.VISIBLE);
         previewView.setVisibility(View.VISIBLE);

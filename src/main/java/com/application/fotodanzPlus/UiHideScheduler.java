@@ -7,10 +7,10 @@ final class UiHideScheduler implements Runnable {
 	/**
 	 * Outer class scope
 	 */
-	final ProgressTickTask tickTask;
+	final RecordingEndTask tickTask;
 
-	UiHideScheduler(ProgressTickTask progresstickTask) {
-		tickTask = progresstickTask;
+	UiHideScheduler(RecordingEndTask endTask) {
+		tickTask = endTask;
 	}
 
 	/**

@@ -5,9 +5,9 @@ import android.os.SystemClock;
 /**
  * Ends recording the same way RecordingFinisher does.
  */
-final class ProgressTickRunnable implements Runnable {
-    final ProgressTickTask tickTask;
-    ProgressTickRunnable(ProgressTickTask tickTask) {
+final class RecordingEndRunnable implements Runnable {
+    final RecordingEndTask tickTask;
+    RecordingEndRunnable(RecordingEndTask tickTask) {
         super();
         this.tickTask = tickTask;
     }

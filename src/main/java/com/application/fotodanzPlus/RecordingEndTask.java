@@ -5,20 +5,20 @@ import java.util.TimerTask;
 /**
  * Timer task that ends recording on the UI thread, then schedules UI hiding after 800 ms.
  */
-final class ProgressTickTask extends TimerTask {
+final class RecordingEndTask extends TimerTask {
     final CaptureActivity activity;
-    private ProgressTickTask(CaptureActivity activity) {
+    private RecordingEndTask(CaptureActivity activity) {
         super();
         this.activity = activity;
     }
 
-    ProgressTickTask(CaptureActivity activity, byte marker) {
+    RecordingEndTask(CaptureActivity activity, byte marker) {
         this(activity);
     }
 
     @Override
     public final void run() {
-        this.activity.runOnUiThread(new ProgressTickRunnable(this));
+        this.activity.runOnUiThread(new RecordingEndRunnable(this));
         // The hide is scheduled only when a handler exists.
         if(this.activity.handler != null) {
             this.activity.handler.postDelayed(new UiHideScheduler(this), 800);
