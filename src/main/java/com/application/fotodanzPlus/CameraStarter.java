@@ -22,8 +22,8 @@ final class CameraStarter implements Runnable {
     public final void run() {
         // Timers are created only when missing. RecordingStopper cancels them and sets them to
         // null, and a cancelled Timer cannot schedule again.
-        if(this.activity.focusTimer == null) {
-            this.activity.focusTimer = new Timer();
+        if(this.activity.watchTimer == null) {
+            this.activity.watchTimer = new Timer();
         }
 
         if(this.activity.recordTimer == null) {

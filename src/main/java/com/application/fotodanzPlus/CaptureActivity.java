@@ -103,8 +103,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     Sensor rotationSensor = null;
     private MotionSample sensorSample = null;
     ArrayList orientationSamples = null;
-    Timer focusTimer, recordTimer, delayTimer;
-    RecordingWatchTask focusTask;
+    Timer watchTimer, recordTimer, delayTimer;
+    RecordingWatchTask watchTask;
     RecordingEndTask stopTask;
     FocusTimerTask delayTask;
     float deviceAngle = 0.0f;
@@ -382,13 +382,13 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     }
 
     void resetTasks() {
-        if (focusTask != null) {
-            focusTask.cancel();
-            focusTask = null;
+        if (watchTask != null) {
+            watchTask.cancel();
+            watchTask = null;
         }
         // A TimerTask can be scheduled only once, and a cancelled one never again, so each task is
         // replaced by a fresh instance instead of being reused.
-        focusTask = new RecordingWatchTask(this, (byte) 0);
+        watchTask = new RecordingWatchTask(this, (byte) 0);
         if (stopTask != null) {
             stopTask.cancel();
             stopTask = null;
@@ -724,14 +724,14 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         // Besides stopping timers, this drops the preview frame buffer; setupVideoProfile
         // allocates a new one.
         frameBuffer = null;
-        if (focusTask!=null) {
-            focusTask.cancel();
-            focusTask = null;
+        if (watchTask!=null) {
+            watchTask.cancel();
+            watchTask = null;
         }
-        if (focusTimer!=null) {
-            focusTimer.cancel();
-            focusTimer.purge();
-            focusTimer = null;
+        if (watchTimer!=null) {
+            watchTimer.cancel();
+            watchTimer.purge();
+            watchTimer = null;
         }
         if (delayTask!=null) {
             delayTask.cancel();
@@ -1219,9 +1219,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 
 	@SuppressLint("NewApi")
 	final boolean prepareRecorder() {
-		if (focusTimer==null) focusTimer = new java.util.Timer();
+		if (watchTimer==null) watchTimer = new java.util.Timer();
 		if (recordTimer==null) recordTimer = new java.util.Timer();
-		if (focusTask==null) focusTask = new RecordingWatchTask(this, (byte) 0);
+		if (watchTask==null) watchTask = new RecordingWatchTask(this, (byte) 0);
 		if (stopTask==null) stopTask = new RecordingEndTask(this, (byte) 0);
 		if (delayTask==null) delayTask = new FocusTimerTask(this, (byte) 0);
 		liveView.setVisibility(View.VISIBLE);

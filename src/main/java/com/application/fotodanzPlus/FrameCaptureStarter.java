@@ -5,7 +5,7 @@ import com.application.common.ImageManager;
 import java.util.Timer;
 
 /**
- * Prepares ImageManager for a new capture, then starts the recording watch on the focus timer.
+ * Prepares ImageManager for a new capture, then starts the recording watch on its timer.
  */
 final class FrameCaptureStarter implements Runnable {
     final CaptureActivity activity;
@@ -23,12 +23,12 @@ final class FrameCaptureStarter implements Runnable {
         // init comes before alloc.
         ImageManager.init(this.frameIndex);
         ImageManager.alloc(this.frameCount);
-        if(this.activity.focusTimer == null) {
-            this.activity.focusTimer = new Timer();
-            this.activity.focusTask = new RecordingWatchTask(this.activity, ((byte)0));
+        if(this.activity.watchTimer == null) {
+            this.activity.watchTimer = new Timer();
+            this.activity.watchTask = new RecordingWatchTask(this.activity, ((byte)0));
         }
 
         // A delay of 0 runs the task as soon as the timer thread is free.
-        this.activity.focusTimer.schedule(this.activity.focusTask, 0);
+        this.activity.watchTimer.schedule(this.activity.watchTask, 0);
     }
 }

@@ -13,11 +13,11 @@ final class RecordingStopper implements Runnable {
 
     @Override
     public final void run() {
-        if(this.activity.focusTimer != null) {
-            this.activity.focusTimer.cancel();
+        if(this.activity.watchTimer != null) {
+            this.activity.watchTimer.cancel();
         }
 
-        this.activity.focusTimer = null;
+        this.activity.watchTimer = null;
         if(this.activity.recordTimer != null) {
             this.activity.recordTimer.cancel();
         }
