@@ -9,20 +9,20 @@ import java.util.Timer;
  */
 final class FrameCaptureStarter implements Runnable {
     final CaptureActivity activity;
-    final int frameCount;
-    final int frameIndex;
-    FrameCaptureStarter(CaptureActivity activity, int frameIndex, int frameCount) {
+    final int scaledDuration;
+    final int orientation;
+    FrameCaptureStarter(CaptureActivity activity, int orientation, int scaledDuration) {
         super();
         this.activity = activity;
-        this.frameIndex = frameIndex;
-        this.frameCount = frameCount;
+        this.orientation = orientation;
+        this.scaledDuration = scaledDuration;
     }
 
     @Override
     public final void run() {
         // init comes before alloc.
-        ImageManager.init(this.frameIndex);
-        ImageManager.alloc(this.frameCount);
+        ImageManager.init(this.orientation);
+        ImageManager.alloc(this.scaledDuration);
         if(this.activity.watchTimer == null) {
             this.activity.watchTimer = new Timer();
             this.activity.watchTask = new RecordingWatchTask(this.activity, ((byte)0));
