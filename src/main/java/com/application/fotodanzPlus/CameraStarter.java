@@ -39,8 +39,8 @@ final class CameraStarter implements Runnable {
         if(this.activity.camera != null) {
             this.activity.setCameraDisplayOrientation();
             this.activity.setupVideoProfile();
-            this.activity.previewView.setVisibility(View.VISIBLE);
-            this.activity.previewView.reset();
+            this.activity.zoomView.setVisibility(View.VISIBLE);
+            this.activity.zoomView.reset();
             this.activity.liveView.setVisibility(View.VISIBLE);
             this.activity.surfaceHolder = this.activity.liveView.getHolder();
             // Older platforms need push buffers for camera preview.

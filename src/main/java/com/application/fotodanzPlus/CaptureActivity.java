@@ -73,7 +73,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 
     Camera camera;
     SurfaceView liveView;
-    ZoomControlView previewView;
+    ZoomControlView zoomView;
     SurfaceHolder surfaceHolder;
     byte[] frameBuffer;
     int frameWidth, frameHeight, frameCount;
@@ -515,11 +515,11 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         liveView = (SurfaceView) findViewById(R.id.Capture_LiveView_SurfaceView);
         liveView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         // The overlay of an earlier start is replaced, not stacked under the new one.
-        if (previewView!=null) ((ViewGroup) previewView.getParent()).removeView(previewView);
-        previewView = new ZoomControlView(this, screenDensity);
+        if (zoomView!=null) ((ViewGroup) zoomView.getParent()).removeView(zoomView);
+        zoomView = new ZoomControlView(this, screenDensity);
         RelativeLayout container = (RelativeLayout) findViewById(R.id.Capture_MiddleArea_Layout);
-        container.addView(previewView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        previewView.setZoomListener(this);
+        container.addView(zoomView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        zoomView.setZoomListener(this);
         albumButton = (PushButton) findViewById(R.id.Capture_Btn_Album);
         albumButton.loadBitmaps(R.drawable.album_btn_up, R.drawable.album_btn_dn, R.drawable.album_btn_gray);
         albumButton.setClickListener(this);
@@ -606,7 +606,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
             lifecycleState = 3;
             canceled.set(false);
             if (Build.VERSION.SDK_INT<23 || (Build.VERSION.SDK_INT>=23 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED)) {
-                previewView.reset();
+                zoomView.reset();
                 startPreview();
                 if (flashOn) flashStateView.setVisibility(View.VISIBLE);
             }
@@ -672,9 +672,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         }
         gestureHandler = null;
         if (imageViewer!=null) imageViewer= null;
-        if (previewView!=null) {
-            previewView.setZoomListener(null);
-            previewView = null;
+        if (zoomView!=null) {
+            zoomView.setZoomListener(null);
+            zoomView = null;
         }
         if (orientationSamples!=null) orientationSamples.clear();
         orientationSamples = null;
@@ -1070,16 +1070,16 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		if (fullScreen) {
 			layoutParams = new RelativeLayout.LayoutParams(background.getLayoutParams());
 			layoutParams.setMargins(0, 0, 0, 0);
-    		previewView.setLayoutParams(layoutParams);
+    		zoomView.setLayoutParams(layoutParams);
     		((RelativeLayout) findViewById(R.id.Capture_TopArea_Layout)).bringToFront();
     		((RelativeLayout) findViewById(R.id.Capture_BottomArea_Layout)).bringToFront();
     		topMargin = 0;
 		} else {
-			previewView.setLayoutParams(layoutParams);
+			zoomView.setLayoutParams(layoutParams);
 		}
-		previewView.requestLayout();
-		previewView.setMaxZoom(maxZoom);
-		previewView.refresh();
+		zoomView.requestLayout();
+		zoomView.setMaxZoom(maxZoom);
+		zoomView.refresh();
 		toastOffsetY = topMargin + findViewById(R.id.Capture_MiddleArea_Layout).getTop() + ImageUtils.dpToPx(20, this);
 		surfaceHolder = liveView.getHolder();
 		// Surface callbacks are registered only after the size is set, so surfaceChanged sees the
@@ -1225,7 +1225,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		if (stopTask==null) stopTask = new RecordingEndTask(this, (byte) 0);
 		if (delayTask==null) delayTask = new FocusTimerTask(this, (byte) 0);
 		liveView.setVisibility(View.VISIBLE);
-        previewView.setVisibility(View.VISIBLE);
+        zoomView.setVisibility(View.VISIBLE);
 		recording = false;
 		if (camera==null) camera = getCamera();
 		try {

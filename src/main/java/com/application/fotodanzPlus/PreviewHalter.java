@@ -14,8 +14,8 @@ final class PreviewHalter implements Runnable {
 
     @Override
     public final void run() {
-        if(this.activity.previewView != null) {
-            this.activity.previewView.setVisibility(View.INVISIBLE);
+        if(this.activity.zoomView != null) {
+            this.activity.zoomView.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -153,8 +153,8 @@ final class VideoProcessingTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
-        if(this.activity.previewView != null) {
-            this.activity.previewView.setVisibility(View.INVISIBLE);
+        if(this.activity.zoomView != null) {
+            this.activity.zoomView.setVisibility(View.INVISIBLE);
         }
 
         if(this.activity.recordChronometer != null) {

@@ -126,7 +126,7 @@ public class CaptureFlowTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
         assertEquals(AppPaths.captureDir + "capture.mp4", shadow.getOutputPath());
         assertEquals(3000, shadow.getMaxDuration());
-        assertEquals(View.INVISIBLE, activity.previewView.getVisibility());
+        assertEquals(View.INVISIBLE, activity.zoomView.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         shadow.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
@@ -212,7 +212,7 @@ public class CaptureFlowTest {
         ArrayList<View> overlays = new ArrayList<>();
         EditFlowTest.views(activity.getWindow().getDecorView(), ZoomControlView.class, overlays);
         assertEquals(1, overlays.size());
-        assertSame(activity.previewView, overlays.get(0));
+        assertSame(activity.zoomView, overlays.get(0));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class CaptureFlowTest {
 
     @Test
     public void pinchZoomsTheCameraAndTimingSetsTheRecordLength() {
-        View zoom = activity.previewView;
+        View zoom = activity.zoomView;
         long t = SystemClock.uptimeMillis();
         zoom.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_DOWN, 200));
         zoom.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 500));
