@@ -33,7 +33,7 @@ public class EditView extends ImageView
 	// *********************************************************************************
 	// Constants
 	// *********************************************************************************
-	final private int minSpacing = 4;		// Selection stroke width
+	final private int strokeWidth = 4;		// Selection stroke width
 		
     // =================================================================================
 	// @Method:         Constructor:
@@ -105,13 +105,13 @@ public class EditView extends ImageView
 	int                     m_OffsetX;
 	int                     m_OffsetY;
 		
-	// Enables the delayed task after touch up
-	boolean                 m_bAutoRedraw;
+	// Panning mode: a long press while zoomed sets it, PanningOffRunnable clears it
+	boolean                 m_bPanning;
 	private boolean         m_bRedrawScheduled;
 	
 	// Handler for postponed operations
 	Handler                 m_Handler;
-	PanningOffRunnable      m_handlerTask;
+	PanningOffRunnable      m_PanningOffTask;
 	
 	// Limits value to the range [min, max]
 	static int clamp(int min, int value, int max)
@@ -144,7 +144,7 @@ public class EditView extends ImageView
 		m_SelectionPaint.setStyle(Paint.Style.STROKE);
 		m_SelectionPaint.setStrokeJoin(Paint.Join.ROUND);
 		m_SelectionPaint.setStrokeCap(Paint.Cap.ROUND);
-		m_SelectionPaint.setStrokeWidth(minSpacing);
+		m_SelectionPaint.setStrokeWidth(strokeWidth);
 		
 		m_bLayoutDone = false;
 		
@@ -184,7 +184,7 @@ public class EditView extends ImageView
         m_scaleDetector = new ScaleGestureDetector(m_Context, new EditViewScaleListener(this, (byte) 0));
          
         m_Handler = new Handler();
-        m_handlerTask = new PanningOffRunnable(this, (byte) 0);
+        m_PanningOffTask = new PanningOffRunnable(this, (byte) 0);
 		
         setDrawingCacheEnabled(true);
         setKeepScreenOn(false);
@@ -352,7 +352,7 @@ public class EditView extends ImageView
 		m_scaleDetector = null;
 
 		m_Handler = null;
-		m_handlerTask= null;
+		m_PanningOffTask= null;
 		m_Path = null;
     }
 	     
@@ -535,10 +535,9 @@ public class EditView extends ImageView
 				
 			// Action up
 			case MotionEvent.ACTION_UP:
-				// Schedules the delayed panning-off task two seconds after lift when auto redraw
-				// is on.
-				if (m_bAutoRedraw)
-					m_Handler.postDelayed(m_handlerTask, 2000);
+				// Schedules the delayed panning-off task two seconds after lift while panning.
+				if (m_bPanning)
+					m_Handler.postDelayed(m_PanningOffTask, 2000);
 				
                 // A trace becomes a selection only with more than 10 points and fewer than 6
                 // existing selections; otherwise it is discarded. m_Path must already hold this

@@ -53,8 +53,8 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		iClipBottom = view.m_ClipBottom - 1;
 		
 		//Cancel the pending panning-off task while panning
-		if (view.m_bAutoRedraw)
-			view.m_Handler.removeCallbacks(view.m_handlerTask);
+		if (view.m_bPanning)
+			view.m_Handler.removeCallbacks(view.m_PanningOffTask);
 
 		// The touch is divided by both scales and then offset. For example, x 300 with scale 1.5,
 		// displayScale 2 and offset 10 gives 110, which is then clamped.
@@ -171,14 +171,14 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		
 		//While panning a zoomed frame, scrolling moves the
 		//visible part of the frame
-		if (view.m_bAutoRedraw && view.m_fZoom > 1.0f)
+		if (view.m_bPanning && view.m_fZoom > 1.0f)
 		{
 			//Ignore redraw if the difference of movements is less than
 			//five pixels 
 			if (((int)(fDiffX / 5) != 0) || ((int)(fDiffY / 5) != 0))
 			{
 				//Cancel the pending panning-off task
-				view.m_Handler.removeCallbacks(view.m_handlerTask);
+				view.m_Handler.removeCallbacks(view.m_PanningOffTask);
 
 				// Moves under 5 px on both axes were dropped above because the division truncates,
 				// so 4.9 gives 0. Past that, the scroll distance is added in frame units, with a
@@ -285,7 +285,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		// nothing here.
 		if (view.m_fZoom > 1)
 		{
-			view.m_bAutoRedraw = true;
+			view.m_bPanning = true;
 			Toast toast  = Toast.makeText(view.m_Context, 
 					"Panning is ON !", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP,

@@ -23,10 +23,10 @@ final class PanningOffRunnable implements Runnable {
 	}
 
 	/**
-	 * Once autoRedraw is false, onScroll draws points again instead of panning.
+	 * Once m_bPanning is false, onScroll draws points again instead of panning.
 	 */
 	public final void run() {
-		view.m_bAutoRedraw = false;
+		view.m_bPanning = false;
 		Toast toast  = Toast.makeText(view.m_Context, 
 				"Panning is OFF !", Toast.LENGTH_SHORT);
 		// Placed 100 from the top, like the panning-on toast.
