@@ -34,8 +34,7 @@ final class CancellableProgressDialog extends ProgressDialog {
 	}
 
 	public final boolean onTouchEvent(MotionEvent motionevent) {
-		boolean touch = super.onTouchEvent(motionevent);
-        return touch;
+		return super.onTouchEvent(motionevent);
 	}
 
 	/*

@@ -102,7 +102,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     SensorManager sensorManager = null;
     Sensor rotationSensor = null;
     private MotionSample sensorSample = null;
-    ArrayList orientationSamples = null;
+    ArrayList<MotionSample> orientationSamples = null;
     Timer watchTimer, recordTimer, delayTimer;
     RecordingWatchTask watchTask;
     RecordingEndTask stopTask;
@@ -163,9 +163,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                     float sumY = 0.0f;
                     float sumZ = 0.0f;
                     for (int i = 0; i < orientationSamples.size(); i++) {
-                        avgX += ((MotionSample) orientationSamples.get(i)).offsetX;
-                        sumY += ((MotionSample) orientationSamples.get(i)).offsetY;
-                        sumZ += ((MotionSample) orientationSamples.get(i)).offsetZ;
+                        avgX += orientationSamples.get(i).offsetX;
+                        sumY += orientationSamples.get(i).offsetY;
+                        sumZ += orientationSamples.get(i).offsetZ;
                     }
                     avgX /= (float) orientationSamples.size();
                     avgY = sumY / orientationSamples.size();
@@ -581,13 +581,13 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         gestureListenerView.unblock();
         gestureListenerView.setGestureListener(gestureHandler);
         imageViewer = new PhotoShareClient();
-        imageViewer.attachListener((StatusListener) this);
+        imageViewer.attachListener(this);
         findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
         handler = new Handler();
         helpManager = new HelpDialog();
         helpManager.setListener(this);
         sensorLock = new Object();
-        orientationSamples = new ArrayList();
+        orientationSamples = new ArrayList<MotionSample>();
         lifecycleState = 2;
         zoomValue = 1;
         frameCount = 0;
@@ -792,12 +792,11 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 	
 	@SuppressLint("NewApi")
 	public final Camera getCamera() {
-		Camera tempCamera = null;
         if (camera!=null) return camera;
 		// The one-element array is the slot CameraOpener writes the opened camera into.
 		// runOnUiThread runs it at once only on the UI thread; from any other thread it is queued,
 		// and this returns null.
-		final Camera[] cameras = new Camera[] { tempCamera };
+		final Camera[] cameras = new Camera[1];
 		runOnUiThread(new CameraOpener(this, cameras));
 		return cameras[0];
 	}
@@ -1027,7 +1026,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 			if (zoomSupported) maxZoom = Math.max(parameters.getMaxZoom(), 1);
 			if (flashModes!=null) {
 				flashSupported = true;
-				torchSupported = flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH) ? true : false;
+				torchSupported = flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 			} else {
 				flashSupported = torchSupported = false;
 			}
@@ -1071,8 +1070,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 			layoutParams = new RelativeLayout.LayoutParams(background.getLayoutParams());
 			layoutParams.setMargins(0, 0, 0, 0);
     		zoomView.setLayoutParams(layoutParams);
-    		((RelativeLayout) findViewById(R.id.Capture_TopArea_Layout)).bringToFront();
-    		((RelativeLayout) findViewById(R.id.Capture_BottomArea_Layout)).bringToFront();
+    		findViewById(R.id.Capture_TopArea_Layout).bringToFront();
+    		findViewById(R.id.Capture_BottomArea_Layout).bringToFront();
     		topMargin = 0;
 		} else {
 			zoomView.setLayoutParams(layoutParams);

@@ -231,9 +231,8 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
         	m_FrameWidth = m_Frame.width;
         	m_FrameHeight = m_Frame.height;
 
-	        int frame = m_RefFrameIndex;
 	        // Fills the buffer with the current reference frame.
-	        ImageManager.getDisplayBuffer(frame, m_Frame.pixels);
+	        ImageManager.getDisplayBuffer(m_RefFrameIndex, m_Frame.pixels);
 	        	        
 	        m_EditView.setFrame(m_Frame);
 	    }

@@ -125,7 +125,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		flag = true;
 		for (i = view.m_SelectionCount - 1; i >= 0; i--)
 		{
-			Path path = (Path) view.m_Paths.get(i);
+			Path path = view.m_Paths.get(i);
 			path.computeBounds(rect, true);
 			// The path becomes a region clipped to its bounds, so contains() tests the filled
 			// area.
@@ -183,10 +183,10 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 				// Moves under 5 px on both axes were dropped above because the division truncates,
 				// so 4.9 gives 0. Past that, the scroll distance is added in frame units, with a
 				// floor of 0.
-				iLeft = (int) ((int) (Math.max(0, (int) (fDiffX / view.m_fScale
-						/ view.m_fZoom + view.m_OffsetX))));
-				iClipTop = (int) ((int) (Math.max(0, (int) (fDiffY / view.m_fScale
-						/ view.m_fZoom + view.m_OffsetY))));
+				iLeft = Math.max(0, (int) (fDiffX / view.m_fScale
+						/ view.m_fZoom + view.m_OffsetX));
+				iClipTop = Math.max(0, (int) (fDiffY / view.m_fScale
+						/ view.m_fZoom + view.m_OffsetY));
 				iClipLeft = view.m_ClipRight - view.m_ClipLeft;
 				iClipBottom = view.m_ClipBottom - view.m_ClipTop;
 				// The cap keeps the visible window inside the frame, so a width of 800 at
@@ -297,8 +297,6 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	}
 
 	public final boolean onSingleTapUp(MotionEvent motionevent) {
-		boolean flag;
-		flag = super.onSingleTapUp(motionevent);
-		return flag;
+		return super.onSingleTapUp(motionevent);
 	}
 }

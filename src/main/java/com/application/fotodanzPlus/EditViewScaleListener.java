@@ -29,8 +29,6 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 	 * 235 give 10 and 11 and are applied.
 	 */
 	public final boolean onScale(ScaleGestureDetector scalegesturedetector) {
-        boolean scaled;
-        
         //Ignore span changes smaller than 20 pixels
         if ((int)(scalegesturedetector.getCurrentSpan()/20) ==
         		(int)(scalegesturedetector.getPreviousSpan()/20))
@@ -70,9 +68,8 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 		
         view.m_fZoom = fScaleFactor; //Save state for the next scaling 
 		view.invalidate();
-		scaled = true;
 		
-		return scaled;
+		return true;
 	}
 
 	public final boolean onScaleBegin(ScaleGestureDetector scalegesturedetector) {

@@ -66,7 +66,7 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 	        EditActivity.applyFrameCount(activity);
 
 	        // This is the last valid frame index, so 12 frames give a range of 0 to 11.
-	        activity.m_FrameEnd = (int) frames - 1;
+	        activity.m_FrameEnd = frames - 1;
 	         
 	        EditActivity.applyFrameRange(activity);
 

@@ -318,7 +318,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener
 		helpButton.loadOnOffBitmaps(R.drawable.help_btn_up, R.drawable.help_btn_dn);
 		helpButton.setStateListener(this);
 
-		((SwitchButton)findViewById(R.id.Preview_Btn_Inapp)).setVisibility(View.GONE);
+		findViewById(R.id.Preview_Btn_Inapp).setVisibility(View.GONE);
 
 		moreButton = (SwitchButton)findViewById(R.id.Preview_Btn_More);
 		moreButton.loadOnOffBitmaps(R.drawable.more_btn_up, R.drawable.more_btn_dn);

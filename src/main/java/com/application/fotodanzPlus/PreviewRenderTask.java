@@ -22,7 +22,7 @@ final class PreviewRenderTask extends AsyncTask {
     final PreviewActivity activity;
 
     protected final Object doInBackground(Object[] p1) {
-        return (Object) this.renderPreview();
+        return this.renderPreview();
     }
 
     protected final void onPostExecute(Object result) {
