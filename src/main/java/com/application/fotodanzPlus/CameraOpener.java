@@ -28,7 +28,7 @@ final class CameraOpener implements Runnable {
             }
         }
         catch(Exception e) {
-            this.activity.relaunch();
+            this.activity.markCameraFailed();
         }
     }
 }

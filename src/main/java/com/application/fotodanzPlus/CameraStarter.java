@@ -9,7 +9,8 @@ import android.view.View;
 import java.util.Timer;
 
 /**
- * Opens the camera and wires it to the live view. On failure it alerts and relaunches.
+ * Opens the camera and wires it to the live view. On failure it alerts and marks the camera
+ * as failed.
  */
 final class CameraStarter implements Runnable {
     final CaptureActivity activity;
@@ -34,7 +35,7 @@ final class CameraStarter implements Runnable {
             this.activity.delayTimer = new Timer();
         }
 
-        this.activity.createChronometer();
+        this.activity.resetChronometer();
         this.activity.camera = this.activity.getCamera();
         if(this.activity.camera != null) {
             this.activity.setCameraDisplayOrientation();
@@ -87,7 +88,7 @@ final class CameraStarter implements Runnable {
             builder.setPositiveButton("OK", null);
             builder.setCancelable(true);
             builder.create().show();
-            this.activity.relaunch();
+            this.activity.markCameraFailed();
         }
 
         // When lifecycleState is -1, gestures are disabled and preview is not started.

@@ -706,10 +706,10 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     final void stopPreview(){ runOnUiThread(new RecordingStopper(this)); }
 
     /** The camera could not be opened: the preview stays off until the next resume tries again. */
-    final void relaunch() { lifecycleState = -1; }
+    final void markCameraFailed() { lifecycleState = -1; }
 
     /** Sets the record chronometer back to zero, stopped and hidden, for the next take. */
-    final void createChronometer() {
+    final void resetChronometer() {
         recordChronometer.stop();
         recordChronometer.setBase(SystemClock.elapsedRealtime());
         recordChronometer.setVisibility(View.INVISIBLE);
