@@ -114,7 +114,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     private GestureListener gestureHandler;
     GestureListenerView gestureListenerView;
     private HelpDialog helpManager;
-    private PhotoShareClient imageViewer;
+    private PhotoShareClient shareClient;
     Camera.AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
 
     void launchEditor() {
@@ -580,8 +580,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         gestureListenerView = (GestureListenerView) findViewById(R.id.Capture_View_GestureListener);
         gestureListenerView.unblock();
         gestureListenerView.setGestureListener(gestureHandler);
-        imageViewer = new PhotoShareClient();
-        imageViewer.attachListener(this);
+        shareClient = new PhotoShareClient();
+        shareClient.attachListener(this);
         findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
         handler = new Handler();
         helpManager = new HelpDialog();
@@ -664,14 +664,14 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         flashButton = null;
         if (switchCameraButton!=null) switchCameraButton.recycleBitmaps();
         switchCameraButton = null;
-        if (imageViewer!=null) imageViewer.detach();
-        imageViewer = null;
+        if (shareClient!=null) shareClient.detach();
+        shareClient = null;
         if (gestureListenerView!=null) {
             gestureListenerView.release();
             gestureListenerView = null;
         }
         gestureHandler = null;
-        if (imageViewer!=null) imageViewer= null;
+        if (shareClient!=null) shareClient= null;
         if (zoomView!=null) {
             zoomView.setZoomListener(null);
             zoomView = null;
@@ -858,7 +858,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                 break;
             }
             case R.id.Capture_Btn_LatestImage: {
-                imageViewer.fetchLatestPhotos();
+                shareClient.fetchLatestPhotos();
                 break;
             }
             case R.id.Capture_Btn_Flash:
