@@ -30,15 +30,8 @@ final class AnimateEditTask extends AsyncTask<Void, Void, Void> {
 	 * The constructor
 	 * @param editactivity The outer class scope
 	 */
-	private  AnimateEditTask(EditActivity editactivity) {
+	AnimateEditTask(EditActivity editactivity) {
 		activity = editactivity;
-	}
-
-	/**
-	 * The byte argument is unused. It only tells this constructor apart from the private one.
-	 */
-	AnimateEditTask(EditActivity editactivity, byte unused) {
-		this(editactivity);
 	}
 	
 	/**

@@ -38,12 +38,8 @@ final class AntiShakeTask extends AsyncTask<Void, Integer, Bitmap> {
 	 * The constructor
 	 * @param editactivity The outer class scope
 	 */
-	private  AntiShakeTask(EditActivity editactivity) {
+	AntiShakeTask(EditActivity editactivity) {
 		activity = editactivity;
-	}
-
-	AntiShakeTask(EditActivity editactivity, byte unused) {
-		this(editactivity);
 	}
 	
 	/**

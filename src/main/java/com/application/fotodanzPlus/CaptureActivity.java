@@ -388,17 +388,17 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         }
         // A TimerTask can be scheduled only once, and a cancelled one never again, so each task is
         // replaced by a fresh instance instead of being reused.
-        watchTask = new RecordingWatchTask(this, (byte) 0);
+        watchTask = new RecordingWatchTask(this);
         if (stopTask != null) {
             stopTask.cancel();
             stopTask = null;
         }
-        stopTask = new RecordingEndTask(this, (byte) 0);
+        stopTask = new RecordingEndTask(this);
         if (delayTask != null) {
             delayTask.cancel();
             delayTask = null;
         }
-        delayTask = new FocusTimerTask(this, (byte) 0);
+        delayTask = new FocusTimerTask(this);
         lifecycleState = 0;
     }
 
@@ -576,7 +576,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         recordChronometer.setVisibility(View.INVISIBLE);
         recordChronometer.bringToFront();
         recordChronometer.setOnChronometerTickListener(new RecordTimerTickListener(this));
-        gestureHandler = new GestureListener(this, (byte) 0);
+        gestureHandler = new GestureListener(this);
         gestureListenerView = (GestureListenerView) findViewById(R.id.Capture_View_GestureListener);
         gestureListenerView.unblock();
         gestureListenerView.setGestureListener(gestureHandler);
@@ -944,7 +944,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                         // press builds a new one with a fresh task.
                         if (delayTimer==null) {
                             delayTimer = new java.util.Timer();
-                            delayTask = new FocusTimerTask(this, (byte) 0);
+                            delayTask = new FocusTimerTask(this);
                         }
                         // Recording setup starts after a one-second delay.
                         delayTimer.schedule(delayTask, 1000);
@@ -1220,9 +1220,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 	final boolean prepareRecorder() {
 		if (watchTimer==null) watchTimer = new java.util.Timer();
 		if (recordTimer==null) recordTimer = new java.util.Timer();
-		if (watchTask==null) watchTask = new RecordingWatchTask(this, (byte) 0);
-		if (stopTask==null) stopTask = new RecordingEndTask(this, (byte) 0);
-		if (delayTask==null) delayTask = new FocusTimerTask(this, (byte) 0);
+		if (watchTask==null) watchTask = new RecordingWatchTask(this);
+		if (stopTask==null) stopTask = new RecordingEndTask(this);
+		if (delayTask==null) delayTask = new FocusTimerTask(this);
 		liveView.setVisibility(View.VISIBLE);
         zoomView.setVisibility(View.VISIBLE);
 		recording = false;

@@ -582,13 +582,13 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 				Bitmap bm = BitmapFactory.decodeFile(m_FrameRefPath);
 				m_EditView.setFrameBitmap(bm);
 				
-				PrepareEditTask editTask = new PrepareEditTask(this, (byte) 0);
+				PrepareEditTask editTask = new PrepareEditTask(this);
 				editTask.execute();
 			}
 			else
 			{
 				m_EditView.setFrame(m_Frame);
-				AntiShakeTask task = new AntiShakeTask(this, (byte) 0);
+				AntiShakeTask task = new AntiShakeTask(this);
 				task.execute();
 			}
 		}

@@ -149,7 +149,7 @@ public class EditView extends ImageView
 		m_bLayoutDone = false;
 		
 		// Create gesture detector
-		m_GestureDetector = new GestureDetector(m_Context, new EditViewGestureListener(this, (byte) 0));
+		m_GestureDetector = new GestureDetector(m_Context, new EditViewGestureListener(this));
 	
 		// Initialize counts and pointers
 		m_SelectionCount = 0;
@@ -181,10 +181,10 @@ public class EditView extends ImageView
 		
 		m_Paths = new ArrayList<Path>();
 
-        m_scaleDetector = new ScaleGestureDetector(m_Context, new EditViewScaleListener(this, (byte) 0));
+        m_scaleDetector = new ScaleGestureDetector(m_Context, new EditViewScaleListener(this));
          
         m_Handler = new Handler();
-        m_PanningOffTask = new PanningOffRunnable(this, (byte) 0);
+        m_PanningOffTask = new PanningOffRunnable(this);
 		
         setDrawingCacheEnabled(true);
         setKeepScreenOn(false);

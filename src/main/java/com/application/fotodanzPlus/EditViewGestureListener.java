@@ -21,15 +21,8 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	 * Constructor
 	 * @param editview The EditView reference
 	 */
-	private EditViewGestureListener(EditView editview) {
+	EditViewGestureListener(EditView editview) {
 		view = editview;
-	}
-
-	/**
-	 * The byte argument is unused and only tells the constructors apart.
-	 */
-	EditViewGestureListener(EditView editview, byte unused) {
-		this(editview);
 	}
 
 	/**

@@ -13,12 +13,8 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 	/**
 	 * @param editview The EditView reference
 	 */
-	private EditViewScaleListener(EditView editview) {
+	EditViewScaleListener(EditView editview) {
 		view = editview;
-	}
-
-	EditViewScaleListener(EditView editview, byte unused) {
-		this(editview);
 	}
 
 	public final void onScaleEnd(ScaleGestureDetector scalegesturedetector) {

@@ -7,13 +7,9 @@ import java.util.TimerTask;
  */
 final class FocusTimerTask extends TimerTask {
     final CaptureActivity activity;
-    private FocusTimerTask(CaptureActivity activity) {
+    FocusTimerTask(CaptureActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    FocusTimerTask(CaptureActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override

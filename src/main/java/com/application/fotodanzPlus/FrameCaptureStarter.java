@@ -25,7 +25,7 @@ final class FrameCaptureStarter implements Runnable {
         ImageManager.alloc(this.scaledDuration);
         if(this.activity.watchTimer == null) {
             this.activity.watchTimer = new Timer();
-            this.activity.watchTask = new RecordingWatchTask(this.activity, ((byte)0));
+            this.activity.watchTask = new RecordingWatchTask(this.activity);
         }
 
         // A delay of 0 runs the task as soon as the timer thread is free.

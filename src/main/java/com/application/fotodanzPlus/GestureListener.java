@@ -8,13 +8,9 @@ import android.view.MotionEvent;
  */
 final class GestureListener extends GestureDetector.SimpleOnGestureListener {
     final CaptureActivity activity;
-    private GestureListener(CaptureActivity activity) {
+    GestureListener(CaptureActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    GestureListener(CaptureActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override

@@ -14,12 +14,8 @@ final class PanningOffRunnable implements Runnable {
 	/**
 	 * @param editview The EditView reference
 	 */
-	private PanningOffRunnable(EditView editview) {
+	PanningOffRunnable(EditView editview) {
 		view = editview;
-	}
-
-	PanningOffRunnable(EditView editview, byte unused) {
-		this(editview);
 	}
 
 	/**

@@ -31,12 +31,8 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 	 * The constructor
 	 * @param editactivity The outer class scope
 	 */
-	private  PrepareEditTask(EditActivity editactivity) {
+	PrepareEditTask(EditActivity editactivity) {
 		activity = editactivity;
-	}
-
-	PrepareEditTask(EditActivity editactivity, byte unused) {
-		this(editactivity);
 	}
 	
 	/**

@@ -27,7 +27,7 @@ final class RecordingEndRunnable implements Runnable {
 
         // Captures of one second or less are not processed.
         if(this.tickTask.activity.recordLimit > 1000) {
-            new VideoProcessingTask(this.tickTask.activity, ((byte)0)).execute();
+            new VideoProcessingTask(this.tickTask.activity).execute();
         }
     }
 }

@@ -7,13 +7,9 @@ import java.util.TimerTask;
  */
 final class RecordingEndTask extends TimerTask {
     final CaptureActivity activity;
-    private RecordingEndTask(CaptureActivity activity) {
+    RecordingEndTask(CaptureActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    RecordingEndTask(CaptureActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override

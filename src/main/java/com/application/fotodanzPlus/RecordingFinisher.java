@@ -28,7 +28,7 @@ final class RecordingFinisher implements Runnable {
 
         // Captures of 1000 ms or less are dropped without processing.
         if(this.activity.recordLimit > 1000) {
-            new VideoProcessingTask(this.activity, ((byte)0)).execute();
+            new VideoProcessingTask(this.activity).execute();
         }
     }
 }

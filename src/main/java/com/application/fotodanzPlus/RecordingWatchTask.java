@@ -11,13 +11,9 @@ import java.util.TimerTask;
  */
 final class RecordingWatchTask extends TimerTask {
     final CaptureActivity activity;
-    private RecordingWatchTask(CaptureActivity activity) {
+    RecordingWatchTask(CaptureActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    RecordingWatchTask(CaptureActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override

@@ -16,6 +16,6 @@ final class StartAnimateTaskRunnable implements Runnable {
 
 	public final void run() {
 		// A new task is made every time, because an AsyncTask can execute only once.
-		new AnimateEditTask(task.activity, (byte) 0).execute(new Void[0]);
+		new AnimateEditTask(task.activity).execute(new Void[0]);
 	}
 }

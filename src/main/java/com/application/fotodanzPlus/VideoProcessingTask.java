@@ -27,15 +27,11 @@ final class VideoProcessingTask extends AsyncTask {
     ProcessingDialog progressDialog;
     CodecOutputSurface renderer;
 
-    private VideoProcessingTask(CaptureActivity activity) {
+    VideoProcessingTask(CaptureActivity activity) {
         super();
         this.progressDialog = null;
         this.renderer = null;
         this.activity = activity;
-    }
-
-    VideoProcessingTask(CaptureActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class CaptureFlowTest {
         ImageManager.getDisplayBuffer(4, out);
         assertEquals(0xFF808080, out[out.length - 1]);
 
-        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+        new VideoProcessingTask(activity).onPostExecute(null);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(5, editor.getIntExtra("FrameCount", 0));
@@ -169,7 +169,7 @@ public class CaptureFlowTest {
         // once cancelled, the decoder's frames are never drawn (there is no renderer to draw them)
         activity.decodeFrames(clip(6), decoder(), null, null);
         assertEquals(0, activity.frameCount);
-        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+        new VideoProcessingTask(activity).onPostExecute(null);
         assertFalse(activity.canceled.get());
         assertTrue(shadowOf(camera).isReleased());
         assertNotSame(camera, activity.camera);
@@ -183,7 +183,7 @@ public class CaptureFlowTest {
         activity.recordLimit = activity.recordDuration = 3000;
         activity.decodeFrames(clip(4), decoder(), frames(0xFFFF0000, 0xFFFF0000, 0xFFFF0000, 0xFFFF0000), dialog);
         dialog.onBackPressed();
-        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+        new VideoProcessingTask(activity).onPostExecute(null);
 
         activity.decodeFrames(clip(4), decoder(), frames(0xFF0000FF, 0xFF0000FF, 0xFF0000FF, 0xFF0000FF), dialog);
         assertEquals(4, activity.frameCount);
@@ -258,7 +258,7 @@ public class CaptureFlowTest {
     @Test
     public void withNoVideoSizeProcessingRunsWithoutItsDialog() {
         activity.videoWidth = 0;
-        VideoProcessingTask task = new VideoProcessingTask(activity, (byte) 0);
+        VideoProcessingTask task = new VideoProcessingTask(activity);
         task.onPreExecute();
         new ProgressDialogShower(task).run();
         assertNull(task.progressDialog);
