@@ -21,7 +21,7 @@ final class CameraStarter implements Runnable {
 
     @Override
     public final void run() {
-        // Timers are created only when missing. RecordingStopper cancels them and sets them to
+        // Timers are created only when missing. CameraStopper cancels them and sets them to
         // null, and a cancelled Timer cannot schedule again.
         if(this.activity.watchTimer == null) {
             this.activity.watchTimer = new Timer();

@@ -703,7 +703,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
      */
     final void startPreview(){ runOnUiThread(new CameraStarter(this)); }
 
-    final void stopPreview(){ runOnUiThread(new RecordingStopper(this)); }
+    final void stopPreview(){ runOnUiThread(new CameraStopper(this)); }
 
     /** The camera could not be opened: the preview stays off until the next resume tries again. */
     final void markCameraFailed() { lifecycleState = -1; }

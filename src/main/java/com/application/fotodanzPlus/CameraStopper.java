@@ -4,9 +4,9 @@ package com.application.fotodanzPlus;
  * Cancels the timers and sets them to null, so the next start creates fresh ones, then stops
  * preview, releases the camera and re-enables the controls.
  */
-final class RecordingStopper implements Runnable {
+final class CameraStopper implements Runnable {
     final CaptureActivity activity;
-    RecordingStopper(CaptureActivity activity) {
+    CameraStopper(CaptureActivity activity) {
         super();
         this.activity = activity;
     }
