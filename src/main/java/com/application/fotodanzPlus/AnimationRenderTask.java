@@ -79,11 +79,11 @@ final class AnimationRenderTask extends AsyncTask {
             UUID fuuid = UUID.randomUUID();
             // Each render gets a fresh UUID name. The previous file is deleted and currentFileName
             // is switched before generation starts.
-            String nfn = fuuid.toString();
-            String fps = AppPaths.animationDir + nfn;
+            String fileName = fuuid.toString();
+            String filePath = AppPaths.animationDir + fileName;
 
             // Get the version name
-            String vn = fotodanzApplication.getVersionName();
+            String versionName = fotodanzApplication.getVersionName();
 
             // Delete the existing file
             if (activity.currentFileName != null && activity.currentFileName != "edit") {
@@ -92,15 +92,15 @@ final class AnimationRenderTask extends AsyncTask {
                     f.delete();
                 }
             }
-            activity.currentFileName = nfn;
+            activity.currentFileName = fileName;
             
             // Get the application's source directory
-            String pp = null;
+            String sourceDir = null;
             try {
                 PackageManager pm = activity.getPackageManager();
                 ApplicationInfo appinfo = pm.getApplicationInfo(activity.getPackageName(), 0);
-                // pp stays null if the package lookup fails, and is passed on unchanged.
-                pp = appinfo.sourceDir;
+                // sourceDir stays null if the package lookup fails, and is passed on unchanged.
+                sourceDir = appinfo.sourceDir;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -139,7 +139,7 @@ final class AnimationRenderTask extends AsyncTask {
             // renders in that mode. mi is the PlayMode ordinal, so reordering the PlayMode
             // constants changes the value passed here.
             int mi = activity.saving ? activity.animationMode.ordinal() : PlayMode.MODE_FORWARD.ordinal();
-            ImageManager.generateAnimation(fps, nfn, vn, pp, ft, ft.length,
+            ImageManager.generateAnimation(filePath, fileName, versionName, sourceDir, ft, ft.length,
                     activity.selectedFilterMode.get(), activity.selectedPremiumMode.get(),
                     allregions, mi,
                     activity.frameDelay,

@@ -135,11 +135,11 @@ final class PreviewRenderTask extends AsyncTask {
             activity.wheelUpdating.set(true);
 
             // Get the application's source directory
-            String pp = null;
+            String sourceDir = null;
             try {
                 PackageManager pm = activity.getPackageManager();
                 ApplicationInfo appinfo = pm.getApplicationInfo(activity.getPackageName(), 0);
-                pp = appinfo.sourceDir;
+                sourceDir = appinfo.sourceDir;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -163,7 +163,7 @@ final class PreviewRenderTask extends AsyncTask {
 
             // Generate a preview frame
             ImageManager.previewColorFilter(pixels, ft, ft.length,
-                    activity.selectedFilterMode.get(), activity.selectedPremiumMode.get(), pp);
+                    activity.selectedFilterMode.get(), activity.selectedPremiumMode.get(), sourceDir);
         }
 
         return null;
