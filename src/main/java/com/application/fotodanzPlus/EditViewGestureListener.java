@@ -104,13 +104,13 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		// Walks the selections from newest to oldest so that removing index i keeps the lower
 		// indices valid.
 		int i;
-		int j;
+		int touchY;
 		int touchX;
 		Region region;
 		boolean flag;
 	    touchX = (int) (motionevent.getX() / view.m_fScale /
 	    		view.m_fZoom) + view.m_OffsetX - (int) (view.m_ClipLeft / view.m_fZoom);
-	    j = (int) (motionevent.getY() / view.m_fScale /
+	    touchY = (int) (motionevent.getY() / view.m_fScale /
 	    		view.m_fZoom) + view.m_OffsetY - (int) (view.m_ClipTop / view.m_fZoom);
 		RectF rect = new RectF();
 		region = new Region();
@@ -125,7 +125,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 			region.setPath(path, new Region((int) rect.left, (int) rect.top,
 					(int) rect.right, (int) rect.bottom));
 			// Every selection that contains the tap is removed, not just the first.
-			if (region.contains(touchX, j))
+			if (region.contains(touchX, touchY))
 			{
 				flag = false;
 				view.m_SelectionsX.remove(i);
