@@ -50,7 +50,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 			view.m_Handler.removeCallbacks(view.m_PanningOffTask);
 
 		// The touch is divided by both scales and then offset. For example, x 300 with scale 1.5,
-		// displayScale 2 and offset 10 gives 110, which is then clamped.
+		// zoom 2 and offset 10 gives 110, which is then clamped.
 		nPointX = (short) (com.application.fotodanzPlus.EditView
 				.clamp(iLeft, (short) (motionevent.getX() 
 						/ view.m_fScale / view.m_fZoom + view.m_OffsetX), 
@@ -79,8 +79,8 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		else if (nPointY - view.m_ClipTop > (iClipBottom - view.m_StepSize))
 			iClipTop = view.m_ClipBottom - 1;
 		
-		// clipLeft is divided by displayScale before it is subtracted, so with clipLeft 40 and
-		// displayScale 2, x 110 is stored as 90.
+		// clipLeft is divided by zoom before it is subtracted, so with clipLeft 40 and
+		// zoom 2, x 110 is stored as 90.
 		view.m_PointsX[0] = (short) (iLeft - view.m_ClipLeft / view.m_fZoom);
 		view.m_PointsY[0] = (short) (iClipTop - view.m_ClipTop / view.m_fZoom);
 	
@@ -183,7 +183,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 				iClipLeft = view.m_ClipRight - view.m_ClipLeft;
 				iClipBottom = view.m_ClipBottom - view.m_ClipTop;
 				// The cap keeps the visible window inside the frame, so a width of 800 at
-				// displayScale 2 allows at most 400.
+				// zoom 2 allows at most 400.
 				view.m_OffsetX = Math.min(iLeft, (int) (iClipLeft * (1 - 1f/view.m_fZoom)));
 				view.m_OffsetY = Math.min(iClipTop, (int) (iClipBottom * (1 - 1f/view.m_fZoom)));
 				Log.i("EditView", 
@@ -245,7 +245,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 				iClipTop = view.m_ClipBottom - 1;
 	
 			// pointCount only grows here, so the points arrays must hold every point added.
-			// currentPath comes from onDown.
+			// m_Path comes from onDown.
 			view.m_PointsX[view.m_PointCount] = (short) (iLeft - 
 					view.m_ClipLeft / view.m_fZoom);
 			view.m_PointsY[view.m_PointCount] = (short) (iClipTop - 
@@ -274,7 +274,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	 * Implements the long press logic. Used to turn pan mode on
 	 */
 	public final void onLongPress(MotionEvent motionevent) {
-		// Panning is only turned on when zoomed in. At displayScale 1, a long press changes
+		// Panning is only turned on when zoomed in. At zoom 1, a long press changes
 		// nothing here.
 		if (view.m_fZoom > 1)
 		{

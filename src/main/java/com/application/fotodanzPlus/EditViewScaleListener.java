@@ -31,8 +31,8 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         	return false;
         
         float fMaximumFactor = 4.0f;
-    	// Denser screens boost more. At 400 dpi and displayScale 1, a factor of 1.1 becomes
-    	// 1.21, and the boost shrinks with displayScale squared.
+    	// Denser screens boost more. At 400 dpi and zoom 1, a factor of 1.1 becomes
+    	// 1.21, and the boost shrinks with zoom squared.
     	float fAccelerator = view.m_Density / 4000.0f;
 
     	float fScaleBoost = scalegesturedetector.getScaleFactor();
@@ -46,7 +46,7 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         	fScaleBoost = fScaleBoost / (fAccelerator / 
         			(view.m_fZoom * view.m_fZoom) + 1);
         
-        // Kept between 1 and 4, so displayScale 3.5 times 1.21 is capped at 4.
+        // Kept between 1 and 4, so zoom 3.5 times 1.21 is capped at 4.
         float fScaleFactor = Math.max(1, 
         		Math.min(view.m_fZoom * fScaleBoost, fMaximumFactor));
 
