@@ -107,7 +107,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		int touchY;
 		int touchX;
 		Region region;
-		boolean flag;
+		boolean noneHit;
 	    touchX = (int) (motionevent.getX() / view.m_fScale /
 	    		view.m_fZoom) + view.m_OffsetX - (int) (view.m_ClipLeft / view.m_fZoom);
 	    touchY = (int) (motionevent.getY() / view.m_fScale /
@@ -115,7 +115,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		RectF rect = new RectF();
 		region = new Region();
 		// Stays true only if no selection contains the tap.
-		flag = true;
+		noneHit = true;
 		for (i = view.m_SelectionCount - 1; i >= 0; i--)
 		{
 			Path path = view.m_Paths.get(i);
@@ -127,7 +127,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 			// Every selection that contains the tap is removed, not just the first.
 			if (region.contains(touchX, touchY))
 			{
-				flag = false;
+				noneHit = false;
 				view.m_SelectionsX.remove(i);
 				view.m_SelectionsY.remove(i);
 				view.m_Paths.remove(i);
@@ -137,7 +137,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 
 		//Couldn't find any region that has the touch point in it.
 		//So remove the latest region if any in the list.
-		if (flag && view.m_SelectionCount > 0)
+		if (noneHit && view.m_SelectionCount > 0)
 		{
 			// selectionCount is decremented first so that it indexes the newest entry.
 			view.m_SelectionCount--;
