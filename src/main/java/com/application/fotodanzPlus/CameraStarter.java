@@ -3,11 +3,14 @@ package com.application.fotodanzPlus;
 import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.View;
 
 import java.util.Timer;
 
 /**
- * Opens the camera and wires it to the live view. On failure it alerts and relaunches.
+ * Opens the camera and wires it to the live view. On failure it alerts and marks the camera
+ * as failed.
  */
 final class CameraStarter implements Runnable {
     final CaptureActivity activity;
@@ -18,10 +21,10 @@ final class CameraStarter implements Runnable {
 
     @Override
     public final void run() {
-        // Timers are created only when missing. RecordingStopper cancels them and sets them to
+        // Timers are created only when missing. CameraStopper cancels them and sets them to
         // null, and a cancelled Timer cannot schedule again.
-        if(this.activity.focusTimer == null) {
-            this.activity.focusTimer = new Timer();
+        if(this.activity.watchTimer == null) {
+            this.activity.watchTimer = new Timer();
         }
 
         if(this.activity.recordTimer == null) {
@@ -32,18 +35,17 @@ final class CameraStarter implements Runnable {
             this.activity.delayTimer = new Timer();
         }
 
-        this.activity.createChronometer();
+        this.activity.resetChronometer();
         this.activity.camera = this.activity.getCamera();
         if(this.activity.camera != null) {
             this.activity.setCameraDisplayOrientation();
             this.activity.setupVideoProfile();
-            this.activity.previewView.setVisibility(0);
-            this.activity.previewView.reset();
-            this.activity.liveView.setVisibility(0);
+            this.activity.zoomView.setVisibility(View.VISIBLE);
+            this.activity.zoomView.reset();
+            this.activity.liveView.setVisibility(View.VISIBLE);
             this.activity.surfaceHolder = this.activity.liveView.getHolder();
-            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which older platforms need for camera
-            // preview.
-            this.activity.surfaceHolder.setType(3);
+            // Older platforms need push buffers for camera preview.
+            this.activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             this.activity.surfaceHolder.addCallback(this.activity);
             try {
                 this.activity.camera.setPreviewDisplay(this.activity.surfaceHolder);
@@ -53,9 +55,9 @@ final class CameraStarter implements Runnable {
             }
 
             Camera.Parameters parameters = this.activity.camera.getParameters();
-            // Continuous video focus is set only for the back camera, facing 0.
-            if(this.activity.cameraFacing == 0) {
-                parameters.setFocusMode("continuous-video");
+            // Continuous video focus is set only for the back camera.
+            if(this.activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
             parameters.setPreviewSize(this.activity.frameHeight, this.activity.frameWidth);
@@ -80,13 +82,13 @@ final class CameraStarter implements Runnable {
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-            builder.setIcon(17301543);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setMessage("Camera failed!");
             builder.setTitle("fotodanz+");
             builder.setPositiveButton("OK", null);
             builder.setCancelable(true);
             builder.create().show();
-            this.activity.relaunch();
+            this.activity.markCameraFailed();
         }
 
         // When lifecycleState is -1, gestures are disabled and preview is not started.

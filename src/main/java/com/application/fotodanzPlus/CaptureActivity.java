@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -72,7 +73,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 
     Camera camera;
     SurfaceView liveView;
-    ZoomControlView previewView;
+    ZoomControlView zoomView;
     SurfaceHolder surfaceHolder;
     byte[] frameBuffer;
     int frameWidth, frameHeight, frameCount;
@@ -101,10 +102,10 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     SensorManager sensorManager = null;
     Sensor rotationSensor = null;
     private MotionSample sensorSample = null;
-    ArrayList orientationSamples = null;
-    Timer focusTimer, recordTimer, delayTimer;
-    RecordingWatchTask focusTask;
-    ProgressTickTask stopTask;
+    ArrayList<MotionSample> orientationSamples = null;
+    Timer watchTimer, recordTimer, delayTimer;
+    RecordingWatchTask watchTask;
+    RecordingEndTask stopTask;
     FocusTimerTask delayTask;
     float deviceAngle = 0.0f;
     private Object sensorLock = null;
@@ -113,7 +114,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     private GestureListener gestureHandler;
     GestureListenerView gestureListenerView;
     private HelpDialog helpManager;
-    private PhotoShareClient imageViewer;
+    private PhotoShareClient shareClient;
     Camera.AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
 
     void launchEditor() {
@@ -162,9 +163,9 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                     float sumY = 0.0f;
                     float sumZ = 0.0f;
                     for (int i = 0; i < orientationSamples.size(); i++) {
-                        avgX += ((MotionSample) orientationSamples.get(i)).offsetX;
-                        sumY += ((MotionSample) orientationSamples.get(i)).offsetY;
-                        sumZ += ((MotionSample) orientationSamples.get(i)).offsetZ;
+                        avgX += orientationSamples.get(i).offsetX;
+                        sumY += orientationSamples.get(i).offsetY;
+                        sumZ += orientationSamples.get(i).offsetZ;
                     }
                     avgX /= (float) orientationSamples.size();
                     avgY = sumY / orientationSamples.size();
@@ -284,8 +285,8 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                         break;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
                         MediaFormat outputFormat = codec.getOutputFormat();
-                        int width = outputFormat.getInteger("width");
-                        int height = outputFormat.getInteger("height");
+                        int width = outputFormat.getInteger(MediaFormat.KEY_WIDTH);
+                        int height = outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         if (width != 0 && height != 0) {
                             // Crop offsets are kept as fractions of the decoded buffer, and scale
                             // maps the buffer size to the recorded video size, because the
@@ -328,11 +329,10 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                             int centerY = videoHeight / 2;
                             sum = sum + pixels[(centerY - 1) * videoWidth + centerX - 1] + pixels[(centerY - 1) * videoWidth + centerX]
                                     + pixels[videoWidth * centerY + centerX - 1] + pixels[centerX + centerY * videoWidth];
-                            // -16777216 is 0xFF000000 read as a signed int, which is opaque black
-                            // in ARGB. When the mean of the twelve sampled pixels equals it, the
+                            // When the mean of the twelve sampled pixels is opaque black, the
                             // frame is treated as black and is not saved. frameCount does not
                             // advance for it, so the saved frame indices stay contiguous.
-                            if (sum / 12L != -16777216L) {
+                            if (sum / 12L != Color.BLACK) {
                                 ImageManager.addImageRGBA(frameCount, pixels, videoWidth, videoHeight);
                                 frameCount++;
                             }
@@ -382,23 +382,23 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     }
 
     void resetTasks() {
-        if (focusTask != null) {
-            focusTask.cancel();
-            focusTask = null;
+        if (watchTask != null) {
+            watchTask.cancel();
+            watchTask = null;
         }
         // A TimerTask can be scheduled only once, and a cancelled one never again, so each task is
         // replaced by a fresh instance instead of being reused.
-        focusTask = new RecordingWatchTask(this, (byte) 0);
+        watchTask = new RecordingWatchTask(this);
         if (stopTask != null) {
             stopTask.cancel();
             stopTask = null;
         }
-        stopTask = new ProgressTickTask(this, (byte) 0);
+        stopTask = new RecordingEndTask(this);
         if (delayTask != null) {
             delayTask.cancel();
             delayTask = null;
         }
-        delayTask = new FocusTimerTask(this, (byte) 0);
+        delayTask = new FocusTimerTask(this);
         lifecycleState = 0;
     }
 
@@ -515,11 +515,11 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         liveView = (SurfaceView) findViewById(R.id.Capture_LiveView_SurfaceView);
         liveView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         // The overlay of an earlier start is replaced, not stacked under the new one.
-        if (previewView!=null) ((ViewGroup) previewView.getParent()).removeView(previewView);
-        previewView = new ZoomControlView(this, screenDensity);
+        if (zoomView!=null) ((ViewGroup) zoomView.getParent()).removeView(zoomView);
+        zoomView = new ZoomControlView(this, screenDensity);
         RelativeLayout container = (RelativeLayout) findViewById(R.id.Capture_MiddleArea_Layout);
-        container.addView(previewView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        previewView.setZoomListener(this);
+        container.addView(zoomView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        zoomView.setZoomListener(this);
         albumButton = (PushButton) findViewById(R.id.Capture_Btn_Album);
         albumButton.loadBitmaps(R.drawable.album_btn_up, R.drawable.album_btn_dn, R.drawable.album_btn_gray);
         albumButton.setClickListener(this);
@@ -576,18 +576,18 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         recordChronometer.setVisibility(View.INVISIBLE);
         recordChronometer.bringToFront();
         recordChronometer.setOnChronometerTickListener(new RecordTimerTickListener(this));
-        gestureHandler = new GestureListener(this, (byte) 0);
+        gestureHandler = new GestureListener(this);
         gestureListenerView = (GestureListenerView) findViewById(R.id.Capture_View_GestureListener);
         gestureListenerView.unblock();
         gestureListenerView.setGestureListener(gestureHandler);
-        imageViewer = new PhotoShareClient();
-        imageViewer.attachListener((StatusListener) this);
+        shareClient = new PhotoShareClient();
+        shareClient.attachListener(this);
         findViewById(R.id.Capture_More_Layout_Main).setVisibility(View.INVISIBLE);
         handler = new Handler();
         helpManager = new HelpDialog();
         helpManager.setListener(this);
         sensorLock = new Object();
-        orientationSamples = new ArrayList();
+        orientationSamples = new ArrayList<MotionSample>();
         lifecycleState = 2;
         zoomValue = 1;
         frameCount = 0;
@@ -606,7 +606,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
             lifecycleState = 3;
             canceled.set(false);
             if (Build.VERSION.SDK_INT<23 || (Build.VERSION.SDK_INT>=23 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED)) {
-                previewView.reset();
+                zoomView.reset();
                 startPreview();
                 if (flashOn) flashStateView.setVisibility(View.VISIBLE);
             }
@@ -664,17 +664,17 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         flashButton = null;
         if (switchCameraButton!=null) switchCameraButton.recycleBitmaps();
         switchCameraButton = null;
-        if (imageViewer!=null) imageViewer.detach();
-        imageViewer = null;
+        if (shareClient!=null) shareClient.detach();
+        shareClient = null;
         if (gestureListenerView!=null) {
             gestureListenerView.release();
             gestureListenerView = null;
         }
         gestureHandler = null;
-        if (imageViewer!=null) imageViewer= null;
-        if (previewView!=null) {
-            previewView.setZoomListener(null);
-            previewView = null;
+        if (shareClient!=null) shareClient= null;
+        if (zoomView!=null) {
+            zoomView.setZoomListener(null);
+            zoomView = null;
         }
         if (orientationSamples!=null) orientationSamples.clear();
         orientationSamples = null;
@@ -703,13 +703,13 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
      */
     final void startPreview(){ runOnUiThread(new CameraStarter(this)); }
 
-    final void stopPreview(){ runOnUiThread(new RecordingStopper(this)); }
+    final void stopPreview(){ runOnUiThread(new CameraStopper(this)); }
 
     /** The camera could not be opened: the preview stays off until the next resume tries again. */
-    final void relaunch() { lifecycleState = -1; }
+    final void markCameraFailed() { lifecycleState = -1; }
 
     /** Sets the record chronometer back to zero, stopped and hidden, for the next take. */
-    final void createChronometer() {
+    final void resetChronometer() {
         recordChronometer.stop();
         recordChronometer.setBase(SystemClock.elapsedRealtime());
         recordChronometer.setVisibility(View.INVISIBLE);
@@ -724,14 +724,14 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
         // Besides stopping timers, this drops the preview frame buffer; setupVideoProfile
         // allocates a new one.
         frameBuffer = null;
-        if (focusTask!=null) {
-            focusTask.cancel();
-            focusTask = null;
+        if (watchTask!=null) {
+            watchTask.cancel();
+            watchTask = null;
         }
-        if (focusTimer!=null) {
-            focusTimer.cancel();
-            focusTimer.purge();
-            focusTimer = null;
+        if (watchTimer!=null) {
+            watchTimer.cancel();
+            watchTimer.purge();
+            watchTimer = null;
         }
         if (delayTask!=null) {
             delayTask.cancel();
@@ -792,12 +792,11 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 	
 	@SuppressLint("NewApi")
 	public final Camera getCamera() {
-		Camera tempCamera = null;
         if (camera!=null) return camera;
 		// The one-element array is the slot CameraOpener writes the opened camera into.
 		// runOnUiThread runs it at once only on the UI thread; from any other thread it is queued,
 		// and this returns null.
-		final Camera[] cameras = new Camera[] { tempCamera };
+		final Camera[] cameras = new Camera[1];
 		runOnUiThread(new CameraOpener(this, cameras));
 		return cameras[0];
 	}
@@ -859,7 +858,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                 break;
             }
             case R.id.Capture_Btn_LatestImage: {
-                imageViewer.fetchLatestPhotos();
+                shareClient.fetchLatestPhotos();
                 break;
             }
             case R.id.Capture_Btn_Flash:
@@ -945,7 +944,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
                         // press builds a new one with a fresh task.
                         if (delayTimer==null) {
                             delayTimer = new java.util.Timer();
-                            delayTask = new FocusTimerTask(this, (byte) 0);
+                            delayTask = new FocusTimerTask(this);
                         }
                         // Recording setup starts after a one-second delay.
                         delayTimer.schedule(delayTask, 1000);
@@ -1027,7 +1026,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 			if (zoomSupported) maxZoom = Math.max(parameters.getMaxZoom(), 1);
 			if (flashModes!=null) {
 				flashSupported = true;
-				torchSupported = flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH) ? true : false;
+				torchSupported = flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 			} else {
 				flashSupported = torchSupported = false;
 			}
@@ -1070,16 +1069,16 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 		if (fullScreen) {
 			layoutParams = new RelativeLayout.LayoutParams(background.getLayoutParams());
 			layoutParams.setMargins(0, 0, 0, 0);
-    		previewView.setLayoutParams(layoutParams);
-    		((RelativeLayout) findViewById(R.id.Capture_TopArea_Layout)).bringToFront();
-    		((RelativeLayout) findViewById(R.id.Capture_BottomArea_Layout)).bringToFront();
+    		zoomView.setLayoutParams(layoutParams);
+    		findViewById(R.id.Capture_TopArea_Layout).bringToFront();
+    		findViewById(R.id.Capture_BottomArea_Layout).bringToFront();
     		topMargin = 0;
 		} else {
-			previewView.setLayoutParams(layoutParams);
+			zoomView.setLayoutParams(layoutParams);
 		}
-		previewView.requestLayout();
-		previewView.setMaxZoom(maxZoom);
-		previewView.refresh();
+		zoomView.requestLayout();
+		zoomView.setMaxZoom(maxZoom);
+		zoomView.refresh();
 		toastOffsetY = topMargin + findViewById(R.id.Capture_MiddleArea_Layout).getTop() + ImageUtils.dpToPx(20, this);
 		surfaceHolder = liveView.getHolder();
 		// Surface callbacks are registered only after the size is set, so surfaceChanged sees the
@@ -1219,13 +1218,13 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
 
 	@SuppressLint("NewApi")
 	final boolean prepareRecorder() {
-		if (focusTimer==null) focusTimer = new java.util.Timer();
+		if (watchTimer==null) watchTimer = new java.util.Timer();
 		if (recordTimer==null) recordTimer = new java.util.Timer();
-		if (focusTask==null) focusTask = new RecordingWatchTask(this, (byte) 0);
-		if (stopTask==null) stopTask = new ProgressTickTask(this, (byte) 0);
-		if (delayTask==null) delayTask = new FocusTimerTask(this, (byte) 0);
+		if (watchTask==null) watchTask = new RecordingWatchTask(this);
+		if (stopTask==null) stopTask = new RecordingEndTask(this);
+		if (delayTask==null) delayTask = new FocusTimerTask(this);
 		liveView.setVisibility(View.VISIBLE);
-        previewView.setVisibility(View.VISIBLE);
+        zoomView.setVisibility(View.VISIBLE);
 		recording = false;
 		if (camera==null) camera = getCamera();
 		try {

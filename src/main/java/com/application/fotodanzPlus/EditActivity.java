@@ -154,8 +154,7 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
         if (extras != null) 
         {
             m_FrameCount = extras.getInt("FrameCount", 0);
-            // The fallback 33*2 = 66 matches m_DefaultFrameDelay.
-            m_FrameDelay = extras.getInt("FrameDelay", 33*2);
+            m_FrameDelay = extras.getInt("FrameDelay", m_DefaultFrameDelay);
      		m_bShowHelp = extras.getBoolean("ShowHelp", false);
      		extras.putBoolean("ShowHelp", false);
      		// ShowHelp is removed from the activity's own intent so that later reads of that
@@ -232,9 +231,8 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
         	m_FrameWidth = m_Frame.width;
         	m_FrameHeight = m_Frame.height;
 
-	        int frame = m_RefFrameIndex;
 	        // Fills the buffer with the current reference frame.
-	        ImageManager.getDisplayBuffer(frame, m_Frame.pixels);
+	        ImageManager.getDisplayBuffer(m_RefFrameIndex, m_Frame.pixels);
 	        	        
 	        m_EditView.setFrame(m_Frame);
 	    }
@@ -584,13 +582,13 @@ public class EditActivity extends Activity implements ViewTreeObserver.OnGlobalL
 				Bitmap bm = BitmapFactory.decodeFile(m_FrameRefPath);
 				m_EditView.setFrameBitmap(bm);
 				
-				PrepareEditTask editTask = new PrepareEditTask(this, (byte) 0);
+				PrepareEditTask editTask = new PrepareEditTask(this);
 				editTask.execute();
 			}
 			else
 			{
 				m_EditView.setFrame(m_Frame);
-				AntiShakeTask task = new AntiShakeTask(this, (byte) 0);
+				AntiShakeTask task = new AntiShakeTask(this);
 				task.execute();
 			}
 		}

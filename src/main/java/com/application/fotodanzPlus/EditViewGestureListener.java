@@ -21,15 +21,8 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	 * Constructor
 	 * @param editview The EditView reference
 	 */
-	private EditViewGestureListener(EditView editview) {
+	EditViewGestureListener(EditView editview) {
 		view = editview;
-	}
-
-	/**
-	 * The byte argument is unused and only tells the constructors apart.
-	 */
-	EditViewGestureListener(EditView editview, byte unused) {
-		this(editview);
 	}
 
 	/**
@@ -53,11 +46,11 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		iClipBottom = view.m_ClipBottom - 1;
 		
 		//Cancel the pending panning-off task while panning
-		if (view.m_bAutoRedraw)
-			view.m_Handler.removeCallbacks(view.m_handlerTask);
+		if (view.m_bPanning)
+			view.m_Handler.removeCallbacks(view.m_PanningOffTask);
 
 		// The touch is divided by both scales and then offset. For example, x 300 with scale 1.5,
-		// displayScale 2 and offset 10 gives 110, which is then clamped.
+		// zoom 2 and offset 10 gives 110, which is then clamped.
 		nPointX = (short) (com.application.fotodanzPlus.EditView
 				.clamp(iLeft, (short) (motionevent.getX() 
 						/ view.m_fScale / view.m_fZoom + view.m_OffsetX), 
@@ -86,8 +79,8 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		else if (nPointY - view.m_ClipTop > (iClipBottom - view.m_StepSize))
 			iClipTop = view.m_ClipBottom - 1;
 		
-		// clipLeft is divided by displayScale before it is subtracted, so with clipLeft 40 and
-		// displayScale 2, x 110 is stored as 90.
+		// clipLeft is divided by zoom before it is subtracted, so with clipLeft 40 and
+		// zoom 2, x 110 is stored as 90.
 		view.m_PointsX[0] = (short) (iLeft - view.m_ClipLeft / view.m_fZoom);
 		view.m_PointsY[0] = (short) (iClipTop - view.m_ClipTop / view.m_fZoom);
 	
@@ -111,30 +104,30 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		// Walks the selections from newest to oldest so that removing index i keeps the lower
 		// indices valid.
 		int i;
-		int j;
+		int touchY;
 		int touchX;
 		Region region;
-		boolean flag;
+		boolean noneHit;
 	    touchX = (int) (motionevent.getX() / view.m_fScale /
 	    		view.m_fZoom) + view.m_OffsetX - (int) (view.m_ClipLeft / view.m_fZoom);
-	    j = (int) (motionevent.getY() / view.m_fScale /
+	    touchY = (int) (motionevent.getY() / view.m_fScale /
 	    		view.m_fZoom) + view.m_OffsetY - (int) (view.m_ClipTop / view.m_fZoom);
 		RectF rect = new RectF();
 		region = new Region();
 		// Stays true only if no selection contains the tap.
-		flag = true;
+		noneHit = true;
 		for (i = view.m_SelectionCount - 1; i >= 0; i--)
 		{
-			Path path = (Path) view.m_Paths.get(i);
+			Path path = view.m_Paths.get(i);
 			path.computeBounds(rect, true);
 			// The path becomes a region clipped to its bounds, so contains() tests the filled
 			// area.
 			region.setPath(path, new Region((int) rect.left, (int) rect.top,
 					(int) rect.right, (int) rect.bottom));
 			// Every selection that contains the tap is removed, not just the first.
-			if (region.contains(touchX, j))
+			if (region.contains(touchX, touchY))
 			{
-				flag = false;
+				noneHit = false;
 				view.m_SelectionsX.remove(i);
 				view.m_SelectionsY.remove(i);
 				view.m_Paths.remove(i);
@@ -144,7 +137,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 
 		//Couldn't find any region that has the touch point in it.
 		//So remove the latest region if any in the list.
-		if (flag && view.m_SelectionCount > 0)
+		if (noneHit && view.m_SelectionCount > 0)
 		{
 			// selectionCount is decremented first so that it indexes the newest entry.
 			view.m_SelectionCount--;
@@ -171,26 +164,26 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 		
 		//While panning a zoomed frame, scrolling moves the
 		//visible part of the frame
-		if (view.m_bAutoRedraw && view.m_fZoom > 1.0f)
+		if (view.m_bPanning && view.m_fZoom > 1.0f)
 		{
 			//Ignore redraw if the difference of movements is less than
 			//five pixels 
 			if (((int)(fDiffX / 5) != 0) || ((int)(fDiffY / 5) != 0))
 			{
 				//Cancel the pending panning-off task
-				view.m_Handler.removeCallbacks(view.m_handlerTask);
+				view.m_Handler.removeCallbacks(view.m_PanningOffTask);
 
 				// Moves under 5 px on both axes were dropped above because the division truncates,
 				// so 4.9 gives 0. Past that, the scroll distance is added in frame units, with a
 				// floor of 0.
-				iLeft = (int) ((int) (Math.max(0, (int) (fDiffX / view.m_fScale
-						/ view.m_fZoom + view.m_OffsetX))));
-				iClipTop = (int) ((int) (Math.max(0, (int) (fDiffY / view.m_fScale
-						/ view.m_fZoom + view.m_OffsetY))));
+				iLeft = Math.max(0, (int) (fDiffX / view.m_fScale
+						/ view.m_fZoom + view.m_OffsetX));
+				iClipTop = Math.max(0, (int) (fDiffY / view.m_fScale
+						/ view.m_fZoom + view.m_OffsetY));
 				iClipLeft = view.m_ClipRight - view.m_ClipLeft;
 				iClipBottom = view.m_ClipBottom - view.m_ClipTop;
 				// The cap keeps the visible window inside the frame, so a width of 800 at
-				// displayScale 2 allows at most 400.
+				// zoom 2 allows at most 400.
 				view.m_OffsetX = Math.min(iLeft, (int) (iClipLeft * (1 - 1f/view.m_fZoom)));
 				view.m_OffsetY = Math.min(iClipTop, (int) (iClipBottom * (1 - 1f/view.m_fZoom)));
 				Log.i("EditView", 
@@ -252,7 +245,7 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 				iClipTop = view.m_ClipBottom - 1;
 	
 			// pointCount only grows here, so the points arrays must hold every point added.
-			// currentPath comes from onDown.
+			// m_Path comes from onDown.
 			view.m_PointsX[view.m_PointCount] = (short) (iLeft - 
 					view.m_ClipLeft / view.m_fZoom);
 			view.m_PointsY[view.m_PointCount] = (short) (iClipTop - 
@@ -281,11 +274,11 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	 * Implements the long press logic. Used to turn pan mode on
 	 */
 	public final void onLongPress(MotionEvent motionevent) {
-		// Panning is only turned on when zoomed in. At displayScale 1, a long press changes
+		// Panning is only turned on when zoomed in. At zoom 1, a long press changes
 		// nothing here.
 		if (view.m_fZoom > 1)
 		{
-			view.m_bAutoRedraw = true;
+			view.m_bPanning = true;
 			Toast toast  = Toast.makeText(view.m_Context, 
 					"Panning is ON !", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP,
@@ -297,8 +290,6 @@ final class EditViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	}
 
 	public final boolean onSingleTapUp(MotionEvent motionevent) {
-		boolean flag;
-		flag = super.onSingleTapUp(motionevent);
-		return flag;
+		return super.onSingleTapUp(motionevent);
 	}
 }

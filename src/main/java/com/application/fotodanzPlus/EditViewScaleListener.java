@@ -13,12 +13,8 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 	/**
 	 * @param editview The EditView reference
 	 */
-	private EditViewScaleListener(EditView editview) {
+	EditViewScaleListener(EditView editview) {
 		view = editview;
-	}
-
-	EditViewScaleListener(EditView editview, byte unused) {
-		this(editview);
 	}
 
 	public final void onScaleEnd(ScaleGestureDetector scalegesturedetector) {
@@ -29,16 +25,14 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 	 * 235 give 10 and 11 and are applied.
 	 */
 	public final boolean onScale(ScaleGestureDetector scalegesturedetector) {
-        boolean scaled;
-        
         //Ignore span changes smaller than 20 pixels
         if ((int)(scalegesturedetector.getCurrentSpan()/20) ==
         		(int)(scalegesturedetector.getPreviousSpan()/20))
         	return false;
         
         float fMaximumFactor = 4.0f;
-    	// Denser screens boost more. At 400 dpi and displayScale 1, a factor of 1.1 becomes
-    	// 1.21, and the boost shrinks with displayScale squared.
+    	// Denser screens boost more. At 400 dpi and zoom 1, a factor of 1.1 becomes
+    	// 1.21, and the boost shrinks with zoom squared.
     	float fAccelerator = view.m_Density / 4000.0f;
 
     	float fScaleBoost = scalegesturedetector.getScaleFactor();
@@ -52,7 +46,7 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         	fScaleBoost = fScaleBoost / (fAccelerator / 
         			(view.m_fZoom * view.m_fZoom) + 1);
         
-        // Kept between 1 and 4, so displayScale 3.5 times 1.21 is capped at 4.
+        // Kept between 1 and 4, so zoom 3.5 times 1.21 is capped at 4.
         float fScaleFactor = Math.max(1, 
         		Math.min(view.m_fZoom * fScaleBoost, fMaximumFactor));
 
@@ -70,9 +64,8 @@ final class EditViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 		
         view.m_fZoom = fScaleFactor; //Save state for the next scaling 
 		view.invalidate();
-		scaled = true;
 		
-		return scaled;
+		return true;
 	}
 
 	public final boolean onScaleBegin(ScaleGestureDetector scalegesturedetector) {

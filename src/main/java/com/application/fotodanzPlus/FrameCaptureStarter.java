@@ -5,30 +5,30 @@ import com.application.common.ImageManager;
 import java.util.Timer;
 
 /**
- * Prepares ImageManager for a new capture, then starts the recording watch on the focus timer.
+ * Prepares ImageManager for a new capture, then starts the recording watch on its timer.
  */
 final class FrameCaptureStarter implements Runnable {
     final CaptureActivity activity;
-    final int frameCount;
-    final int frameIndex;
-    FrameCaptureStarter(CaptureActivity activity, int frameIndex, int frameCount) {
+    final int scaledDuration;
+    final int orientation;
+    FrameCaptureStarter(CaptureActivity activity, int orientation, int scaledDuration) {
         super();
         this.activity = activity;
-        this.frameIndex = frameIndex;
-        this.frameCount = frameCount;
+        this.orientation = orientation;
+        this.scaledDuration = scaledDuration;
     }
 
     @Override
     public final void run() {
         // init comes before alloc.
-        ImageManager.init(this.frameIndex);
-        ImageManager.alloc(this.frameCount);
-        if(this.activity.focusTimer == null) {
-            this.activity.focusTimer = new Timer();
-            this.activity.focusTask = new RecordingWatchTask(this.activity, ((byte)0));
+        ImageManager.init(this.orientation);
+        ImageManager.alloc(this.scaledDuration);
+        if(this.activity.watchTimer == null) {
+            this.activity.watchTimer = new Timer();
+            this.activity.watchTask = new RecordingWatchTask(this.activity);
         }
 
         // A delay of 0 runs the task as soon as the timer thread is free.
-        this.activity.focusTimer.schedule(this.activity.focusTask, 0);
+        this.activity.watchTimer.schedule(this.activity.watchTask, 0);
     }
 }

@@ -14,19 +14,15 @@ final class PanningOffRunnable implements Runnable {
 	/**
 	 * @param editview The EditView reference
 	 */
-	private PanningOffRunnable(EditView editview) {
+	PanningOffRunnable(EditView editview) {
 		view = editview;
 	}
 
-	PanningOffRunnable(EditView editview, byte unused) {
-		this(editview);
-	}
-
 	/**
-	 * Once autoRedraw is false, onScroll draws points again instead of panning.
+	 * Once m_bPanning is false, onScroll draws points again instead of panning.
 	 */
 	public final void run() {
-		view.m_bAutoRedraw = false;
+		view.m_bPanning = false;
 		Toast toast  = Toast.makeText(view.m_Context, 
 				"Panning is OFF !", Toast.LENGTH_SHORT);
 		// Placed 100 from the top, like the panning-on toast.

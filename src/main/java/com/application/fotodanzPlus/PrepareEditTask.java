@@ -31,12 +31,8 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 	 * The constructor
 	 * @param editactivity The outer class scope
 	 */
-	private  PrepareEditTask(EditActivity editactivity) {
+	PrepareEditTask(EditActivity editactivity) {
 		activity = editactivity;
-	}
-
-	PrepareEditTask(EditActivity editactivity, byte unused) {
-		this(editactivity);
 	}
 	
 	/**
@@ -66,7 +62,7 @@ final class PrepareEditTask extends AsyncTask<Void, Void, Integer> {
 	        EditActivity.applyFrameCount(activity);
 
 	        // This is the last valid frame index, so 12 frames give a range of 0 to 11.
-	        activity.m_FrameEnd = (int) frames - 1;
+	        activity.m_FrameEnd = frames - 1;
 	         
 	        EditActivity.applyFrameRange(activity);
 

@@ -3,12 +3,16 @@ package com.application.fotodanzPlus;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Surface;
+import android.view.View;
 
 import com.application.common.AppPaths;
 import com.application.common.CodecOutputSurface;
@@ -23,22 +27,18 @@ final class VideoProcessingTask extends AsyncTask {
     ProcessingDialog progressDialog;
     CodecOutputSurface renderer;
 
-    private VideoProcessingTask(CaptureActivity activity) {
+    VideoProcessingTask(CaptureActivity activity) {
         super();
         this.progressDialog = null;
         this.renderer = null;
         this.activity = activity;
     }
 
-    VideoProcessingTask(CaptureActivity activity, byte marker) {
-        this(activity);
-    }
-
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
         // Turns the torch off 300 ms after processing starts.
-        new Handler().postDelayed(new DelayedProgressShower(this), 300);
+        new Handler().postDelayed(new TorchOffRunnable(this), 300);
         // With a zero video dimension the dialog is never created, so progressDialog stays null.
         if(this.activity.videoHeight != 0 && this.activity.videoWidth != 0) {
             this.progressDialog = new ProcessingDialog(this.activity, this.activity.activityContext, "Processing capture...");
@@ -61,7 +61,7 @@ final class VideoProcessingTask extends AsyncTask {
             // Selects the first track whose MIME type contains "video/".
             while(index < count) {
                 format = extractor.getTrackFormat(index);
-                mime = format.getString("mime");
+                mime = format.getString(MediaFormat.KEY_MIME);
                 if(mime.contains("video/")) {
                     extractor.selectTrack(index);
                     break;
@@ -119,7 +119,7 @@ final class VideoProcessingTask extends AsyncTask {
             ImageManager.endAddFrames(this.activity.frameCount);
             --this.activity.frameCount;
             --this.activity.zoomSteps;
-            boolean backCamera = this.activity.cameraFacing == 0;
+            boolean backCamera = this.activity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK;
 
             ImageManager.initProcessor();
             index = 0;
@@ -149,12 +149,12 @@ final class VideoProcessingTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
-        if(this.activity.previewView != null) {
-            this.activity.previewView.setVisibility(4);
+        if(this.activity.zoomView != null) {
+            this.activity.zoomView.setVisibility(View.INVISIBLE);
         }
 
         if(this.activity.recordChronometer != null) {
-            this.activity.recordChronometer.setVisibility(4);
+            this.activity.recordChronometer.setVisibility(View.INVISIBLE);
         }
 
         if(this.progressDialog != null) {
@@ -167,7 +167,7 @@ final class VideoProcessingTask extends AsyncTask {
             // As on the way back from the editor, so the next capture saves frames from index 0.
             this.activity.frameCount = 0;
             // Runtime permission applies only from API 23. Earlier it was granted at install.
-            if((Build.VERSION.SDK_INT >= 23 ? ActivityCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0 : true)) {
+            if((Build.VERSION.SDK_INT >= 23 ? ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED : true)) {
                 // After a cancel the camera is reopened, but only if one was open.
                 if(this.activity.camera != null) {
                     this.activity.stopPreview();

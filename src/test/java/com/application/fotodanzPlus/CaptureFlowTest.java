@@ -126,7 +126,7 @@ public class CaptureFlowTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
         assertEquals(AppPaths.captureDir + "capture.mp4", shadow.getOutputPath());
         assertEquals(3000, shadow.getMaxDuration());
-        assertEquals(View.INVISIBLE, activity.previewView.getVisibility());
+        assertEquals(View.INVISIBLE, activity.zoomView.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         shadow.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
@@ -151,7 +151,7 @@ public class CaptureFlowTest {
         ImageManager.getDisplayBuffer(4, out);
         assertEquals(0xFF808080, out[out.length - 1]);
 
-        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+        new VideoProcessingTask(activity).onPostExecute(null);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(5, editor.getIntExtra("FrameCount", 0));
@@ -169,7 +169,7 @@ public class CaptureFlowTest {
         // once cancelled, the decoder's frames are never drawn (there is no renderer to draw them)
         activity.decodeFrames(clip(6), decoder(), null, null);
         assertEquals(0, activity.frameCount);
-        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+        new VideoProcessingTask(activity).onPostExecute(null);
         assertFalse(activity.canceled.get());
         assertTrue(shadowOf(camera).isReleased());
         assertNotSame(camera, activity.camera);
@@ -183,7 +183,7 @@ public class CaptureFlowTest {
         activity.recordLimit = activity.recordDuration = 3000;
         activity.decodeFrames(clip(4), decoder(), frames(0xFFFF0000, 0xFFFF0000, 0xFFFF0000, 0xFFFF0000), dialog);
         dialog.onBackPressed();
-        new VideoProcessingTask(activity, (byte) 0).onPostExecute(null);
+        new VideoProcessingTask(activity).onPostExecute(null);
 
         activity.decodeFrames(clip(4), decoder(), frames(0xFF0000FF, 0xFF0000FF, 0xFF0000FF, 0xFF0000FF), dialog);
         assertEquals(4, activity.frameCount);
@@ -212,7 +212,7 @@ public class CaptureFlowTest {
         ArrayList<View> overlays = new ArrayList<>();
         EditFlowTest.views(activity.getWindow().getDecorView(), ZoomControlView.class, overlays);
         assertEquals(1, overlays.size());
-        assertSame(activity.previewView, overlays.get(0));
+        assertSame(activity.zoomView, overlays.get(0));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class CaptureFlowTest {
 
     @Test
     public void pinchZoomsTheCameraAndTimingSetsTheRecordLength() {
-        View zoom = activity.previewView;
+        View zoom = activity.zoomView;
         long t = SystemClock.uptimeMillis();
         zoom.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_DOWN, 200));
         zoom.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 500));
@@ -258,7 +258,7 @@ public class CaptureFlowTest {
     @Test
     public void withNoVideoSizeProcessingRunsWithoutItsDialog() {
         activity.videoWidth = 0;
-        VideoProcessingTask task = new VideoProcessingTask(activity, (byte) 0);
+        VideoProcessingTask task = new VideoProcessingTask(activity);
         task.onPreExecute();
         new ProgressDialogShower(task).run();
         assertNull(task.progressDialog);

@@ -4,20 +4,20 @@ package com.application.fotodanzPlus;
  * Cancels the timers and sets them to null, so the next start creates fresh ones, then stops
  * preview, releases the camera and re-enables the controls.
  */
-final class RecordingStopper implements Runnable {
+final class CameraStopper implements Runnable {
     final CaptureActivity activity;
-    RecordingStopper(CaptureActivity activity) {
+    CameraStopper(CaptureActivity activity) {
         super();
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        if(this.activity.focusTimer != null) {
-            this.activity.focusTimer.cancel();
+        if(this.activity.watchTimer != null) {
+            this.activity.watchTimer.cancel();
         }
 
-        this.activity.focusTimer = null;
+        this.activity.watchTimer = null;
         if(this.activity.recordTimer != null) {
             this.activity.recordTimer.cancel();
         }

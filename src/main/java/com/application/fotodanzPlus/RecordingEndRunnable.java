@@ -5,9 +5,9 @@ import android.os.SystemClock;
 /**
  * Ends recording the same way RecordingFinisher does.
  */
-final class ProgressTickRunnable implements Runnable {
-    final ProgressTickTask tickTask;
-    ProgressTickRunnable(ProgressTickTask tickTask) {
+final class RecordingEndRunnable implements Runnable {
+    final RecordingEndTask tickTask;
+    RecordingEndRunnable(RecordingEndTask tickTask) {
         super();
         this.tickTask = tickTask;
     }
@@ -27,7 +27,7 @@ final class ProgressTickRunnable implements Runnable {
 
         // Captures of one second or less are not processed.
         if(this.tickTask.activity.recordLimit > 1000) {
-            new VideoProcessingTask(this.tickTask.activity, ((byte)0)).execute();
+            new VideoProcessingTask(this.tickTask.activity).execute();
         }
     }
 }
