@@ -894,7 +894,7 @@ public class AlbumActivity
         if (!new File(localStringBuilder.toString()).exists())
         {
           // the selector is shown by the callback once the gif is ready
-          new ConvertApngTask(this, localStringBuilder.toString(), AppPaths.albumDir + str, new ShowViewCallback(this, (byte)0)).execute(new Void[0]);
+          new ConvertApngTask(this, localStringBuilder.toString(), AppPaths.albumDir + str, new ShowViewCallback(this)).execute(new Void[0]);
         }
         else
         {
@@ -1099,7 +1099,7 @@ public class AlbumActivity
       }
       else
       {
-        new TwitterLoginTask(this, (byte)0).execute(new String[0]);
+        new TwitterLoginTask(this).execute(new String[0]);
       }
       this.shareButton.switchOff(false);
       break;
@@ -1187,7 +1187,7 @@ public class AlbumActivity
       showDialog(0);
       break;
     case com.application.fotodanzPlus.R.id.Album_Btn_Rotate90Left: 
-      new RotateImageTask(this, (byte)0).execute(new Void[0]);
+      new RotateImageTask(this).execute(new Void[0]);
       break;
     case com.application.fotodanzPlus.R.id.Album_Btn_OurImage: 
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppPaths.ourFotodanzUrl)));
@@ -1494,10 +1494,10 @@ public class AlbumActivity
       shareOnFacebook();
       break;
     case 5: 
-      new TwitterLoginTask(this, (byte)0).execute(new String[0]);
+      new TwitterLoginTask(this).execute(new String[0]);
       break;
     case 6: 
-      new GooglePlusTask(this, (byte)0).execute(new Void[0]);
+      new GooglePlusTask(this).execute(new Void[0]);
       break;
     case 7: 
       this.chooserLayout.setVisibility(View.VISIBLE);
@@ -1574,11 +1574,11 @@ public class AlbumActivity
         if (!com.facebook.AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions")) {
           com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, new ArrayList(Arrays.asList(publishPermissions)));
         } else {
-          new FacebookUserTask(this, (byte)0).execute(new Void[0]);
+          new FacebookUserTask(this).execute(new Void[0]);
         }
       }
       else {
-        new FacebookUserTask(this, (byte)0).execute(new Void[0]);
+        new FacebookUserTask(this).execute(new Void[0]);
       }
     }
     else
@@ -1817,10 +1817,10 @@ public class AlbumActivity
         break;
       }
       case 4: 
-        new FacebookPostTask(this, (byte)0).execute(new String[0]);
+        new FacebookPostTask(this).execute(new String[0]);
         break;
       case 5: 
-        new TwitterPostTask(this, (byte)0).execute(new String[0]);
+        new TwitterPostTask(this).execute(new String[0]);
         break;
       case 6: 
       {
@@ -1888,10 +1888,10 @@ public class AlbumActivity
         // Same 4 MiB limit as email. Larger files are scaled before UploadAnimationAction sends.
         if ((int)localFile.length() > 4194304)
         {
-          new ScaleGifTask(this, 4194304, new UploadAnimationAction(this, (byte)0)).execute(new Void[0]);
+          new ScaleGifTask(this, 4194304, new UploadAnimationAction(this)).execute(new Void[0]);
           break;
         }
-        new UploadAnimationAction(this, (byte)0).send();
+        new UploadAnimationAction(this).send();
       }
       break;
     }

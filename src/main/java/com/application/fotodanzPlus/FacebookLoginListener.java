@@ -39,7 +39,7 @@ public final class FacebookLoginListener implements FacebookCallback<LoginResult
 			((UserRegistrationActivity) activity).register(token.getToken());
 			return;
 		}
-		new FacebookUserTask((AlbumActivity) activity, (byte) 0)
+		new FacebookUserTask((AlbumActivity) activity)
 				.execute();
 	}
 

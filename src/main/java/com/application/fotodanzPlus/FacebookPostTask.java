@@ -18,15 +18,8 @@ final class FacebookPostTask extends AsyncTask<Object, String, String> {
 	
 	final AlbumActivity activity;
 	
-	private FacebookPostTask(AlbumActivity activity) {
+	FacebookPostTask(AlbumActivity activity) {
 		this.activity = activity;
-	}
-	
-	/**
-	 * The byte argument is never read and only selects this constructor.
-	 */
-	FacebookPostTask(AlbumActivity activity, byte unused) {
-		this(activity);
 	}
 	
 	/**

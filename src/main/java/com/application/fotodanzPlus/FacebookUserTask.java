@@ -9,15 +9,8 @@ final class FacebookUserTask extends AsyncTask<Void, Void, Void> {
 
 	final AlbumActivity activity;
 
-	private FacebookUserTask(AlbumActivity activity) {
+	FacebookUserTask(AlbumActivity activity) {
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is never read and only selects this constructor.
-	 */
-	FacebookUserTask(AlbumActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@Override

@@ -9,12 +9,8 @@ import android.os.AsyncTask;
 final class GooglePlusTask extends AsyncTask<Void, Void, Void> {
 	final AlbumActivity activity;
 
-	private GooglePlusTask(AlbumActivity activity) {
+	GooglePlusTask(AlbumActivity activity) {
 		this.activity = activity;
-	}
-
-	GooglePlusTask(AlbumActivity activity, byte marker) {
-		this(activity);
 	}
 
 	@Override

@@ -21,12 +21,8 @@ final class RotateImageTask extends AsyncTask<Void, Void, Boolean> {
 	private AnimationPlayer player;
 	private String name;
 
-	private RotateImageTask(AlbumActivity activity) {
+	RotateImageTask(AlbumActivity activity) {
 		this.activity = activity;
-	}
-
-	RotateImageTask(AlbumActivity activity, byte marker) {
-		this(activity);
 	}
 
 	@Override

@@ -6,12 +6,8 @@ import android.view.View;
 final class ShowViewCallback implements ScaleCallback {
 	final AlbumActivity activity;
 
-	private ShowViewCallback(AlbumActivity activity) {
+	ShowViewCallback(AlbumActivity activity) {
 		this.activity = activity;
-	}
-
-	ShowViewCallback(AlbumActivity activity, byte marker) {
-		this(activity);
 	}
 
 	@Override

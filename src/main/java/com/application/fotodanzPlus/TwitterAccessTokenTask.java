@@ -52,6 +52,6 @@ final class TwitterAccessTokenTask extends AsyncTask<String, Void, AccessToken> 
 		}
 		activity.accessToken = token;
 		AlbumActivity.saveTwitterAccessToken(token);
-		new TwitterUserLoader(activity, (byte) 0).execute();
+		new TwitterUserLoader(activity).execute();
 	}
 }

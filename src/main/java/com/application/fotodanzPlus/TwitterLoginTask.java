@@ -17,15 +17,8 @@ final class TwitterLoginTask extends AsyncTask<String, Void, String> {
 
 	final AlbumActivity activity;
 
-	private TwitterLoginTask(AlbumActivity activity) {
+	TwitterLoginTask(AlbumActivity activity) {
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is never read and only selects this constructor.
-	 */
-	TwitterLoginTask(AlbumActivity activity, byte unused) {
-		this(activity);
 	}
 
 	/**
@@ -63,7 +56,7 @@ final class TwitterLoginTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String authorizationUrl) {
 		if (activity.accessToken != null) {
-			new TwitterUserLoader(activity, (byte) 0).execute();
+			new TwitterUserLoader(activity).execute();
 			return;
 		}
 		if (authorizationUrl != null) {

@@ -16,15 +16,8 @@ final class TwitterPostTask extends AsyncTask<String, String, String> {
 
 	final AlbumActivity activity;
 
-	private TwitterPostTask(AlbumActivity activity) {
+	TwitterPostTask(AlbumActivity activity) {
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is never read and only selects this constructor.
-	 */
-	TwitterPostTask(AlbumActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@Override

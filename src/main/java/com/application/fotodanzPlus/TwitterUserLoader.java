@@ -18,14 +18,10 @@ import twitter4j.TwitterException;
 final class TwitterUserLoader extends AsyncTask {
     final AlbumActivity activity;
     String userName;
-    private TwitterUserLoader(AlbumActivity activity) {
+    TwitterUserLoader(AlbumActivity activity) {
         super();
         this.userName = null;
         this.activity = activity;
-    }
-
-    TwitterUserLoader(AlbumActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override

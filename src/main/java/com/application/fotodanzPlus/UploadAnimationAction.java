@@ -10,13 +10,9 @@ import java.io.File;
  */
 final class UploadAnimationAction implements ScaleCallback {
     final AlbumActivity activity;
-    private UploadAnimationAction(AlbumActivity activity) {
+    UploadAnimationAction(AlbumActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    UploadAnimationAction(AlbumActivity activity, byte marker) {
-        this(activity);
     }
 
     @Override
