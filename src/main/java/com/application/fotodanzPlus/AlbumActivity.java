@@ -677,24 +677,24 @@ public class AlbumActivity
     if (playerMap != null)
     {
       // iterator.remove empties the maps while walking them, without a separate clear.
-      Iterator localIterator2 = playerMap.entrySet().iterator();
-      while (localIterator2.hasNext())
+      Iterator playerIterator = playerMap.entrySet().iterator();
+      while (playerIterator.hasNext())
       {
-        AnimationPlayer localAnimationPlayer = (AnimationPlayer)((Map.Entry)localIterator2.next()).getValue();
+        AnimationPlayer localAnimationPlayer = (AnimationPlayer)((Map.Entry)playerIterator.next()).getValue();
         if (localAnimationPlayer != null) {
           localAnimationPlayer.recycle();
         }
-        localIterator2.remove();
+        playerIterator.remove();
       }
       playerMap = null;
     }
     if (thumbnailMap != null)
     {
-      Iterator localIterator1 = thumbnailMap.entrySet().iterator();
-      while (localIterator1.hasNext())
+      Iterator thumbnailIterator = thumbnailMap.entrySet().iterator();
+      while (thumbnailIterator.hasNext())
       {
-        localIterator1.next();
-        localIterator1.remove();
+        thumbnailIterator.next();
+        thumbnailIterator.remove();
       }
       thumbnailMap = null;
     }
@@ -753,16 +753,16 @@ public class AlbumActivity
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Every result is passed to facebookCallbackManager first when it exists, whatever the request
     // code.
     if (this.facebookCallbackManager != null) {
-      this.facebookCallbackManager.onActivityResult(paramInt1, paramInt2, paramIntent);
+      this.facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
     // Request codes: 5 after the audio screen, 7, 9, 10, 12 and 13 after login for SMS, Facebook,
     // Twitter, Google+ and WhatsApp, 8 after the contact picker, and 11 after login for generic share.
-    switch (paramInt1)
+    switch (requestCode)
     {
     // selectionChanged makes selectAnimation reload even though the index did not change.
     case 5: 
@@ -775,7 +775,7 @@ public class AlbumActivity
     case 12: 
     case 13: 
       // A cancelled login leaves the share unstarted.
-      if (paramInt2 == RESULT_OK)
+      if (resultCode == RESULT_OK)
       {
         // Info for this index is not loaded yet. onStatus 18 or 19 will continue with
         // pendingShareType once it arrives.
@@ -799,9 +799,9 @@ public class AlbumActivity
       }
       break;
     case 8: 
-      if (paramInt2 == RESULT_OK)
+      if (resultCode == RESULT_OK)
       {
-        Cursor contactCursor = managedQuery(paramIntent.getData(), null, null, null, null);
+        Cursor contactCursor = managedQuery(data.getData(), null, null, null, null);
         if (contactCursor.moveToFirst())
         {
           // Only the contact's first phone row is used. has_phone_number is compared as the string
@@ -828,7 +828,7 @@ public class AlbumActivity
       }
       break;
     case 11: 
-      if (paramInt2 == RESULT_OK)
+      if (resultCode == RESULT_OK)
       {
         if (this.genericHelpPending)
         {
@@ -1144,9 +1144,9 @@ public class AlbumActivity
         // login screen.
         if (this.genericHelpPending)
         {
-          HelpDialog localHelpDialog2 = new HelpDialog();
-          localHelpDialog2.setListener(this.helpListener);
-          localHelpDialog2.show(this, com.application.fotodanzPlus.R.string.help_share_generic, 0);
+          HelpDialog helpDialog = new HelpDialog();
+          helpDialog.setListener(this.helpListener);
+          helpDialog.show(this, com.application.fotodanzPlus.R.string.help_share_generic, 0);
         }
         else
         {
@@ -1162,9 +1162,9 @@ public class AlbumActivity
         if (this.genericHelpPending)
         {
           this.genericHelpPending = false;
-          HelpDialog localHelpDialog1 = new HelpDialog();
-          localHelpDialog1.setListener(this.helpListener);
-          localHelpDialog1.show(this, com.application.fotodanzPlus.R.string.help_share_generic, 0);
+          HelpDialog helpDialog = new HelpDialog();
+          helpDialog.setListener(this.helpListener);
+          helpDialog.show(this, com.application.fotodanzPlus.R.string.help_share_generic, 0);
         }
         // The help dialog is only shown once per pending flag. The chooser opens right after it
         // either way.
@@ -1229,15 +1229,15 @@ public class AlbumActivity
       View localView = localLayoutInflater.inflate(com.application.fotodanzPlus.R.layout.wallpaper_alert_dialog, null);
       ((TextView)localView.findViewById(com.application.fotodanzPlus.R.id.txtAlertMessage_1)).setText("Do you want to set the selected animation as Live Wallpaper?");
       ((TextView)localView.findViewById(com.application.fotodanzPlus.R.id.txtAlertMessage_2)).setText("\nTo Reset Wallpaper, long press on Home Screen and select \"Set Wallpaper\" option OR select \"Wallpaper\" option from Display Settings. Note that you will need to reset wallpaper if you reinstall or update the fotodanz application.");
-      AlertDialog.Builder localBuilder4 = new AlertDialog.Builder(this);
-      localBuilder4.setIcon(android.R.drawable.ic_dialog_alert);
-      localBuilder4.setTitle("fotodanz+");
-      localBuilder4.setView(localView);
-      localBuilder4.setNegativeButton("NO", null);
-      localBuilder4.setPositiveButton("YES", new SetWallpaperClickListener(this));
+      AlertDialog.Builder wallpaperBuilder = new AlertDialog.Builder(this);
+      wallpaperBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+      wallpaperBuilder.setTitle("fotodanz+");
+      wallpaperBuilder.setView(localView);
+      wallpaperBuilder.setNegativeButton("NO", null);
+      wallpaperBuilder.setPositiveButton("YES", new SetWallpaperClickListener(this));
       // Not cancelable, so the dialog closes only through YES or NO.
-      localBuilder4.setCancelable(false);
-      localBuilder4.create().show();
+      wallpaperBuilder.setCancelable(false);
+      wallpaperBuilder.create().show();
       break;
     }
     case com.application.fotodanzPlus.R.id.Album_Btn_Edit: 
@@ -1262,14 +1262,14 @@ public class AlbumActivity
         localToast.show();
         break;
       }
-      AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
-      localBuilder3.setIcon(android.R.drawable.ic_dialog_alert);
-      localBuilder3.setTitle("fotodanz+");
-      localBuilder3.setMessage("Do you want to Edit the selected animation?");
-      localBuilder3.setNegativeButton("NO", null);
-      localBuilder3.setPositiveButton("YES", new EditFrameClickListener(this));
-      localBuilder3.setCancelable(false);
-      localBuilder3.create().show();
+      AlertDialog.Builder editBuilder = new AlertDialog.Builder(this);
+      editBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+      editBuilder.setTitle("fotodanz+");
+      editBuilder.setMessage("Do you want to Edit the selected animation?");
+      editBuilder.setNegativeButton("NO", null);
+      editBuilder.setPositiveButton("YES", new EditFrameClickListener(this));
+      editBuilder.setCancelable(false);
+      editBuilder.create().show();
       break;
     }
     case com.application.fotodanzPlus.R.id.Album_Btn_CopyToGallery: 
@@ -1405,15 +1405,15 @@ public class AlbumActivity
       localDialog.setContentView(com.application.fotodanzPlus.R.layout.chooser_dialog);
       localDialog.setCancelable(true);
       ListView localListView = (ListView)localDialog.findViewById(com.application.fotodanzPlus.R.id.listView1);
-      PackageManager localPackageManager2 = getPackageManager();
+      PackageManager packageManager = getPackageManager();
       this.shareIntent = new Intent(Intent.ACTION_SEND);
       this.shareIntent.putExtra(Intent.EXTRA_SUBJECT, "my fotodanz");
       this.shareIntent.setType("image/gif");
       this.shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl));
-      List<ResolveInfo> localList = localPackageManager2.queryIntentActivities(this.shareIntent, 0);
+      List<ResolveInfo> localList = packageManager.queryIntentActivities(this.shareIntent, 0);
       // Share targets are listed by their display label.
-      Collections.sort(localList, new ResolveInfo.DisplayNameComparator(localPackageManager2));
-      ChooserAdapter localChooserAdapter = new ChooserAdapter(this, localPackageManager2, localList);
+      Collections.sort(localList, new ResolveInfo.DisplayNameComparator(packageManager));
+      ChooserAdapter localChooserAdapter = new ChooserAdapter(this, packageManager, localList);
       localListView.setAdapter(localChooserAdapter);
       localListView.setOnItemClickListener(new ShareTargetClickListener(this, localChooserAdapter, localDialog));
       localDialog.show();
@@ -1639,35 +1639,35 @@ public class AlbumActivity
   
   private void showSmsPanel()
   {
-    EditText localEditText1 = (EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_Recipients);
+    EditText recipientsEdit = (EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_Recipients);
     // The recipients field is a read-only hint here. The SMS app itself asks for contacts.
-    localEditText1.setText("You will be asked to select contacts from the SMS app");
-    localEditText1.setTypeface(null, Typeface.ITALIC);
-    localEditText1.setTextColor(Color.GRAY);
-    localEditText1.setKeyListener(null);
-    localEditText1.setFocusable(false);
-    localEditText1.setFocusableInTouchMode(false);
-    localEditText1.setClickable(false);
-    EditText localEditText2 = (EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_ImgTitle);
+    recipientsEdit.setText("You will be asked to select contacts from the SMS app");
+    recipientsEdit.setTypeface(null, Typeface.ITALIC);
+    recipientsEdit.setTextColor(Color.GRAY);
+    recipientsEdit.setKeyListener(null);
+    recipientsEdit.setFocusable(false);
+    recipientsEdit.setFocusableInTouchMode(false);
+    recipientsEdit.setClickable(false);
+    EditText titleEdit = (EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_ImgTitle);
     if (this.titleLocked.get())
     {
-      localEditText2.setText(this.shareTitle);
-      localEditText2.setTypeface(null, Typeface.ITALIC);
-      localEditText2.setTextColor(Color.GRAY);
-      localEditText2.setKeyListener(null);
-      localEditText2.setFocusable(false);
-      localEditText2.setFocusableInTouchMode(false);
-      localEditText2.setClickable(false);
+      titleEdit.setText(this.shareTitle);
+      titleEdit.setTypeface(null, Typeface.ITALIC);
+      titleEdit.setTextColor(Color.GRAY);
+      titleEdit.setKeyListener(null);
+      titleEdit.setFocusable(false);
+      titleEdit.setFocusableInTouchMode(false);
+      titleEdit.setClickable(false);
     }
     else
     {
-      localEditText2.setText("");
-      localEditText2.setTypeface(null, Typeface.NORMAL);
-      localEditText2.setTextColor(Color.BLACK);
-      localEditText2.setKeyListener(TextKeyListener.getInstance());
-      localEditText2.setFocusable(true);
-      localEditText2.setFocusableInTouchMode(true);
-      localEditText2.setClickable(true);
+      titleEdit.setText("");
+      titleEdit.setTypeface(null, Typeface.NORMAL);
+      titleEdit.setTextColor(Color.BLACK);
+      titleEdit.setKeyListener(TextKeyListener.getInstance());
+      titleEdit.setFocusable(true);
+      titleEdit.setFocusableInTouchMode(true);
+      titleEdit.setClickable(true);
     }
     this.charsLeftText = ((TextView)findViewById(com.application.fotodanzPlus.R.id.Sms_Txt_CharsLeft));
     this.smsMessageEdit = ((EditText)findViewById(com.application.fotodanzPlus.R.id.Sms_Edt_Msg));
@@ -1786,11 +1786,11 @@ public class AlbumActivity
     case 12: 
     {
       this.redirectUrl = data;
-      Intent localIntent3 = new Intent(Intent.ACTION_VIEW);
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW);
       // The redirect opens explicitly in com.android.browser rather than any handler for VIEW.
-      localIntent3.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
-      localIntent3.setData(Uri.parse(this.redirectUrl));
-      startActivity(localIntent3);
+      browserIntent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
+      browserIntent.setData(Uri.parse(this.redirectUrl));
+      startActivity(browserIntent);
       if (this.progressDialog != null) {
         this.progressDialog.dismiss();
       }
@@ -1806,11 +1806,11 @@ public class AlbumActivity
       {
       case 3: 
       {
-        Intent localIntent1 = new Intent(Intent.ACTION_VIEW);
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         // The SMS body is the message, one space, then the page URL.
-        localIntent1.putExtra("sms_body", this.shareMessage + " " + this.shareUrl);
-        localIntent1.setType("vnd.android-dir/mms-sms");
-        startActivity(localIntent1);
+        smsIntent.putExtra("sms_body", this.shareMessage + " " + this.shareUrl);
+        smsIntent.setType("vnd.android-dir/mms-sms");
+        startActivity(smsIntent);
         if (this.progressDialog != null) {
           this.progressDialog.dismiss();
         }
@@ -1824,16 +1824,16 @@ public class AlbumActivity
         break;
       case 6: 
       {
-        Intent localIntent4 = new com.google.android.gms.plus.PlusShare.Builder(this).setType("text/plain").setText(this.shareMessage).setContentUrl(Uri.parse(this.shortUrl)).getIntent();
+        Intent plusIntent = new com.google.android.gms.plus.PlusShare.Builder(this).setType("text/plain").setText(this.shareMessage).setContentUrl(Uri.parse(this.shortUrl)).getIntent();
         try
         {
-          startActivity(localIntent4);
+          startActivity(plusIntent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException1)
+        catch (ActivityNotFoundException e)
         {
-          Toast localToast1 = Toast.makeText(getApplicationContext(), "Google+ have not been installed", Toast.LENGTH_LONG);
-          localToast1.setGravity(Gravity.TOP, 0, this.toastYOffset);
-          localToast1.show();
+          Toast toast = Toast.makeText(getApplicationContext(), "Google+ have not been installed", Toast.LENGTH_LONG);
+          toast.setGravity(Gravity.TOP, 0, this.toastYOffset);
+          toast.show();
         }
         if (this.progressDialog != null) {
           this.progressDialog.dismiss();
@@ -1843,11 +1843,11 @@ public class AlbumActivity
       case 9: 
       {
         this.shareUrl = buildShareUrl();
-        Intent localIntent2 = new Intent(Intent.ACTION_SEND);
-        localIntent2.putExtra(Intent.EXTRA_SUBJECT, "Check my fotodanz! " + this.shareUrl);
-        localIntent2.setType("text/plain");
-        localIntent2.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(this.shareMessage + "<br>" + this.shareUrl + "<br><br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl).toString());
-        startActivity(Intent.createChooser(localIntent2, "send fotodanz"));
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Check my fotodanz! " + this.shareUrl);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(this.shareMessage + "<br>" + this.shareUrl + "<br><br>Captured by fotodanz www.animated-photo.example<br>Get it FREE at Google play " + this.playStoreUrl).toString());
+        startActivity(Intent.createChooser(sendIntent, "send fotodanz"));
         if (this.progressDialog != null) {
           this.progressDialog.dismiss();
         }
@@ -1865,11 +1865,11 @@ public class AlbumActivity
         {
           startActivity(localIntent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException2)
+        catch (ActivityNotFoundException e)
         {
-          Toast localToast2 = Toast.makeText(getApplicationContext(), "Whatsapp have not been installed", Toast.LENGTH_LONG);
-          localToast2.setGravity(Gravity.TOP, 0, this.toastYOffset);
-          localToast2.show();
+          Toast toast = Toast.makeText(getApplicationContext(), "Whatsapp have not been installed", Toast.LENGTH_LONG);
+          toast.setGravity(Gravity.TOP, 0, this.toastYOffset);
+          toast.show();
         }
         if (this.progressDialog != null) {
           this.progressDialog.dismiss();
@@ -1927,9 +1927,9 @@ public class AlbumActivity
       break;
     case 21: 
     {
-      Toast localToast3 = Toast.makeText(getApplicationContext(), "Photo succesfully deleted from server.", Toast.LENGTH_SHORT);
-      localToast3.setGravity(Gravity.TOP, 0, this.toastYOffset);
-      localToast3.show();
+      Toast toast = Toast.makeText(getApplicationContext(), "Photo succesfully deleted from server.", Toast.LENGTH_SHORT);
+      toast.setGravity(Gravity.TOP, 0, this.toastYOffset);
+      toast.show();
       break;
     }
     default: 
@@ -2005,21 +2005,21 @@ public class AlbumActivity
     // cached thumbnail.
     if ((currentIndex >= i) && (currentIndex <= j))
     {
-      View localView3 = (View)this.gallery.getItemAtPosition(currentIndex - i);
-      if (localView3 != null) {
-        localView3.setBackgroundColor(-1862270977);
+      View oldItem = (View)this.gallery.getItemAtPosition(currentIndex - i);
+      if (oldItem != null) {
+        oldItem.setBackgroundColor(-1862270977);
       }
     }
     else
     {
-      View localView1 = thumbnailMap.get(currentIndex);
-      if (localView1 != null) {
-        localView1.setBackgroundColor(-1862270977);
+      View oldThumbnail = thumbnailMap.get(currentIndex);
+      if (oldThumbnail != null) {
+        oldThumbnail.setBackgroundColor(-1862270977);
       }
     }
-    View localView2 = (View)this.gallery.getItemAtPosition(index - i);
-    if (localView2 != null) {
-      localView2.setBackgroundColor(-8323200);
+    View newItem = (View)this.gallery.getItemAtPosition(index - i);
+    if (newItem != null) {
+      newItem.setBackgroundColor(-8323200);
     }
     currentIndex = index;
     this.selectionChanged = false;
@@ -2199,14 +2199,14 @@ public class AlbumActivity
             i2 = this.gallery.getWidth() / 2 - localImageView.getLeft() - 3 * localImageView.getWidth() / 2;
           }
           // simulate a fling so the thumbnail strip follows the pager
-          MotionEvent localMotionEvent1 = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0F, 0.0F, 0);
-          MotionEvent localMotionEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, k * i2, 0.0F, 0);
+          MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0F, 0.0F, 0);
+          MotionEvent moveEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, k * i2, 0.0F, 0);
           // Both calls share the same pair of synthetic events. The velocity is -k * 200 and the
           // distance k * i2, so both follow the sign chosen from swipeDirection.
-          this.gallery.onFling(localMotionEvent1, localMotionEvent2, -k * 200, 0.0F);
-          this.gallery.onScroll(localMotionEvent1, localMotionEvent2, k * i2, 0.0F);
-          localMotionEvent1.recycle();
-          localMotionEvent2.recycle();
+          this.gallery.onFling(downEvent, moveEvent, -k * 200, 0.0F);
+          this.gallery.onScroll(downEvent, moveEvent, k * i2, 0.0F);
+          downEvent.recycle();
+          moveEvent.recycle();
         }
         Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_IDLE, newPosition=" + i);
         Log.i("AlbumActivity", "onPageScrollStateChanged.SCROLL_STATE_IDLE, step=" + i2);
