@@ -1,7 +1,5 @@
 package com.application.fotodanzPlus;
 
-import fileutil.FileUtil;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -362,7 +360,7 @@ public class CaptureActivity extends Activity implements SensorEventListener, Me
     static void writeCrashLog(Exception exception) {
         try {
             File file = new File(AppPaths.crashDir, "crash.txt");
-            long offset = FileUtil.getLength(file);
+            long offset = file.length();
             String text = String.format("%s\n", exception.toString());
             StackTraceElement[] stackTrace = exception.getStackTrace();
             for (int i = 0; i < stackTrace.length; i++) {
