@@ -3,15 +3,15 @@ package com.application.common;
 public class APNGDecoder extends GenericDecoder {
     private native void Destroy();
 
-    private native boolean FillFrameBitmap(int i, int[] iArr);
+    private native boolean FillFrameBitmap(int index, int[] pixels);
 
-    private native boolean FillFrameShared(int i);
+    private native boolean FillFrameShared(int index);
 
     private native String GetBuild();
 
     private native int GetDelay();
 
-    private native boolean GetFrameData(int i, int[] iArr);
+    private native boolean GetFrameData(int index, int[] props);
 
     private native int GetFramesCount();
 
@@ -19,9 +19,9 @@ public class APNGDecoder extends GenericDecoder {
 
     private native boolean Init();
 
-    private native boolean InitSharedMemory(int i);
+    private native boolean InitSharedMemory(int handle);
 
-    private native boolean Open(String str);
+    private native boolean Open(String path);
 
     static {
         // Loaded once on class initialization, Utils first; a missing library throws

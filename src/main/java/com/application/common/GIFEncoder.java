@@ -2,22 +2,22 @@ package com.application.common;
 
 public class GIFEncoder implements AnimationEncoder {
 
-    private native boolean AddFrame(int i, int i2, int[] iArr, int i3, int i4);
+    private native boolean AddFrame(int width, int height, int[] pixels, int x, int y);
 
-    private native boolean Finish(String str, String str2);
+    private native boolean Finish(String title, String outputPath);
 
-    private native void Init(boolean z);
+    private native void Init(boolean bUnused);
 
-    private native boolean Start(String str);
+    private native boolean Start(String outputPath);
 
     static {
         System.loadLibrary("Utils");
         System.loadLibrary("GIFEncoder");
     }
 
-    private native void SetDelay(int i);
+    private native void SetDelay(int delay);
 
-    private native void SetRepeat(int i);
+    private native void SetRepeat(int repeat);
 
     public final void initialize() { Init(false); }
 

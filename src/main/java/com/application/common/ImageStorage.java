@@ -18,11 +18,11 @@ public class ImageStorage {
      */
     private long m_ID = SystemClock.elapsedRealtime();
 
-    private native boolean Add(int[] iArr, int i, int i2, int i3, int i4);
+    private native boolean Add(int[] pData, int nX, int nY, int nWidth, int nHeight);
 
-    private native boolean AddShared(int i, int i2, int i3, int i4);
+    private native boolean AddShared(int nX, int nY, int nWidth, int nHeight);
 
-    private native boolean Alloc(int i);
+    private native boolean Alloc(int nCount);
 
     private native void Clear();
 
@@ -32,15 +32,15 @@ public class ImageStorage {
 
     private native void DestroySharedMemory();
 
-    private native void GetBuffer(int i, int[] iArr);
+    private native void GetBuffer(int nFrame, int[] pData);
 
-    private native void GetBufferRotated90Left(int i, int[] iArr);
+    private native void GetBufferRotated90Left(int nFrame, int[] pData);
 
     private native int GetIndex();
 
-    private native void GetProperties(int i, int[] iArr);
+    private native void GetProperties(int nFrame, int[] uiSize);
 
-    private native void GetPropertiesRotated90Left(int i, int[] iArr);
+    private native void GetPropertiesRotated90Left(int nFrame, int[] uiSize);
 
     static {
         System.loadLibrary("Utils");
